@@ -1,0 +1,85 @@
+package it.welrodex.hiwifi.adapters;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.c.a.t;
+
+import it.welrodex.hiwifi.R;
+import it.welrodex.hiwifi.fragments.AlbumInfo;
+
+import java.util.ArrayList;
+
+/**
+ * Shows one row per AlbumInfo, with its creator as the title and its art as the thumbnail. It
+ * keeps the caller's list itself, not a copy.
+ */
+public class VideoListAdapter extends BaseAdapter {
+    Context context;
+    private ArrayList<AlbumInfo> items;
+    private LayoutInflater inflater = null;
+
+    static class VideoViewHolder {
+        TextView title;
+        ImageView thumbnail;
+    }
+
+    public VideoListAdapter(Context context, ArrayList<AlbumInfo> arrayList) {
+        this.context = context;
+        this.items = arrayList;
+        // "layout_inflater" is the value of Context.LAYOUT_INFLATER_SERVICE.
+        this.inflater = (LayoutInflater) this.context.getSystemService("layout_inflater");
+    }
+
+    public AlbumInfo itemAt(int i) {
+        return (AlbumInfo) this.items.get(i);
+    }
+
+    @Override
+    public int getCount() {
+        return this.items.size();
+    }
+
+    @Override
+    public Object getItem(int i) {
+        return itemAt(i);
+    }
+
+    @Override
+    public long getItemId(int i) {
+        return 0;
+    }
+
+    @Override
+    public View getView(int i, View view, ViewGroup viewGroup) {
+        VideoViewHolder holder;
+        if (view != null || i > this.items.size() || this.items.size() <= 0) {
+            // A recycled row reuses the holder stored in its tag, which is set when the row is
+            // inflated below.
+            holder = (VideoViewHolder) view.getTag();
+        } else {
+            view = this.inflater.inflate(R.layout.list_video_row, null);
+            VideoViewHolder newHolder = new VideoViewHolder();
+            newHolder.title = (TextView) view.findViewById(R.id.trackBoth);
+            newHolder.thumbnail = (ImageView) view.findViewById(R.id.listImage);
+            view.setTag(newHolder);
+            holder = newHolder;
+        }
+        if (((AlbumInfo) this.items.get(i)).getCreator() != null) {
+            holder.title.setText(((AlbumInfo) this.items.get(i)).getCreator());
+        }
+        // -16777216 is 0xFF000000, opaque black.
+        holder.title.setTextColor(-16777216);
+        AlbumInfo albumInfo = (AlbumInfo) itemAt(i);
+        // An image is requested only when the item has an art uri.
+        if (albumInfo.getArtUri() != null) {
+            t.a(this.context).a(albumInfo.artUri.toString()).a((int) R.drawable.imgloading).a(holder.thumbnail);
+        }
+        return view;
+    }
+}
