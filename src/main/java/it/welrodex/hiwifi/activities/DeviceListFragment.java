@@ -22,7 +22,7 @@ import it.welrodex.hiwifi.services.DeviceListenerService;
 
 import java.util.ArrayList;
 
-import org.fourthline.cling.model.meta.Device;
+import org.jupnp.model.meta.Device;
 
 /**
  * Lists the servers held by DeviceListenerService. The list is refreshed on each
@@ -83,7 +83,7 @@ public class DeviceListFragment extends Fragment {
 
 				// The selected server must be set before the file browser opens, since that page
 				// browses it.
-				GlobalState.setSelectedServer(device); // set the selected Device
+				GlobalState.setRemoteDevice(device); // set the selected Device
 
 				// show the file browser for the selected device
 				FileBrowserFragment newFragment = (FileBrowserFragment) NavigationDrawer.fragmentManager

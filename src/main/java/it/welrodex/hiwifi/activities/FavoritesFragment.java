@@ -6,6 +6,7 @@ import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,7 +26,7 @@ import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import org.fourthline.cling.model.meta.Device;
+import org.jupnp.model.meta.Device;
 
 /**
  * Mostra il contenuto dei preferiti
@@ -91,7 +92,7 @@ public class FavoritesFragment extends Fragment {
 
 		new ArrayList<TrackItem>();
 
-		final ArrayList<TrackItem> fav = NavigationDrawer.database.getFavorites();
+		final ArrayList<TrackItem> fav = NavigationDrawer.database.getOnDemand();
 
 		if (fav != null)
 			refreshList(fav);
@@ -188,9 +189,9 @@ public class FavoritesFragment extends Fragment {
 										pollTimer.cancel();
 										pollTimer.purge();
 
-										if (NavigationDrawer.streamActive) {
+										if (NavigationDrawer.stopPending) {
 											NavigationDrawer.sendCommand(NavigationDrawer.appVersion + "stop");
-											NavigationDrawer.streamActive = false;
+											NavigationDrawer.stopPending = false;
 										}
 
 										PlayerFragment.resetPending=true;
@@ -229,7 +230,7 @@ public class FavoritesFragment extends Fragment {
 							NavigationDrawer.repeatOne=false;
 							PlayerFragment.stopRequested=false;
 							PlayerFragment.playing=true;
-							NavigationDrawer.streamActive = true;
+							NavigationDrawer.stopPending = true;
 							NavigationDrawer.saveZoneState();
 
 							PlayerFragment.refreshTrackInfo(NavigationDrawer.currentSection);
@@ -255,13 +256,13 @@ public class FavoritesFragment extends Fragment {
 						final String name = item.getName();
 						final String uri = item.getUri().toString();
 
-						android.support.v7.app.e.a d = new android.support.v7.app.e.a(getActivity(), R.style.AppCompatAlertDialogStyle);
+						AlertDialog.Builder d = new AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
 
-						d.a(getResources().getString(R.string.rimuovi));
-						d.b(getResources().getString(R.string.rimuovo_preferiti) + ":\n" + title);
-						d.a(getResources().getString(R.string.rimuovi), null);
-						d.b(getResources().getString(R.string.annulla), null);
-						d.a("ok", new DialogInterface.OnClickListener() {
+						d.setTitle(getResources().getString(R.string.rimuovi));
+						d.setMessage(getResources().getString(R.string.rimuovo_preferiti) + ":\n" + title);
+						d.setPositiveButton(getResources().getString(R.string.rimuovi), null);
+						d.setNegativeButton(getResources().getString(R.string.annulla), null);
+						d.setPositiveButton("ok", new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 
 								if (title != null && name != null && uri != null) {
@@ -270,9 +271,9 @@ public class FavoritesFragment extends Fragment {
 
 									// Removal is by title, and the list is then reloaded from the
 									// database instead of edited in place.
-									NavigationDrawer.database.removeFavorite(title);
+									NavigationDrawer.database.deleteOnDemand(title);
 
-									final ArrayList<TrackItem> new_fav = NavigationDrawer.database.getFavorites();
+									final ArrayList<TrackItem> new_fav = NavigationDrawer.database.getOnDemand();
 
 									if (new_fav != null)
 										refreshList(new_fav);
@@ -282,7 +283,7 @@ public class FavoritesFragment extends Fragment {
 							}
 						});
 
-						d.c();
+						d.show();
 
 						// Returning true consumes the long press, so the normal click does not
 						// also start playback.

@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import org.fourthline.cling.model.meta.Device;
+import org.jupnp.model.meta.Device;
 
 /**
  * Plays saved favourites from the database, using the same launch, poll and timeout flow as the
@@ -58,7 +58,7 @@ public class FavoritesFragment2 extends Fragment {
 		
 		ArrayList<MediaEntry> favoriteItems = new ArrayList<MediaEntry>();
 
-        favoriteItems = NavigationDrawer.database.getFavorites();
+        favoriteItems = NavigationDrawer.database.getTopSongs();
         
         // favorites is static and shared by every instance. It is refilled here before the adapter
         // below is built over the same list.
@@ -66,9 +66,9 @@ public class FavoritesFragment2 extends Fragment {
         	updateItems(favoriteItems);
         }
 
-		if (!GlobalState.b() && GlobalState.a() != null) {
+		if (!GlobalState.getConnected() && GlobalState.getSelectedDevice() != null) {
 
-			selectedDevice = GlobalState.a();
+			selectedDevice = GlobalState.getSelectedDevice();
 
 			adapter = new ItemAdapter(getActivity(), favorites);
 			
@@ -135,9 +135,9 @@ public class FavoritesFragment2 extends Fragment {
 								  timer.purge();
 								  // stop is sent only if a play command was flagged, and the flag
 								  // is cleared so it goes out once.
-								  if (NavigationDrawer.playCommandSent) {
+								  if (NavigationDrawer.stopPending) {
 									  NavigationDrawer.sendCommand(NavigationDrawer.appVersion + "stop");
-									  NavigationDrawer.playCommandSent = false;
+									  NavigationDrawer.stopPending = false;
 								  }
 								  PlayerFragment.resetPending = true;
 								  PlayerFragment.resetAfterStop();
@@ -173,7 +173,7 @@ public class FavoritesFragment2 extends Fragment {
 					  PlayerFragment.stopRequested = false;
 					  PlayerFragment.playing = true;
 					  // Set before the command is sent so a timeout knows a stop is needed.
-					  NavigationDrawer.playCommandSent = true;
+					  NavigationDrawer.stopPending = true;
 					  NavigationDrawer.saveZoneState();
 					  PlayerFragment.refreshTrackInfo(NavigationDrawer.currentSection);
 					  NavigationDrawer.loadZoneState();
@@ -194,12 +194,12 @@ public class FavoritesFragment2 extends Fragment {
 					final String rsUri = entry.getImageUri().toString();
 
 					AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
-					dialog.a(getResources().getString(R.string.rimuovi));
-					dialog.b(getResources().getString(R.string.rimuovo_preferiti) + ":" + "\n" + entry.getName());
-					dialog.a(getResources().getString(R.string.rimuovi), null);
-					dialog.b(getResources().getString(R.string.annulla), null);
+					dialog.setTitle(getResources().getString(R.string.rimuovi));
+					dialog.setMessage(getResources().getString(R.string.rimuovo_preferiti) + ":" + "\n" + entry.getName());
+					dialog.setPositiveButton(getResources().getString(R.string.rimuovi), null);
+					dialog.setNegativeButton(getResources().getString(R.string.annulla), null);
 
-					dialog.a("ok", new DialogInterface.OnClickListener() {
+					dialog.setPositiveButton("ok", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							if (name != null && url != null && rsUri != null) {
@@ -207,7 +207,7 @@ public class FavoritesFragment2 extends Fragment {
 
 						        // Removal is by name. The list is then re-read from the database
 						        // so the screen matches what is stored.
-						        NavigationDrawer.database.removeFavorite(name);
+						        NavigationDrawer.database.deleteTopSong(name);
 						        
 						        // keep the playing index pointing at the same entry
 						        if(position < NavigationDrawer.playlistIndexE) {
@@ -218,7 +218,7 @@ public class FavoritesFragment2 extends Fragment {
 									NavigationDrawer.playlistIndexE = NavigationDrawer.playlistIndexE - 1;
 								}
 								
-						        favoriteItems = NavigationDrawer.database.getFavorites();
+						        favoriteItems = NavigationDrawer.database.getTopSongs();
 						        
 						        // A null result leaves the displayed list as it was.
 						        if(favoriteItems != null) {
@@ -230,7 +230,7 @@ public class FavoritesFragment2 extends Fragment {
 						}
 					});
 
-					dialog.c();
+					dialog.show();
 
 					return true;
 				}					
@@ -255,8 +255,8 @@ public class FavoritesFragment2 extends Fragment {
 	public void onResume() {
 		super.onResume();
 		NavigationDrawer.loadZoneState();
-		if (!GlobalState.b() && GlobalState.a() != null) {
-			selectedDevice = GlobalState.a();
+		if (!GlobalState.getConnected() && GlobalState.getSelectedDevice() != null) {
+			selectedDevice = GlobalState.getSelectedDevice();
 		}
 	}
 	

@@ -30,14 +30,14 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.LinkedList;
 
-import org.fourthline.cling.model.action.ActionInvocation;
-import org.fourthline.cling.model.message.UpnpResponse;
-import org.fourthline.cling.model.meta.Device;
-import org.fourthline.cling.model.meta.Service;
-import org.fourthline.cling.support.contentdirectory.callback.Browse;
-import org.fourthline.cling.support.model.BrowseFlag;
-import org.fourthline.cling.support.model.DIDLContent;
-import org.fourthline.cling.support.model.DIDLObject;
+import org.jupnp.model.action.ActionInvocation;
+import org.jupnp.model.message.UpnpResponse;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.meta.Service;
+import org.jupnp.support.contentdirectory.callback.Browse;
+import org.jupnp.support.model.BrowseFlag;
+import org.jupnp.support.model.DIDLContent;
+import org.jupnp.support.model.DIDLObject;
 
 /**
  * Mostra il contenuto del server multimediale connesso, in modalità Cartelle / Tendina
@@ -190,7 +190,7 @@ public class FileBrowserFragment extends Fragment {
 					
 					NavigationDrawer.sendCommand(NavigationDrawer.appVersion + "stop");
 
-					NavigationDrawer.streamActive=false;
+					NavigationDrawer.stopPending=false;
 					
 					PlayerFragment.stopRequested=false;
 
@@ -210,7 +210,7 @@ public class FileBrowserFragment extends Fragment {
 
 						PlayerFragment.currentTrackText= item.getId() + " - " + item.getName();
 						PlayerFragment.trackTitle.setText( item.getId() + " - " + item.getName());
-						NavigationDrawer.streamActive=false;	
+						NavigationDrawer.stopPending=false;	
 						NavigationDrawer.shuffleOn=false;
 						NavigationDrawer.repeatOn=true;
 						NavigationDrawer.isPlaying = false;
@@ -302,7 +302,7 @@ public class FileBrowserFragment extends Fragment {
 
 						PlayerFragment.currentTrackText= item.getId() + " - " + item.getName();
 						PlayerFragment.trackTitle.setText( item.getId() + " - " + item.getName());
-						NavigationDrawer.streamActive=false;	
+						NavigationDrawer.stopPending=false;	
 						NavigationDrawer.shuffleOn=false;
 						NavigationDrawer.repeatOn=true;
 						NavigationDrawer.isPlaying = false;

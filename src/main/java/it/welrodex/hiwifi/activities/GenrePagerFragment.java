@@ -28,16 +28,16 @@ public class GenrePagerFragment extends Fragment {
 		final ViewPager vp = (ViewPager) vi.findViewById(R.id.pager);
 		GenrePagerAdapter pa = new GenrePagerAdapter(getChildFragmentManager(), getActivity());
 		vp.setAdapter(pa);
-		vp.a(new ViewPager.f() {
-			public void a(int arg0, float arg1, int arg2) {
+		vp.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+			public void onPageScrolled(int arg0, float arg1, int arg2) {
 				// The first argument is stored as subTabIndex while the pager scrolls.
 				NavigationDrawer.subTabIndex = arg0;
 			}
 
-			public void a(int i) {
+			public void onPageSelected(int i) {
 			}
 
-			public void b(int index) {
+			public void onPageScrollStateChanged(int index) {
 			}
 		});
 

@@ -19,7 +19,7 @@ import it.welrodex.hiwifi.services.DeviceListenerService;
 
 import java.util.ArrayList;
 
-import org.fourthline.cling.model.meta.Device;
+import org.jupnp.model.meta.Device;
 
 /**
  * Shows the queue of the selected device, or of the "AllParty" group when connected. Tapping an
@@ -87,7 +87,7 @@ public class ItemListFragment extends Fragment {
 				public void run() {
 					items.clear();
 					
-					items.addAll(DeviceListenerService.partyGroups.get(udn).getItems());
+					items.addAll(DeviceListenerService.partyGroups.get(udn).getEntries());
 			    	
 					adapter.notifyDataSetChanged();		
 				}
@@ -110,7 +110,7 @@ public class ItemListFragment extends Fragment {
 				NavigationDrawer.inPlaylistMode = false;
 				NavigationDrawer.useSearchPrefix = false;
 				NavigationDrawer.sendCommand(NavigationDrawer.appVersion + "stop");
-				NavigationDrawer.playbackFlag = false;
+				NavigationDrawer.stopPending = false;
 				PlayerFragment.stopRequested = false;
 				
 				if (GlobalState.getConnected()) { 	// PARTY MODE					

@@ -9,6 +9,7 @@ import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -38,7 +39,7 @@ import java.util.TimerTask;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
-import org.fourthline.cling.model.meta.Device;
+import org.jupnp.model.meta.Device;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -503,25 +504,25 @@ public class LocationFragment extends Fragment implements SwipeRefreshLayout.OnR
 					final String name = me.getName();
 					final String url = me.getUrl();
 					final String imageuri = me.getImageUri().toString();
-					android.support.v7.app.e.a dialogBuilder = new android.support.v7.app.e.a(getActivity(), R.style.AppCompatAlertDialogStyle);
-					dialogBuilder.a(getResources().getString(R.string.aggiungi));
-					dialogBuilder.b(getResources().getString(R.string.aggiungo_a_preferiti)+":\n"+me.getName());
-					dialogBuilder.a(getResources().getString(R.string.aggiungi), null);
-					dialogBuilder.b(getResources().getString(R.string.annulla), null);
-					dialogBuilder.a("ok", new DialogInterface.OnClickListener() {
+					AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
+					dialogBuilder.setTitle(getResources().getString(R.string.aggiungi));
+					dialogBuilder.setMessage(getResources().getString(R.string.aggiungo_a_preferiti)+":\n"+me.getName());
+					dialogBuilder.setPositiveButton(getResources().getString(R.string.aggiungi), null);
+					dialogBuilder.setNegativeButton(getResources().getString(R.string.annulla), null);
+					dialogBuilder.setPositiveButton("ok", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface d, int item) {
 							if(name != null && url != null && imageuri != null) {
-								if(NavigationDrawer.database.isFavorite(name)) {
+								if(NavigationDrawer.database.radioExists(name)) {
 									Toast.makeText(getActivity(), getResources().getString(R.string.alreadyInFavorites), Toast.LENGTH_SHORT).show();
 									return;
 								}
-								NavigationDrawer.database.addFavorite(name, url, imageuri);
+								NavigationDrawer.database.insertRadio(name, url, imageuri);
 								Toast.makeText(getActivity(), getResources().getString(R.string.radio_aggiunta), Toast.LENGTH_SHORT).show();
 							}
 						}
 					});
-					dialogBuilder.c();
+					dialogBuilder.show();
 				}
 				return true;
 			}

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.c.a.t;
+import com.squareup.picasso.Picasso;
 
 import it.welrodex.hiwifi.R;
 import it.welrodex.hiwifi.browse.FileEntry;
@@ -28,8 +28,8 @@ import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import org.fourthline.cling.model.meta.Device;
-import org.fourthline.cling.support.model.DIDLObject;
+import org.jupnp.model.meta.Device;
+import org.jupnp.support.model.DIDLObject;
 
 public class PlayerFragment extends Fragment {
 	private static View rootView;
@@ -252,7 +252,7 @@ public class PlayerFragment extends Fragment {
 			trackView.setSelected(true);
 			try {
 				String UDN = device.getIdentity().getUdn().getIdentifierString();
-				FileEntry selected = DeviceListenerService.partyGroups.get(UDN).getCurrentEntry();
+				FileEntry selected = DeviceListenerService.partyGroups.get(UDN).getCurrent();
 				// Any failure below, such as a missing group for this UDN, is caught and leaves
 				// the display as it was.
 				if (selected == null) {
@@ -272,23 +272,23 @@ public class PlayerFragment extends Fragment {
 					// when it parsed, because a URISyntaxException leaves artURI null.
 					if (selected.getCoverUri() != null) {
 						artUri = selected.getCoverUri();
-						t.a(appContext).a(artUri.toString()).b(R.drawable.error_img).c().a().a(albumArt);
+						Picasso.with(appContext).load(artUri.toString()).error(R.drawable.error_img).centerCrop().fit().into(albumArt);
 					} else if (artURI != null) {
 						artUri = artURI;
-						t.a(appContext).a(artUri.toString()).b(R.drawable.error_img).c().a().a(albumArt);
+						Picasso.with(appContext).load(artUri.toString()).error(R.drawable.error_img).centerCrop().fit().into(albumArt);
 					}
 				}
 			} catch (Exception ex) {}
 		} else {
 			try {
-				FileEntry selected = DeviceListenerService.partyGroups.get("AllParty").getCurrentEntry();
+				FileEntry selected = DeviceListenerService.partyGroups.get("AllParty").getCurrent();
 				if (selected == null) {
 					trackTitle.setText("");
 					albumArt.setImageResource(R.drawable.welrodex);
 				} else {
 					currentTrackText = selected.getId() + " - " + selected.getName();
 					trackTitle.setText(selected.getId() + " - " + selected.getName());
-					t.a(appContext).a(selected.getCoverUri().toString()).a(R.drawable.imgloading).a(albumArt);
+					Picasso.with(appContext).load(selected.getCoverUri().toString()).placeholder(R.drawable.imgloading).into(albumArt);
 					artUri = selected.getCoverUri();
 					
 					CurrentTrack.title = selected.getId() + " - " + selected.getName();
@@ -418,9 +418,9 @@ public class PlayerFragment extends Fragment {
 						// At the first queue entry the previous query wraps to the last one, e.g.
 						// with 4 entries, index 0 uses entry 3.
 						if (NavigationDrawer.playlistIndexC == 0)
-							NavigationDrawer.nextQuery = NavigationDrawer.trackQueueA.get(NavigationDrawer.trackQueueA.size() - 1).getQuery();
+							NavigationDrawer.nextQuery = NavigationDrawer.trackQueueA.get(NavigationDrawer.trackQueueA.size() - 1).getTitle();
 						else
-							NavigationDrawer.nextQuery = NavigationDrawer.trackQueueA.get(NavigationDrawer.playlistIndexC - 1).getQuery();
+							NavigationDrawer.nextQuery = NavigationDrawer.trackQueueA.get(NavigationDrawer.playlistIndexC - 1).getTitle();
 					}
 					prevRequested = true;
 					transitioning = false;
@@ -449,9 +449,9 @@ public class PlayerFragment extends Fragment {
 						NavigationDrawer.queueIndex = -1;
 						// Past the last queue entry the next query wraps to entry 0.
 						if (NavigationDrawer.playlistIndexC < NavigationDrawer.trackQueueA.size() - 1)
-							NavigationDrawer.nextQuery = NavigationDrawer.trackQueueA.get(NavigationDrawer.playlistIndexC + 1).getQuery();
+							NavigationDrawer.nextQuery = NavigationDrawer.trackQueueA.get(NavigationDrawer.playlistIndexC + 1).getTitle();
 						else
-							NavigationDrawer.nextQuery = NavigationDrawer.trackQueueA.get(0).getQuery();
+							NavigationDrawer.nextQuery = NavigationDrawer.trackQueueA.get(0).getTitle();
 					}
 					nextRequested = true;
 					transitioning = false;
@@ -597,13 +597,13 @@ public class PlayerFragment extends Fragment {
 		if (!GlobalState.connected) {
 			if (NavigationDrawer.zones.size() != 0) {
 				for (int i = 0; i < NavigationDrawer.zones.size(); i++) {
-					if (GlobalState.getSelectedDevice().getIdentity().getUdn().toString().equals(NavigationDrawer.zones.get(i).getZoneId())) {
+					if (GlobalState.getSelectedDevice().getIdentity().getUdn().toString().equals(NavigationDrawer.zones.get(i).getTitle())) {
 						if (index == 5)
 							showCurrentTrack();
 						else {
-							trackTitle.setText(NavigationDrawer.zones.get(i).getTitle());
-							if (NavigationDrawer.zones.get(i).getCoverUri() != null)
-								t.a(appContext).a(NavigationDrawer.zones.get(i).getCoverUri().toString()).a().a(albumArt);
+							trackTitle.setText(NavigationDrawer.zones.get(i).getAlbum());
+							if (NavigationDrawer.zones.get(i).getUri() != null)
+								Picasso.with(appContext).load(NavigationDrawer.zones.get(i).getUri().toString()).fit().into(albumArt);
 							else if (NavigationDrawer.zones.get(i).getCoverResId() != 0)
 								albumArt.setImageResource(NavigationDrawer.zones.get(i).getCoverResId());
 							else
@@ -617,13 +617,13 @@ public class PlayerFragment extends Fragment {
 		} else {
 			if (GlobalState.connected && NavigationDrawer.zones.size() != 0) {
 				for (int i = 0; i < NavigationDrawer.zones.size(); i++) {
-					if (NavigationDrawer.zones.get(i).getZoneId().equals("AllParty")) {
+					if (NavigationDrawer.zones.get(i).getTitle().equals("AllParty")) {
 						if (index == 5)
 							showCurrentTrack();
 						else {
-							trackTitle.setText(NavigationDrawer.zones.get(i).getTitle());
-							if (NavigationDrawer.zones.get(i).getCoverUri() != null)
-								t.a(appContext).a(NavigationDrawer.zones.get(i).getCoverUri().toString()).a(R.drawable.imgloading).a(albumArt);
+							trackTitle.setText(NavigationDrawer.zones.get(i).getAlbum());
+							if (NavigationDrawer.zones.get(i).getUri() != null)
+								Picasso.with(appContext).load(NavigationDrawer.zones.get(i).getUri().toString()).placeholder(R.drawable.imgloading).into(albumArt);
 							else if (NavigationDrawer.zones.get(i).getCoverResId() != 0)
 								albumArt.setImageResource(NavigationDrawer.zones.get(i).getCoverResId());
 							else
@@ -697,52 +697,52 @@ public class PlayerFragment extends Fragment {
 				// index steps back only when repeatOne is off.
 				if (NavigationDrawer.playlistIndexA != -1 && !NavigationDrawer.repeatOne && NavigationDrawer.playlistIndexA > 0) {
 					--NavigationDrawer.playlistIndexA;
-					NavigationDrawer.sendCommand(NavigationDrawer.appVersion + "y" + TopRadioFragment.parsedItems.get(NavigationDrawer.playlistIndexA).getId());
+					NavigationDrawer.sendCommand(NavigationDrawer.appVersion + "y" + TopRadioFragment.parsedItems.get(NavigationDrawer.playlistIndexA).getUrl());
 				} else if (NavigationDrawer.playlistIndexA != -1 && NavigationDrawer.playlistIndexA == 0) {
 					NavigationDrawer.playlistIndexA = TopRadioFragment.parsedItems.size() - 1;
-					NavigationDrawer.sendCommand(NavigationDrawer.appVersion + "y" + TopRadioFragment.parsedItems.get(NavigationDrawer.playlistIndexA).getId());
+					NavigationDrawer.sendCommand(NavigationDrawer.appVersion + "y" + TopRadioFragment.parsedItems.get(NavigationDrawer.playlistIndexA).getUrl());
 				}
 				
 				if (NavigationDrawer.playlistIndexB != -1 && !NavigationDrawer.repeatOne && NavigationDrawer.playlistIndexB > 0) {
 					--NavigationDrawer.playlistIndexB;
-					NavigationDrawer.sendCommand(NavigationDrawer.appVersion + "y" + NavigationDrawer.searchTracks.get(NavigationDrawer.playlistIndexB).getId());
+					NavigationDrawer.sendCommand(NavigationDrawer.appVersion + "y" + NavigationDrawer.searchTracks.get(NavigationDrawer.playlistIndexB).getName());
 				} else if (NavigationDrawer.playlistIndexB != -1 && NavigationDrawer.playlistIndexB == 0) {
 					NavigationDrawer.playlistIndexB = NavigationDrawer.searchTracks.size() - 1;
-					NavigationDrawer.sendCommand(NavigationDrawer.appVersion + "y" + NavigationDrawer.searchTracks.get(NavigationDrawer.playlistIndexB).getId());
+					NavigationDrawer.sendCommand(NavigationDrawer.appVersion + "y" + NavigationDrawer.searchTracks.get(NavigationDrawer.playlistIndexB).getName());
 				}
 				
 				if (NavigationDrawer.playlistIndexC != -1 && !NavigationDrawer.repeatOne && NavigationDrawer.playlistIndexC > 0) {
 					--NavigationDrawer.playlistIndexC;
-					NavigationDrawer.sendCommand(NavigationDrawer.appVersion + "y" + NavigationDrawer.trackQueueA.get(NavigationDrawer.playlistIndexC).getId());
+					NavigationDrawer.sendCommand(NavigationDrawer.appVersion + "y" + NavigationDrawer.trackQueueA.get(NavigationDrawer.playlistIndexC).getName());
 				} else if (NavigationDrawer.playlistIndexC != -1 && NavigationDrawer.playlistIndexC == 0) {
 					NavigationDrawer.playlistIndexC = NavigationDrawer.trackQueueA.size() - 1;
-					NavigationDrawer.sendCommand(NavigationDrawer.appVersion + "y" + NavigationDrawer.trackQueueA.get(NavigationDrawer.playlistIndexC).getId());
+					NavigationDrawer.sendCommand(NavigationDrawer.appVersion + "y" + NavigationDrawer.trackQueueA.get(NavigationDrawer.playlistIndexC).getName());
 				}
 				
 				if (NavigationDrawer.fragmentManager.findFragmentByTag("my_player") != null && prevRequested && NavigationDrawer.repeatOne
 						&& NavigationDrawer.playlistIndexD != -1 && NavigationDrawer.playlistIndexD > 0) {
 					--NavigationDrawer.playlistIndexD;
-					NavigationDrawer.sendCommand(NavigationDrawer.appVersion + "y" + NavigationDrawer.queueB.get(NavigationDrawer.playlistIndexD).getId());
+					NavigationDrawer.sendCommand(NavigationDrawer.appVersion + "y" + NavigationDrawer.queueB.get(NavigationDrawer.playlistIndexD).getName());
 				} else if (NavigationDrawer.fragmentManager.findFragmentByTag("my_player") != null && prevRequested && NavigationDrawer.repeatOne
 						&& NavigationDrawer.playlistIndexD != -1 && NavigationDrawer.playlistIndexD == 0) {
 					NavigationDrawer.playlistIndexD = NavigationDrawer.queueB.size() - 1;
-					NavigationDrawer.sendCommand(NavigationDrawer.appVersion + "y" + NavigationDrawer.queueB.get(NavigationDrawer.playlistIndexD).getId());
+					NavigationDrawer.sendCommand(NavigationDrawer.appVersion + "y" + NavigationDrawer.queueB.get(NavigationDrawer.playlistIndexD).getName());
 				}
 				
 				if (NavigationDrawer.playlistIndexE != -1 && !NavigationDrawer.repeatOne && NavigationDrawer.playlistIndexE > 0) {
 					--NavigationDrawer.playlistIndexE;
-					NavigationDrawer.sendCommand(NavigationDrawer.appVersion + "y" + FavoritesFragment2.favorites.get(NavigationDrawer.playlistIndexE).getId());
+					NavigationDrawer.sendCommand(NavigationDrawer.appVersion + "y" + FavoritesFragment2.favorites.get(NavigationDrawer.playlistIndexE).getUrl());
 				} else if (NavigationDrawer.playlistIndexE != -1 && NavigationDrawer.playlistIndexE == 0) {
 					NavigationDrawer.playlistIndexE = FavoritesFragment2.favorites.size() - 1;
-					NavigationDrawer.sendCommand(NavigationDrawer.appVersion + "y" + FavoritesFragment2.favorites.get(NavigationDrawer.playlistIndexE).getId());
+					NavigationDrawer.sendCommand(NavigationDrawer.appVersion + "y" + FavoritesFragment2.favorites.get(NavigationDrawer.playlistIndexE).getUrl());
 				}
 				
 				if (NavigationDrawer.playlistIndexF != -1 && !NavigationDrawer.repeatOne && NavigationDrawer.playlistIndexF > 0) {
 					--NavigationDrawer.playlistIndexF;
-					NavigationDrawer.sendCommand(NavigationDrawer.appVersion + "y" + FavoritesFragment.favorites.get(NavigationDrawer.playlistIndexF).getId());
+					NavigationDrawer.sendCommand(NavigationDrawer.appVersion + "y" + FavoritesFragment.favorites.get(NavigationDrawer.playlistIndexF).getName());
 				} else if (NavigationDrawer.playlistIndexF != -1 && NavigationDrawer.playlistIndexF == 0) {
 					NavigationDrawer.playlistIndexF = FavoritesFragment.favorites.size() - 1;
-					NavigationDrawer.sendCommand(NavigationDrawer.appVersion + "y" + FavoritesFragment.favorites.get(NavigationDrawer.playlistIndexF).getId());
+					NavigationDrawer.sendCommand(NavigationDrawer.appVersion + "y" + FavoritesFragment.favorites.get(NavigationDrawer.playlistIndexF).getName());
 				}
 				
 				NavigationDrawer.playSelectedTrack();
@@ -776,7 +776,7 @@ public class PlayerFragment extends Fragment {
 		// Restores the cover kept from a previous view: the URI if set, else the resource id. With
 		// neither, the layout default stays.
 		if (artUri != null)
-			t.a(appContext).a(artUri.toString()).a(R.drawable.imgloading).a(albumArt);
+			Picasso.with(appContext).load(artUri.toString()).placeholder(R.drawable.imgloading).into(albumArt);
 		else if (coverResId != 0)
 			albumArt.setImageResource(coverResId);
 		

@@ -9,6 +9,7 @@ import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -39,7 +40,7 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
-import org.fourthline.cling.model.meta.Device;
+import org.jupnp.model.meta.Device;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -56,7 +57,7 @@ public class RadioGenreFragment extends Fragment implements
 	private static SwipeRefreshLayout swipeRefresh;
 	private static LinearLayout headerProgress;
 	public static boolean waiting = false;
-	private org.fourthline.cling.model.meta.Device<?, ?, ?> device = null;
+	private org.jupnp.model.meta.Device<?, ?, ?> device = null;
 	private Timer pollTimer;
 	private CountDownTimer stateCheckTimer = null;
 	private CountDownTimer timeoutTimer;
@@ -592,11 +593,11 @@ public class RadioGenreFragment extends Fragment implements
 								progressDialog.setIndeterminate(true);
 								progressDialog.show();
 							}
-							if (NavigationDrawer.streaming) {
+							if (NavigationDrawer.stopPending) {
 								NavigationDrawer
 										.sendCommand(NavigationDrawer.appVersion
 												+ "stop");
-								NavigationDrawer.streaming = false;
+								NavigationDrawer.stopPending = false;
 							}
 
 							if (GlobalState.getConnected()) {
@@ -613,7 +614,7 @@ public class RadioGenreFragment extends Fragment implements
 
 							} else {
 
-								final org.fourthline.cling.model.meta.Device device = GlobalState
+								final org.jupnp.model.meta.Device device = GlobalState
 										.getSelectedDevice();
 								final String state = DeviceListenerService
 										.getDeviceState(device);
@@ -667,7 +668,7 @@ public class RadioGenreFragment extends Fragment implements
 													.setPosition(0);
 											NavigationDrawer.zones.get(i)
 													.setEnabled(
-															NavigationDrawer.streaming);
+															NavigationDrawer.stopPending);
 											break;
 										}
 									}
@@ -679,7 +680,7 @@ public class RadioGenreFragment extends Fragment implements
 										zone.setAlbum("");
 										zone.setUri(null);
 										zone.setPosition(0);
-										zone.setEnabled(NavigationDrawer.streaming);
+										zone.setEnabled(NavigationDrawer.stopPending);
 										NavigationDrawer.zones.add(zone);
 									}
 
@@ -690,7 +691,7 @@ public class RadioGenreFragment extends Fragment implements
 									zone.setAlbum(entry.getName());
 									zone.setUri(entry.getImageUri());
 									zone.setPosition(0);
-									zone.setEnabled(NavigationDrawer.streaming);
+									zone.setEnabled(NavigationDrawer.stopPending);
 									NavigationDrawer.zones.add(zone);
 								}
 								PlayerFragment
@@ -715,27 +716,27 @@ public class RadioGenreFragment extends Fragment implements
 					final String name = entry.getName();
 					final String url = entry.getUrl();
 					final String imageUri = entry.getImageUri().toString();
-					android.support.v7.app.e.a builder = new android.support.v7.app.e.a(getActivity(),
+					AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(),
 							R.style.AppCompatAlertDialogStyle);
-					builder.a(getResources().getString(R.string.aggiungi));
-					builder.b(getResources().getString(R.string.aggiungo_a_preferiti) + ":\n"
+					builder.setTitle(getResources().getString(R.string.aggiungi));
+					builder.setMessage(getResources().getString(R.string.aggiungo_a_preferiti) + ":\n"
 							+ entry.getName());
-					builder.a(getResources().getString(R.string.aggiungi), null);
-					builder.b(getResources().getString(R.string.annulla), null);
-					builder.a("ok", new DialogInterface.OnClickListener() {
+					builder.setPositiveButton(getResources().getString(R.string.aggiungi), null);
+					builder.setNegativeButton(getResources().getString(R.string.annulla), null);
+					builder.setPositiveButton("ok", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int id) {
 
 							if (name != null && url != null && imageUri != null) {
 
-								if (NavigationDrawer.database.isFavorite(name))
+								if (NavigationDrawer.database.radioExists(name))
 
 									Toast.makeText(getActivity(),
 											getResources().getString(R.string.alreadyInFavorites),
 											Toast.LENGTH_SHORT).show();
 
 								else {
-									NavigationDrawer.database.addFavorite(name, url, imageUri);
+									NavigationDrawer.database.insertRadio(name, url, imageUri);
 									Toast.makeText(getActivity(),
 											getResources().getString(R.string.radio_aggiunta),
 											Toast.LENGTH_SHORT).show();
@@ -744,7 +745,7 @@ public class RadioGenreFragment extends Fragment implements
 							}
 						}
 					});
-					builder.c();
+					builder.show();
 				}
 
 				return true;

@@ -30,14 +30,14 @@ public class RadioPagerFragment extends Fragment {
 		RadioPagerAdapter pa = new RadioPagerAdapter(getChildFragmentManager(), getActivity());
 		vp.setAdapter(pa);
 		// The listener does nothing here. GenrePagerFragment uses the same hook to track its page.
-		vp.a(new ViewPager.f() {
-			public void a(int arg0, float arg1, int arg2) {
+		vp.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+			public void onPageScrolled(int arg0, float arg1, int arg2) {
 			}
 
-			public void a(int i) {
+			public void onPageSelected(int i) {
 			}
 
-			public void b(int index) {
+			public void onPageScrollStateChanged(int index) {
 			}
 		});
 

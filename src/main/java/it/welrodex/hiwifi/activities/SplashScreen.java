@@ -18,7 +18,7 @@ public class SplashScreen extends AppCompatActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-        a(1);
+        supportRequestWindowFeature(1);
 
         super.onCreate(savedInstanceState);
 		

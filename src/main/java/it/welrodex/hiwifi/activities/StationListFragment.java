@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import org.fourthline.cling.model.meta.Device;
+import org.jupnp.model.meta.Device;
 
 /**
  * Shows the favorites from the database. Clicking a "leaf" entry stops current playback and sends
@@ -73,8 +73,8 @@ public class StationListFragment extends Fragment {
 
 		@Override
 		public void run() {
-			if (GlobalState.isGroupMode()) {
-				ArrayList<String> states = DeviceListenerService.getTransportStates();
+			if (GlobalState.getConnected()) {
+				ArrayList<String> states = DeviceListenerService.getPlaybackStates();
 				// In group mode every renderer must report the same state. A mix of states falls
 				// through to the last branch and counts as not playing yet.
 				if (states.size() > 0 && allEqualTo(states, "STOPPED")) {
@@ -135,12 +135,12 @@ public class StationListFragment extends Fragment {
 			} else {
 				// Single renderer mode needs device, which onResume sets from the selected
 				// renderer.
-				if (!GlobalState.isGroupMode() && device != null) {
-					if (DeviceListenerService.getTransportState(device).equals("STOPPED")) {
+				if (!GlobalState.getConnected() && device != null) {
+					if (DeviceListenerService.getDeviceState(device).equals("STOPPED")) {
 						stopped = true;
-					} else if (DeviceListenerService.getTransportState(device).equals("TRANSITIONING")) {
+					} else if (DeviceListenerService.getDeviceState(device).equals("TRANSITIONING")) {
 						stopped = true;
-					} else if (DeviceListenerService.getTransportState(device).equals("PLAYING")) {
+					} else if (DeviceListenerService.getDeviceState(device).equals("PLAYING")) {
 						if (stopped) {
 							pollTimer.cancel();
 							pollTimer.purge();
@@ -224,7 +224,7 @@ public class StationListFragment extends Fragment {
 		wcmSurround.setVisibility(LinearLayout.VISIBLE);
 
 		ArrayList<MediaEntry> itemsNew = new ArrayList<MediaEntry>();
-		itemsNew = NavigationDrawer.database.getFavorites();
+		itemsNew = NavigationDrawer.database.getRadios();
 		// A null result from the database leaves the list unchanged.
 		if(itemsNew != null)
 			updateItems(itemsNew);
@@ -235,8 +235,8 @@ public class StationListFragment extends Fragment {
 
 		listView.setAdapter(adapter);
 
-		if (!GlobalState.isGroupMode() && device != null) {
-			device = GlobalState.getSelectedRenderer();
+		if (!GlobalState.getConnected() && device != null) {
+			device = GlobalState.getSelectedDevice();
 		}
 
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -270,12 +270,12 @@ public class StationListFragment extends Fragment {
 					// Cleared so the poll task must first see a non-PLAYING state.
 					stopped = false;
 
-					if (GlobalState.isGroupMode()) {
+					if (GlobalState.getConnected()) {
 						// stopto!
-						DeviceListenerService.stopAll();
+						DeviceListenerService.stopAllDevices();
 
 					} else {
-						DeviceListenerService.stop(device);
+						DeviceListenerService.stopDevice(device);
 					}
 
 					// Playback is stopped above for any entry type, but only "leaf" entries go on
@@ -304,12 +304,12 @@ public class StationListFragment extends Fragment {
 								Toast.makeText(getActivity(), getResources().getString(R.string.needmoretime),
 										Toast.LENGTH_LONG).show();
 
-								if (GlobalState.isGroupMode()) {
+								if (GlobalState.getConnected()) {
 									// stopto!
-									DeviceListenerService.stopAll();
+									DeviceListenerService.stopAllDevices();
 
 								} else {
-									DeviceListenerService.stop(device);
+									DeviceListenerService.stopDevice(device);
 								}
 
 								if (progressDialog != null) {
@@ -361,8 +361,8 @@ public class StationListFragment extends Fragment {
 							NavigationDrawer.stopPending = false;
 						}
 
-						if (GlobalState.isGroupMode()) {
-							DeviceListenerService.setUriOnAll(url);
+						if (GlobalState.getConnected()) {
+							DeviceListenerService.setUriForAll(url);
 							PlayerFragment.coverResId = 0; // reset coverResID
 							PlayerFragment.currentTrackText = songName;
 							PlayerFragment.trackTitle.setText(songName);
@@ -370,8 +370,8 @@ public class StationListFragment extends Fragment {
 							NavigationDrawer.saveZoneState();
 							NavigationDrawer.loadZoneState();
 						} else {
-							final Device dev = GlobalState.getSelectedRenderer();
-							final String state = DeviceListenerService.getTransportState(dev);
+							final Device dev = GlobalState.getSelectedDevice();
+							final String state = DeviceListenerService.getDeviceState(dev);
 							// A renderer still PLAYING gets stop again at each 1 s tick of a 2 s
 							// countdown. The URI is set only in onFinish, at about 2 s. state is
 							// read once here, so every tick sends stop.
@@ -382,18 +382,18 @@ public class StationListFragment extends Fragment {
 									public void onTick(long millisUntilFinished) {
 										// send stop again
 										if (state.equals("PLAYING"))
-											DeviceListenerService.stop(dev);
+											DeviceListenerService.stopDevice(dev);
 									}
 
 									public void onFinish() {
 										// finally set the desired URI
-										DeviceListenerService.setUri(dev, url);
+										DeviceListenerService.setDeviceUri(dev, url);
 									}
 								};
 								retryTimer.start();
 							} else {
 								// desired case, just set the URI
-								DeviceListenerService.setUri(dev, url);
+								DeviceListenerService.setDeviceUri(dev, url);
 							}
 							PlayerFragment.coverResId = 0; // reset coverResID
 							PlayerFragment.currentTrackText = songName;
@@ -453,21 +453,21 @@ public class StationListFragment extends Fragment {
 
 				AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity(),
 						R.style.AppCompatAlertDialogStyle);
-				alertDialogBuilder.a(getResources().getString(R.string.rimuovi));
+				alertDialogBuilder.setTitle(getResources().getString(R.string.rimuovi));
 				alertDialogBuilder
-						.b(getResources().getString(R.string.rimuovo_preferiti) + ":\n" + name);
-				alertDialogBuilder.a(getResources().getString(R.string.rimuovi), null);
-				alertDialogBuilder.b(getResources().getString(R.string.annulla), null);
+						.setMessage(getResources().getString(R.string.rimuovo_preferiti) + ":\n" + name);
+				alertDialogBuilder.setPositiveButton(getResources().getString(R.string.rimuovi), null);
+				alertDialogBuilder.setNegativeButton(getResources().getString(R.string.annulla), null);
 				// Only the "ok" button removes the entry. The list is then reloaded from the
 				// database.
-				alertDialogBuilder.a("ok", new DialogInterface.OnClickListener() {
+				alertDialogBuilder.setPositiveButton("ok", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						// if this button is clicked, remove from favorites
 						if (name == null || url == null || imageUri == null) {
 						} else {
 							ArrayList<MediaEntry> itemsNew = new ArrayList<MediaEntry>();
-							NavigationDrawer.database.removeFavorite(name);
-							itemsNew = NavigationDrawer.database.getFavorites();
+							NavigationDrawer.database.deleteRadio(name);
+							itemsNew = NavigationDrawer.database.getRadios();
 							if(itemsNew != null)
 								updateItems(itemsNew);
 							Toast.makeText(getActivity(),
@@ -475,7 +475,7 @@ public class StationListFragment extends Fragment {
 						}
 					}
 				});
-				alertDialogBuilder.c();
+				alertDialogBuilder.show();
 				return true;
 			}
 		});
@@ -500,8 +500,8 @@ public class StationListFragment extends Fragment {
 	public void onResume() {
 		super.onResume();
 		
-		if (!GlobalState.isGroupMode()) {
-			device = GlobalState.getSelectedRenderer();
+		if (!GlobalState.getConnected()) {
+			device = GlobalState.getSelectedDevice();
 		}
 	}
 }

@@ -38,7 +38,7 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
-import org.fourthline.cling.model.meta.Device;
+import org.jupnp.model.meta.Device;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -73,9 +73,9 @@ public class TopRadioFragment extends Fragment implements SwipeRefreshLayout.OnR
 			getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}		
 
-		if (!GlobalState.b() && GlobalState.a() != null) {
+		if (!GlobalState.getConnected() && GlobalState.getSelectedDevice() != null) {
 
-			selectedDevice = GlobalState.a();
+			selectedDevice = GlobalState.getSelectedDevice();
 
 			adapter = new ItemAdapter(getActivity(), items);
 
@@ -160,9 +160,9 @@ public class TopRadioFragment extends Fragment implements SwipeRefreshLayout.OnR
 									timer.purge();
 									// stop is sent only if a play command was flagged, and the
 									// flag is cleared so it goes out once.
-									if (NavigationDrawer.playCommandSent) {
+									if (NavigationDrawer.stopPending) {
 										NavigationDrawer.sendCommand(NavigationDrawer.appVersion + "stop");
-										NavigationDrawer.playCommandSent = false;
+										NavigationDrawer.stopPending = false;
 									}
 									PlayerFragment.resetPending = true;
 									PlayerFragment.resetAfterStop();
@@ -201,7 +201,7 @@ public class TopRadioFragment extends Fragment implements SwipeRefreshLayout.OnR
 						PlayerFragment.playing = true;
 	
 						// Set before the command is sent so a timeout knows a stop is needed.
-						NavigationDrawer.playCommandSent = true;
+						NavigationDrawer.stopPending = true;
 	
 						NavigationDrawer.saveZoneState();
 	
@@ -230,28 +230,28 @@ public class TopRadioFragment extends Fragment implements SwipeRefreshLayout.OnR
 					final String rsUri = entry.getImageUri().toString();
 
 					AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
-					dialog.a(getResources().getString(R.string.aggiungi));
-					dialog.b(getResources().getString(R.string.aggiungo_a_preferiti) + ":" + "\n" + entry.getName());
-					dialog.a(getResources().getString(R.string.aggiungi), null);
-					dialog.b(getResources().getString(R.string.annulla), null);
+					dialog.setTitle(getResources().getString(R.string.aggiungi));
+					dialog.setMessage(getResources().getString(R.string.aggiungo_a_preferiti) + ":" + "\n" + entry.getName());
+					dialog.setPositiveButton(getResources().getString(R.string.aggiungi), null);
+					dialog.setNegativeButton(getResources().getString(R.string.annulla), null);
 
-					dialog.a("ok", new DialogInterface.OnClickListener() {
+					dialog.setPositiveButton("ok", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							if (name != null && url != null && rsUri != null) {
 								// Favourites are matched by URL, so a saved station is not added
 								// twice.
-								if (NavigationDrawer.database.isFavorite(url) == true) {
+								if (NavigationDrawer.database.topSongExists(url) == true) {
 									Toast.makeText(getActivity(), getResources().getString(R.string.alreadyInFavorites), Toast.LENGTH_SHORT).show();
 								} else {
-									NavigationDrawer.database.addFavorite(name, url, rsUri);
+									NavigationDrawer.database.insertTopSong(name, url, rsUri);
 									Toast.makeText(getActivity(), getResources().getString(R.string.canzone_aggiunta), Toast.LENGTH_SHORT).show();
 								}
 							}
 						}
 					});
 
-					dialog.c();
+					dialog.show();
 					return true;
 				}					
 			});
@@ -274,8 +274,8 @@ public class TopRadioFragment extends Fragment implements SwipeRefreshLayout.OnR
 	public void onResume() {
 		super.onResume();
 		NavigationDrawer.loadZoneState();
-		if (!GlobalState.b() && GlobalState.a() != null) {
-			selectedDevice = GlobalState.a();
+		if (!GlobalState.getConnected() && GlobalState.getSelectedDevice() != null) {
+			selectedDevice = GlobalState.getSelectedDevice();
 		}
 	}
  

@@ -31,8 +31,8 @@ import it.welrodex.hiwifi.services.DeviceListenerService;
 
 import java.util.ArrayList;
 
-import org.fourthline.cling.model.message.header.STAllHeader;
-import org.fourthline.cling.model.meta.Device;
+import org.jupnp.model.message.header.STAllHeader;
+import org.jupnp.model.meta.Device;
 
 /**
  * Activity which shows UPnP devices on network, if any.
@@ -163,7 +163,7 @@ public class Zones extends AppCompatActivity {
 								.getIdentity().getUdn()
 								.toString()
 								.equals(NavigationDrawer.zones.get(i)
-								.getUdn())) {
+								.getTitle())) {
 							// Zones are matched by UDN string. The volume is reset only when
 							// partyVolume is above that zone's stored position.
 							if (NavigationDrawer.partyVolume > NavigationDrawer.zones.get(i).getPosition()) {

@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.a.t;
+import com.squareup.picasso.Picasso;
 
 import it.welrodex.hiwifi.R;
 import it.welrodex.hiwifi.services.DeviceListenerService;
@@ -17,9 +17,9 @@ import it.welrodex.hiwifi.services.DeviceListenerService;
 import java.net.URL;
 import java.util.List;
 
-import org.fourthline.cling.model.meta.Device;
-import org.fourthline.cling.model.meta.Icon;
-import org.fourthline.cling.model.meta.RemoteDevice;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.meta.Icon;
+import org.jupnp.model.meta.RemoteDevice;
 
 /**
  * Component of the Adapter Pattern in order to bridge the data source
@@ -156,7 +156,7 @@ public class DeviceListAdapter2 extends BaseAdapter {
 				// unit: (A && B) || (C && D).
 				if (manufacturer.contains("Example Audio Ltd") && modelName.contains("Hi-Wi-Fi") ||
 					manufacturer.equals("GeniusGitHub") && modelName.equals("Genius Software")) {
-					t.a(context).a(R.drawable.device_zone).a(holder.iconView);
+					Picasso.with(context).load(R.drawable.device_zone).into(holder.iconView);
 				}
 			}
 		} catch (Exception e) {}

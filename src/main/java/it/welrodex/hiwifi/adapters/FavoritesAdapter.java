@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.a.t;
+import com.squareup.picasso.Picasso;
 
 import it.welrodex.hiwifi.R;
 import it.welrodex.hiwifi.fragments.TrackItem;
@@ -74,9 +74,9 @@ public class FavoritesAdapter extends BaseAdapter {
 
 				// Rows whose URI string is empty keep the layout's image.
 				if (!e.uri.toString().equals("") && e.getUri() != null) {
-					t.a(context).a(e.uri.toString())
-							.a(R.drawable.imgloading)
-							.a(holder.iconView);
+					Picasso.with(context).load(e.uri.toString())
+							.placeholder(R.drawable.imgloading)
+							.into(holder.iconView);
 				}
 			}
 		}

@@ -10,7 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.a.t;
+import com.squareup.picasso.Picasso;
 
 import it.welrodex.hiwifi.R;
 import it.welrodex.hiwifi.browse.MediaEntry;
@@ -231,9 +231,9 @@ public class ItemAdapter extends BaseAdapter {
 		URI uri = entry.getImageUri();
 
 		if (uri != null) {
-			t.a(context).a(uri.toString())
-					.a(R.drawable.imgloading)
-					.a(holder.iconView);
+			Picasso.with(context).load(uri.toString())
+					.placeholder(R.drawable.imgloading)
+					.into(holder.iconView);
 		}
 
 		return convertView;

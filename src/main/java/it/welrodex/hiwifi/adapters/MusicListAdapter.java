@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.t;
+import com.squareup.picasso.Picasso;
 
 import it.welrodex.hiwifi.R;
 import it.welrodex.hiwifi.activities.FileBrowserFragment;
@@ -31,8 +31,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import org.fourthline.cling.model.meta.Device;
-import org.fourthline.cling.support.model.DIDLObject;
+import org.jupnp.model.meta.Device;
+import org.jupnp.support.model.DIDLObject;
 
 /**
  * Rows whose url is "File" show a separate title and author plus an add or delete button. All
@@ -166,12 +166,12 @@ public class MusicListAdapter extends BaseAdapter implements Filterable {
         if (item.getUrl().equals("File")) {
             URI coverUri = item.getCoverUri();
             if (coverUri != null) {
-                t.a(this.context).a(coverUri.toString()).a().c().a(holder.image);
+                Picasso.with(this.context).load(coverUri.toString()).fit().centerCrop().into(holder.image);
             } else if (GlobalState.getRemoteDevice().getDetails().getFriendlyName().equals(MediaServerDevice.deviceName)) {
                 try {
                     URI albumUri = new URI(item.getDidlObject().getFirstPropertyValue(DIDLObject.Property.UPNP.ALBUM.class));
                     if (albumUri != null) {
-                        t.a(this.context).a(albumUri.toString()).a().c().a(holder.image);
+                        Picasso.with(this.context).load(albumUri.toString()).fit().centerCrop().into(holder.image);
                     }
                 } catch (URISyntaxException e) {
                     e.printStackTrace();
@@ -190,7 +190,7 @@ public class MusicListAdapter extends BaseAdapter implements Filterable {
         } else {
             URI coverUri = item.getCoverUri();
             if (coverUri != null) {
-                t.a(this.context).a(coverUri.toString()).a().c().a(holder.image);
+                Picasso.with(this.context).load(coverUri.toString()).fit().centerCrop().into(holder.image);
             }
         }
         if (item.getUrl().equals("File")) {

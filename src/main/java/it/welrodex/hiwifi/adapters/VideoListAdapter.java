@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.a.t;
+import com.squareup.picasso.Picasso;
 
 import it.welrodex.hiwifi.R;
 import it.welrodex.hiwifi.fragments.AlbumInfo;
@@ -78,7 +78,7 @@ public class VideoListAdapter extends BaseAdapter {
         AlbumInfo albumInfo = (AlbumInfo) itemAt(i);
         // An image is requested only when the item has an art uri.
         if (albumInfo.getArtUri() != null) {
-            t.a(this.context).a(albumInfo.artUri.toString()).a((int) R.drawable.imgloading).a(holder.thumbnail);
+            Picasso.with(this.context).load(albumInfo.artUri.toString()).placeholder((int) R.drawable.imgloading).into(holder.thumbnail);
         }
         return view;
     }

@@ -2,8 +2,8 @@ package it.welrodex.hiwifi.browse;
 
 import java.net.URI;
 
-import org.fourthline.cling.support.model.DIDLObject;
-import org.fourthline.cling.support.model.container.Container;
+import org.jupnp.support.model.DIDLObject;
+import org.jupnp.support.model.container.Container;
 
 import it.welrodex.hiwifi.listeners.MediaItemInfo;
 

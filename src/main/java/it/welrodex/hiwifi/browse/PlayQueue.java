@@ -3,7 +3,7 @@ package it.welrodex.hiwifi.browse;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.fourthline.cling.support.model.item.Item;
+import org.jupnp.support.model.item.Item;
 
 /**
  * Ordered list of entries with a cursor that wraps in both directions.

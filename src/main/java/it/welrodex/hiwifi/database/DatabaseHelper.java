@@ -80,7 +80,7 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 	 * releases it before the copy overwrites it. A failed copy is raised as an Error, which the
 	 * catch(Exception) blocks elsewhere do not catch.
 	 */
-	public void prepareDatabase(){
+	public void prepareDatabase() throws IOException {
 		boolean dbExist = databaseExists();
 	    if (!dbExist) {
 	    this.getReadableDatabase();

@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import org.fourthline.cling.model.meta.Device;
+import org.jupnp.model.meta.Device;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -244,9 +244,9 @@ public class AlbumFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                                             // If a play command went out, a stop is sent on
                                             // timeout and the flag is cleared, so the stop is sent
                                             // at most once.
-                                            if (NavigationDrawer.playCommandSent) {
-                                                NavigationDrawer.sendCommand(NavigationDrawer.serverUri + "stop");
-                                                NavigationDrawer.playCommandSent = false;
+                                            if (NavigationDrawer.stopPending) {
+                                                NavigationDrawer.sendCommand(NavigationDrawer.appVersion + "stop");
+                                                NavigationDrawer.stopPending = false;
                                             }
 
                                             PlayerFragment.resetPending = true;
@@ -288,7 +288,7 @@ public class AlbumFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                             NavigationDrawer.repeatOne = false;
                             PlayerFragment.stopRequested = false;
                             PlayerFragment.playing = true;
-                            NavigationDrawer.playCommandSent = true;
+                            NavigationDrawer.stopPending = true;
 
                             NavigationDrawer.saveZoneState();
                             PlayerFragment.refreshTrackInfo(NavigationDrawer.currentSection);
@@ -300,7 +300,7 @@ public class AlbumFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 
                             // The command is sent last, after the poll, timeout and dialog are in
                             // place.
-                            NavigationDrawer.sendCommand(NavigationDrawer.serverUri + "y" + track.name);
+                            NavigationDrawer.sendCommand(NavigationDrawer.appVersion + "y" + track.name);
                         }
                     }
                 });
@@ -326,18 +326,18 @@ public class AlbumFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 
                         AlertDialog.Builder adb = new AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
 
-                        adb.a(getResources().getString(R.string.aggiungi));
-                        adb.b(getResources().getString(R.string.aggiungo_a_preferiti) + ":\n" + tracks.get(index).getTitle());
-                        adb.a(getResources().getString(R.string.aggiungi), null);
-                        adb.b(getResources().getString(R.string.annulla), null);
-                        adb.a("ok", new DialogInterface.OnClickListener() {
+                        adb.setTitle(getResources().getString(R.string.aggiungi));
+                        adb.setMessage(getResources().getString(R.string.aggiungo_a_preferiti) + ":\n" + tracks.get(index).getTitle());
+                        adb.setPositiveButton(getResources().getString(R.string.aggiungi), null);
+                        adb.setNegativeButton(getResources().getString(R.string.annulla), null);
+                        adb.setPositiveButton("ok", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface d, int n) {
                                 if ((title != null) && (name != null) && (art != null)) {
 
                                     // Favorites are matched by name only, and an existing name is
                                     // never added again.
-                                    if (!NavigationDrawer.database.isFavorite(name)) {
-                                        NavigationDrawer.database.addFavorite(title, name, art);
+                                    if (!NavigationDrawer.database.onDemandExists(name)) {
+                                        NavigationDrawer.database.insertOnDemand(title, name, art);
                                         Toast.makeText(getActivity(), getResources().getString(R.string.canzone_aggiunta), Toast.LENGTH_SHORT).show();
                                     } else {
                                         Toast.makeText(getActivity(), getResources().getString(R.string.alreadyInFavorites), Toast.LENGTH_SHORT).show();
@@ -346,7 +346,7 @@ public class AlbumFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                             }
                         });
 
-                        adb.c();
+                        adb.show();
 
                         return true;
                     }

@@ -68,7 +68,7 @@ public class AlbumsFragment extends Fragment implements SwipeRefreshLayout.OnRef
                 // The chosen album's name, art URI and creator are stored in NavigationDrawer's
                 // static fields before the album fragment is shown.
                 NavigationDrawer.lastError = NavigationDrawer.playlistItems.get( position ).getName();
-                NavigationDrawer.serverUri = NavigationDrawer.playlistItems.get( position ).getArtUri();
+                NavigationDrawer.albumUri = NavigationDrawer.playlistItems.get( position ).getArtUri();
                 NavigationDrawer.lastRequest = NavigationDrawer.playlistItems.get( position ).getCreator();
 
                 // Reuses a fragment already tagged show_album instead of creating a new one. Both

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.c.a.t;
+import com.squareup.picasso.Picasso;
 
 import it.welrodex.hiwifi.R;
 import it.welrodex.hiwifi.activities.NavigationDrawer;
@@ -61,7 +61,7 @@ public class BiographyFragment extends Fragment implements SwipeRefreshLayout.On
         // artistImageUrl and channelBio must not be null, and an empty string means absent. An
         // empty URL clears the image, and any other URL is handed to t with bioImage.
         if ( !NavigationDrawer.artistImageUrl.equals("") ) {
-            t.a( getActivity()).a( NavigationDrawer.artistImageUrl).a( bioImage);
+            Picasso.with( getActivity()).load( NavigationDrawer.artistImageUrl).into( bioImage);
         } else {
             bioImage.setImageDrawable( null );
         }

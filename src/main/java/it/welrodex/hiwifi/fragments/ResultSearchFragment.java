@@ -38,9 +38,9 @@ public class ResultSearchFragment extends Fragment {
         // The child fragment manager ties the tab fragments to this fragment's lifecycle.
         TabsPagerAdapter adapter = new TabsPagerAdapter(getChildFragmentManager(), getActivity());
         viewPager.setAdapter(adapter);
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
             }
 
             @Override
@@ -48,7 +48,7 @@ public class ResultSearchFragment extends Fragment {
             }
 
             @Override
-            public void b(int arg0) {
+            public void onPageScrollStateChanged(int arg0) {
             }
         });
 

@@ -26,7 +26,7 @@ import it.welrodex.hiwifi.services.DeviceListenerService;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import org.fourthline.cling.model.meta.Device;
+import org.jupnp.model.meta.Device;
 
 /**
  * Shows NavigationDrawer.concertItems as a list. A tap starts playback and waits for it to begin,
@@ -185,7 +185,7 @@ public class TracksFragment extends Fragment implements SwipeRefreshLayout.OnRef
                         NavigationDrawer.repeatOne = true;
                         PlayerFragment.stopRequested = false;
                         PlayerFragment.playing = true;
-                        NavigationDrawer.playCommandSent = true;
+                        NavigationDrawer.stopPending = true;
 
                         // These three calls must keep this order. playlistIndexD is set only after
                         // loadZoneState, so the load cannot overwrite it.
@@ -196,7 +196,7 @@ public class TracksFragment extends Fragment implements SwipeRefreshLayout.OnRef
 
                         // The command is sent last, once the flags, poll, timeout and dialog are
                         // all in place to observe the start.
-                        NavigationDrawer.sendCommand(NavigationDrawer.serverUri + "y" + selectedVideoId);
+                        NavigationDrawer.sendCommand(NavigationDrawer.appVersion + "y" + selectedVideoId);
                     }
                 }
             });
@@ -224,19 +224,19 @@ public class TracksFragment extends Fragment implements SwipeRefreshLayout.OnRef
 
                     AlertDialog.Builder adb = new AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
 
-                    adb.a(getResources().getString(R.string.aggiungi));
-                    adb.b(getResources().getString(R.string.aggiungo_a_preferiti) + ":\n" + NavigationDrawer.concertItems.get(index).getTitle());
-                    adb.a(getResources().getString(R.string.aggiungi), null);
-                    adb.b(getResources().getString(R.string.annulla), null);
-                    adb.a("ok", new DialogInterface.OnClickListener() {
+                    adb.setTitle(getResources().getString(R.string.aggiungi));
+                    adb.setMessage(getResources().getString(R.string.aggiungo_a_preferiti) + ":\n" + NavigationDrawer.concertItems.get(index).getTitle());
+                    adb.setPositiveButton(getResources().getString(R.string.aggiungi), null);
+                    adb.setNegativeButton(getResources().getString(R.string.annulla), null);
+                    adb.setPositiveButton("ok", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface d, int n) {
 
                             if ((title != null) && (name != null) && (art != null)) {
 
                                 // Favorites are matched by name only. An entry with the same name
                                 // is never added twice, even if its title or art differs.
-                                if (!NavigationDrawer.database.isFavorite(name)) {
-                                    NavigationDrawer.database.addFavorite(title, name, art);
+                                if (!NavigationDrawer.database.onDemandExists(name)) {
+                                    NavigationDrawer.database.insertOnDemand(title, name, art);
                                     Toast.makeText(getActivity(), getResources().getString(R.string.concerto_aggiunto), Toast.LENGTH_SHORT).show();
                                 } else {
                                     Toast.makeText(getActivity(), getResources().getString(R.string.alreadyInFavorites), Toast.LENGTH_SHORT).show();
@@ -245,7 +245,7 @@ public class TracksFragment extends Fragment implements SwipeRefreshLayout.OnRef
                         }
                     });
 
-                    adb.c();
+                    adb.show();
 
                     return true;
                 }

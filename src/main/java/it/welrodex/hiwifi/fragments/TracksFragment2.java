@@ -26,7 +26,7 @@ import it.welrodex.hiwifi.services.DeviceListenerService;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import org.fourthline.cling.model.meta.Device;
+import org.jupnp.model.meta.Device;
 
 /**
  * Track list tab. A tap starts playback on the selected device, and a long press offers to add the
@@ -159,7 +159,7 @@ public class TracksFragment2 extends Fragment implements SwipeRefreshLayout.OnRe
                         NavigationDrawer.repeatOne = false;
                         PlayerFragment.stopRequested = false;
                         PlayerFragment.playing = true;
-                        NavigationDrawer.pendingRefresh = true;
+                        NavigationDrawer.stopPending = true;
                         NavigationDrawer.saveZoneState();
                         PlayerFragment.refreshTrackInfo(NavigationDrawer.currentSection);
                         NavigationDrawer.loadZoneState();
@@ -183,26 +183,26 @@ public class TracksFragment2 extends Fragment implements SwipeRefreshLayout.OnRe
                     final String name = ti.getName();
                     final String uri = ti.getUri().toString();
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
-                    builder.a(getResources().getString(R.string.aggiungi));
-                    builder.b(getResources().getString(R.string.aggiungo_a_preferiti) + ":\n" + NavigationDrawer.searchTracks.get(position).getTitle());
-                    builder.a(getResources().getString(R.string.aggiungi), null);
-                    builder.b(getResources().getString(R.string.annulla), null);
-                    builder.a("ok", new DialogInterface.OnClickListener(){
+                    builder.setTitle(getResources().getString(R.string.aggiungi));
+                    builder.setMessage(getResources().getString(R.string.aggiungo_a_preferiti) + ":\n" + NavigationDrawer.searchTracks.get(position).getTitle());
+                    builder.setPositiveButton(getResources().getString(R.string.aggiungi), null);
+                    builder.setNegativeButton(getResources().getString(R.string.annulla), null);
+                    builder.setPositiveButton("ok", new DialogInterface.OnClickListener(){
                         public void onClick(DialogInterface dialog, int which) {
                             // Nothing is added unless all three values are non-null.
                             if ((title != null) && (name != null) && (uri != null)) {
                                 // Duplicates are detected by name only, so a second track with the
                                 // same name is treated as already a favorite.
-                                if (NavigationDrawer.database.isFavorite(name)) {
+                                if (NavigationDrawer.database.onDemandExists(name)) {
                                     Toast.makeText(getActivity(), getResources().getString(R.string.alreadyInFavorites), Toast.LENGTH_SHORT).show();
                                 } else {
-                                    NavigationDrawer.database.addFavorite(title, name, uri);
+                                    NavigationDrawer.database.insertOnDemand(title, name, uri);
                                     Toast.makeText(getActivity(), getResources().getString(R.string.canzone_aggiunta), Toast.LENGTH_SHORT).show();
                                 }
                             }
                         }
                     });
-                    builder.c();
+                    builder.show();
                     return true;
                 }
             });

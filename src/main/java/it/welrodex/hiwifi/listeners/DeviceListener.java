@@ -1,6 +1,6 @@
 package it.welrodex.hiwifi.listeners;
 
-import org.fourthline.cling.model.meta.Device;
+import org.jupnp.model.meta.Device;
 
 /**
  * Notified when a UPnP device is added or removed.

@@ -2,7 +2,7 @@ package it.welrodex.hiwifi.listeners;
 
 import java.net.URI;
 
-import org.fourthline.cling.support.model.DIDLObject;
+import org.jupnp.support.model.DIDLObject;
 
 /**
  * Common view of a media entry: name, id, stream URL, cover and DIDL object.

@@ -1,7 +1,7 @@
 package it.welrodex.hiwifi.media;
 
-import org.fourthline.cling.support.model.container.Container;
-import org.fourthline.cling.support.model.item.Item;
+import org.jupnp.support.model.container.Container;
+import org.jupnp.support.model.item.Item;
 
 /**
  * Holds either a container or an item under a key. itemFlag records which constructor ran, and the

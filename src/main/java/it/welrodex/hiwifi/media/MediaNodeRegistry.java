@@ -2,8 +2,8 @@ package it.welrodex.hiwifi.media;
 
 import java.util.HashMap;
 
-import org.fourthline.cling.support.model.WriteStatus;
-import org.fourthline.cling.support.model.container.Container;
+import org.jupnp.support.model.WriteStatus;
+import org.jupnp.support.model.container.Container;
 
 /**
  * One static map of nodes by key, shared by the whole process. The root "0" is registered when the

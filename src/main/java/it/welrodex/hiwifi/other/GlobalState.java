@@ -7,7 +7,7 @@ import android.support.multidex.MultiDex;
 
 import it.welrodex.hiwifi.services.DeviceListenerService;
 
-import org.fourthline.cling.model.meta.Device;
+import org.jupnp.model.meta.Device;
 
 public class GlobalState extends Application {
 

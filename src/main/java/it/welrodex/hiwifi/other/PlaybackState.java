@@ -36,6 +36,7 @@ public class PlaybackState{
      * getters.
      */
     public boolean enabled = false;
+    public int coverResId = 0;
 
     public void setEnabled(boolean b){enabled=b;}
     public String getTitle(){return title;}
@@ -69,4 +70,6 @@ public class PlaybackState{
     public String getErrorMessage(){return errorMessage;}
     public void setErrorMessage(String s){errorMessage=s;}
     public Boolean getEnabled(){return enabled;}
+    public int getCoverResId(){return coverResId;}
+    public void setCoverResId(int i){coverResId=i;}
 }

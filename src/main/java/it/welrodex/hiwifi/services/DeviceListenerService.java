@@ -29,23 +29,23 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.fourthline.cling.android.AndroidUpnpService;
-import org.fourthline.cling.model.action.ActionInvocation;
-import org.fourthline.cling.model.message.UpnpResponse;
-import org.fourthline.cling.model.message.header.STAllHeader;
-import org.fourthline.cling.model.meta.Device;
-import org.fourthline.cling.model.meta.Service;
-import org.fourthline.cling.support.avtransport.callback.Pause;
-import org.fourthline.cling.support.avtransport.callback.Play;
-import org.fourthline.cling.support.avtransport.callback.SetAVTransportURI;
-import org.fourthline.cling.support.avtransport.callback.Stop;
-import org.fourthline.cling.support.model.DIDLObject;
-import org.fourthline.cling.support.model.PersonWithRole;
-import org.fourthline.cling.support.model.Res;
-import org.fourthline.cling.support.model.WriteStatus;
-import org.fourthline.cling.support.model.container.Container;
-import org.fourthline.cling.support.model.item.MusicTrack;
-import org.fourthline.cling.support.renderingcontrol.callback.SetVolume;
-import org.seamless.util.MimeType;
+import org.jupnp.model.action.ActionInvocation;
+import org.jupnp.model.message.UpnpResponse;
+import org.jupnp.model.message.header.STAllHeader;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.meta.Service;
+import org.jupnp.support.avtransport.callback.Pause;
+import org.jupnp.support.avtransport.callback.Play;
+import org.jupnp.support.avtransport.callback.SetAVTransportURI;
+import org.jupnp.support.avtransport.callback.Stop;
+import org.jupnp.support.model.DIDLObject;
+import org.jupnp.support.model.PersonWithRole;
+import org.jupnp.support.model.Res;
+import org.jupnp.support.model.WriteStatus;
+import org.jupnp.support.model.container.Container;
+import org.jupnp.support.model.item.MusicTrack;
+import org.jupnp.support.renderingcontrol.callback.SetVolume;
+import org.jupnp.util.MimeType;
 
 /**
  * Holds static lists of discovered renderers and servers, one transport monitor per renderer, and
@@ -481,21 +481,21 @@ public class DeviceListenerService extends android.app.Service implements Device
   }
 
   /**
-   * Adds container "2" under the root node, with one MusicTrack per MediaStore audio row. Each
+   * Adds container "1" under the root node, with one MusicTrack per MediaStore audio row. Each
    * track is served from localServer's address.
    */
   private void loadAudioLibrary() {
     if (mediaLoaded) return;
 
     MediaNode rootMediaNode = MediaNodeRegistry.getRootNode();
-    Container audioContainer = new Container("2", "0", "Audios", "Hi-Wi-Fi Media Server", new DIDLObject.Class("object.container"), 0);
+    Container audioContainer = new Container("1", "0", "Audios", "Hi-Wi-Fi Media Server", new DIDLObject.Class("object.container"), 0);
     audioContainer.setRestricted(true);
     audioContainer.setWriteStatus(WriteStatus.NOT_WRITABLE);
 
     rootMediaNode.getContainer().addContainer(audioContainer);
     // The child count is kept by hand, in step with each added container or item.
     rootMediaNode.getContainer().setChildCount(rootMediaNode.getContainer().getChildCount() + 1);
-    MediaNodeRegistry.addNode("2", new MediaNode("2", audioContainer));
+    MediaNodeRegistry.putNode("1", new MediaNode("1", audioContainer));
 
     String[] projection = new String[]{
             MediaStore.Audio.Media._ID,
@@ -551,10 +551,10 @@ public class DeviceListenerService extends android.app.Service implements Device
           // whose URI fails to parse is left out.
           final URI albumURI = new URI("content://" + MediaStore.AUTHORITY + "/external/audio/albumart/" + albumId);
 
-          MusicTrack musicTrack = new MusicTrack(id, "2", title, artist, albumURI.toString(), new PersonWithRole(artist, "Performer"), res);
+          MusicTrack musicTrack = new MusicTrack(id, "1", title, artist, albumURI.toString(), new PersonWithRole(artist, "Performer"), res);
           audioContainer.addItem(musicTrack);
           audioContainer.setChildCount(audioContainer.getChildCount() + 1);
-          MediaNodeRegistry.addNode(id, new MediaNode(id, musicTrack, path));
+          MediaNodeRegistry.putNode(id, new MediaNode(id, musicTrack, path));
         } catch (URISyntaxException ex) {
         }
       } while (cursor.moveToNext());
