@@ -5,7 +5,9 @@
 package org.fourthline.cling.android;
 
 import java.io.IOException;
+import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import javax.servlet.Servlet;
 
@@ -26,6 +28,8 @@ import org.jupnp.transport.spi.StreamServer;
 public class AndroidUpnpServiceConfiguration extends DefaultUpnpServiceConfiguration {
 
     private final JettyContainer container = new JettyContainer();
+    // One thread, so that listeners see a device's events in the order the registry made them.
+    private final ExecutorService registryListenerExecutor = Executors.newSingleThreadExecutor();
 
     public AndroidUpnpServiceConfiguration() {
         // The protected constructor skips the runtime check that refuses Android.
@@ -44,7 +48,13 @@ public class AndroidUpnpServiceConfiguration extends DefaultUpnpServiceConfigura
     }
 
     @Override
+    public Executor getRegistryListenerExecutor() {
+        return registryListenerExecutor;
+    }
+
+    @Override
     public void shutdown() {
+        registryListenerExecutor.shutdown();
         container.stopIfRunning();
         super.shutdown();
     }
@@ -54,6 +64,7 @@ public class AndroidUpnpServiceConfiguration extends DefaultUpnpServiceConfigura
 
         private final Server server = new Server();
         private final ServletContextHandler context = new ServletContextHandler(ServletContextHandler.NO_SESSIONS);
+        private boolean servletRegistered;
 
         JettyContainer() {
             server.setHandler(context);
@@ -82,6 +93,9 @@ public class AndroidUpnpServiceConfiguration extends DefaultUpnpServiceConfigura
 
         @Override
         public synchronized void registerServlet(String contextPath, Servlet servlet) {
+            // Every network interface's stream server registers one; they all serve the same router.
+            if (servletRegistered) return;
+            servletRegistered = true;
             if (!contextPath.isEmpty()) context.setContextPath(contextPath);
             ServletHolder holder = new ServletHolder(servlet);
             holder.setAsyncSupported(true);
