@@ -38,10 +38,19 @@ public class AVTransport {
         return uri;
     }
 
-    /** The command channel plays a uri the same way. */
-    public synchronized void play(String uri) {
+    /** What the command channel does: play a uri, stop, pause or resume. */
+    synchronized void play(String uri) {
         this.uri = uri;
         state = TransportState.PLAYING;
+    }
+
+    synchronized void stop() {
+        if (uri != null) state = TransportState.STOPPED;
+    }
+
+    synchronized void togglePause() {
+        if (state == TransportState.PLAYING) state = TransportState.PAUSED_PLAYBACK;
+        else if (state == TransportState.PAUSED_PLAYBACK) state = TransportState.PLAYING;
     }
 
     @UpnpAction
@@ -64,8 +73,8 @@ public class AVTransport {
     }
 
     @UpnpAction
-    public synchronized void stop(@UpnpInputArgument(name = "InstanceID") UnsignedIntegerFourBytes instanceId) {
-        if (uri != null) state = TransportState.STOPPED;
+    public void stop(@UpnpInputArgument(name = "InstanceID") UnsignedIntegerFourBytes instanceId) {
+        stop();
     }
 
     @UpnpAction(out = {

@@ -1,21 +1,15 @@
 /*
  * Starts the stand-ins on this machine's UPnP network: one Hi-Wi-Fi zone for each argument
- * (default "Soggiorno"). Runs until killed.
+ * (default "Soggiorno"), on 10.99.0.11, .12, ... (scripts/netns makes them). Runs until killed.
  */
 package standin;
-
-import org.fourthline.cling.android.AndroidUpnpServiceConfiguration;
-import org.jupnp.UpnpService;
-import org.jupnp.UpnpServiceImpl;
 
 public class Main {
 
     public static void main(String[] args) throws Exception {
-        UpnpService upnp = new UpnpServiceImpl(new AndroidUpnpServiceConfiguration());
-        upnp.startup();
-        for (String name : args.length > 0 ? args : new String[]{"Soggiorno"}) {
-            Zone zone = new Zone(name);
-            upnp.getRegistry().addDevice(zone.device);
+        String[] names = args.length > 0 ? args : new String[]{"Soggiorno"};
+        for (int i = 0; i < names.length; i++) {
+            Zone zone = new Zone(names[i], "10.99.0." + (11 + i));
             System.out.println("stand-in zone: " + zone.name);
         }
         Thread.currentThread().join();

@@ -16,6 +16,7 @@ import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.jupnp.DefaultUpnpServiceConfiguration;
+import org.jupnp.protocol.ReceivingAsync;
 import org.jupnp.transport.impl.ServletStreamServerConfigurationImpl;
 import org.jupnp.transport.impl.ServletStreamServerImpl;
 import org.jupnp.transport.impl.jetty.JettyStreamClientImpl;
@@ -37,6 +38,12 @@ public class AndroidUpnpServiceConfiguration extends DefaultUpnpServiceConfigura
     }
 
     @Override
+    protected ExecutorService createDefaultExecutorService() {
+        // Each address's datagram receiver holds a thread for good: the pool must grow with them.
+        return Executors.newCachedThreadPool();
+    }
+
+    @Override
     public StreamClient createStreamClient() {
         return new JettyStreamClientImpl(new StreamClientConfigurationImpl(getSyncProtocolExecutorService()));
     }
@@ -50,6 +57,12 @@ public class AndroidUpnpServiceConfiguration extends DefaultUpnpServiceConfigura
     @Override
     public Executor getRegistryListenerExecutor() {
         return registryListenerExecutor;
+    }
+
+    @Override
+    public Executor getRemoteListenerExecutor() {
+        // Received datagrams are handled in parallel, listener calls in order.
+        return task -> (task instanceof ReceivingAsync ? getAsyncProtocolExecutor() : registryListenerExecutor).execute(task);
     }
 
     @Override

@@ -16,9 +16,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import org.fourthline.cling.android.AndroidUpnpServiceConfiguration;
-import org.jupnp.UpnpService;
-import org.jupnp.UpnpServiceImpl;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -31,8 +28,8 @@ import standin.Zone;
 public final class AppHost {
 
     private static BrowserUpnpService upnp;
-    private static UpnpService standIns;
     private static final List<Zone> zones = new ArrayList<>();
+    private static int zoneAddresses;
 
     public static void start() {
         Application app = RuntimeEnvironment.getApplication();
@@ -45,19 +42,15 @@ public final class AppHost {
         idle();
     }
 
+    /** A stand-in zone on the next zone address of scripts/netns, none used twice. */
     public static Zone startZone(String name) throws Exception {
-        if (standIns == null) {
-            standIns = new UpnpServiceImpl(new AndroidUpnpServiceConfiguration());
-            standIns.startup();
-        }
-        Zone zone = new Zone(name);
-        standIns.getRegistry().addDevice(zone.device);
+        Zone zone = new Zone(name, "10.99.0." + (11 + zoneAddresses++ % 20));
         zones.add(zone);
         return zone;
     }
 
-    public static void stopZones() {
-        for (Zone zone : zones) standIns.getRegistry().removeDevice(zone.device);
+    public static void stopZones() throws Exception {
+        for (Zone zone : zones) zone.stop();
         zones.clear();
     }
 

@@ -42,7 +42,7 @@ public class ZonesTest {
     }
 
     @After
-    public void stopZones() {
+    public void stopZones() throws Exception {
         AppHost.stopZones();
     }
 
