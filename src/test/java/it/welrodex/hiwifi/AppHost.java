@@ -8,6 +8,11 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import android.widget.ListView;
+
+import it.welrodex.hiwifi.activities.NavigationDrawer;
+import it.welrodex.hiwifi.activities.SplashScreen;
+import it.welrodex.hiwifi.activities.Zones;
 import it.welrodex.hiwifi.services.BrowserUpnpService;
 import it.welrodex.hiwifi.services.DeviceListenerService;
 
@@ -18,6 +23,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.Zone;
 
@@ -31,6 +37,7 @@ public final class AppHost {
     private static final List<Zone> zones = new ArrayList<>();
     private static int zoneAddresses;
 
+    /** Starts the app's services and its launcher activity, which prepares the database. */
     public static void start() {
         Application app = RuntimeEnvironment.getApplication();
         Intent started = shadowOf(app).getNextStartedService();
@@ -39,6 +46,7 @@ public final class AppHost {
         Intent bind = new Intent(app, BrowserUpnpService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), upnp.onBind(bind));
         Robolectric.buildService(DeviceListenerService.class, started).create().startCommand(0, 1);
+        Robolectric.buildActivity(SplashScreen.class).setup();
         idle();
     }
 
@@ -52,6 +60,31 @@ public final class AppHost {
     public static void stopZones() throws Exception {
         for (Zone zone : zones) zone.stop();
         zones.clear();
+    }
+
+    /** Taps the zone in the zone list and opens the screen that the tap starts. */
+    public static NavigationDrawer openZone(Zone zone) throws Exception {
+        return openZoneScreen(zone).get();
+    }
+
+    public static ActivityController<NavigationDrawer> openZoneScreen(Zone zone) throws Exception {
+        Zones zones = Robolectric.buildActivity(Zones.class).setup().get();
+        ListView list = zones.findViewById(R.id.list);
+        waitFor(zone.name, () -> ZonesTest.rowNames(list).contains(zone.name));
+        int row = ZonesTest.rowNames(list).indexOf(zone.name);
+        list.performItemClick(null, row, 0);
+        Intent next = shadowOf(zones).getNextStartedActivity();
+        ActivityController<NavigationDrawer> screen = Robolectric.buildActivity(NavigationDrawer.class, next).setup();
+        waitFor("the command channel", () -> NavigationDrawer.socket != null && NavigationDrawer.socket.isConnected());
+        return screen;
+    }
+
+    /** Picks a drawer entry by its label. */
+    public static void select(NavigationDrawer screen, String section) {
+        ListView drawer = screen.findViewById(R.id.left_drawer);
+        List<String> sections = java.util.Arrays.asList(screen.getResources().getStringArray(R.array.sections));
+        drawer.performItemClick(null, sections.indexOf(section), 0);
+        idle();
     }
 
     public static void idle() {

@@ -61,6 +61,7 @@ public class NavigationDrawer extends AppCompatActivity {
     /** One state per zone key: title is the key, album the text shown, uri the cover. */
     public static ArrayList<PlaybackState> zones = new ArrayList<>();
     private static final HashMap<String, int[]> zonePlaylists = new HashMap<>();
+    private static String loadedZone;
 
     public static String appVersion = "1.0:";
     public static String serverAddress;
@@ -146,6 +147,13 @@ public class NavigationDrawer extends AppCompatActivity {
         updateTitleFromZone();
         loadZoneState();
         if (savedInstanceState == null) selectSection(PLAYER);
+    }
+
+    /** Leaving the zone keeps its state, the volume dragged last too. */
+    @Override
+    protected void onPause() {
+        super.onPause();
+        saveZoneState();
     }
 
     @Override
@@ -290,7 +298,11 @@ public class NavigationDrawer extends AppCompatActivity {
                 useSearchPrefix ? 1 : 0, remoteControlled ? 1 : 0});
     }
 
-    /** Restores the zone's saved state; a zone seen for the first time starts empty. */
+    /**
+     * Restores what the zone's player shows; a zone seen for the first time starts empty. Its
+     * playlist and play modes come back only when the zone changes, since the screens set those
+     * after they save.
+     */
     public static void loadZoneState() {
         String key = zoneKey();
         PlaybackState zone = key == null ? null : zoneState(key);
@@ -306,17 +318,20 @@ public class NavigationDrawer extends AppCompatActivity {
         isPlaying = zone.getPlaying();
         stopPending = zone.getEnabled();
         repeatOn = zone.getLooping();
-        playlistIndexA = playlists[0];
-        playlistIndexB = playlists[1];
-        playlistIndexC = playlists[2];
-        playlistIndexD = playlists[3];
-        playlistIndexE = playlists[4];
-        playlistIndexF = playlists[5];
-        shuffleOn = playlists[6] == 1;
-        repeatOne = playlists[7] == 1;
-        inPlaylistMode = playlists[8] == 1;
-        useSearchPrefix = playlists[9] == 1;
-        remoteControlled = playlists[10] == 1;
+        if (key != null && !key.equals(loadedZone)) {
+            loadedZone = key;
+            playlistIndexA = playlists[0];
+            playlistIndexB = playlists[1];
+            playlistIndexC = playlists[2];
+            playlistIndexD = playlists[3];
+            playlistIndexE = playlists[4];
+            playlistIndexF = playlists[5];
+            shuffleOn = playlists[6] == 1;
+            repeatOne = playlists[7] == 1;
+            inPlaylistMode = playlists[8] == 1;
+            useSearchPrefix = playlists[9] == 1;
+            remoteControlled = playlists[10] == 1;
+        }
         if (PlayerFragment.trackTitle != null) PlayerFragment.trackTitle.setText(PlayerFragment.currentTrackText);
         if (PlayerFragment.albumArt != null) {
             if (PlayerFragment.artUri != null) Picasso.with(PlayerFragment.albumArt.getContext()).load(PlayerFragment.artUri.toString()).into(PlayerFragment.albumArt);
