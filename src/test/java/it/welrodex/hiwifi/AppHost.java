@@ -6,13 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.DialogInterface;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 
 import android.widget.ListView;
 
 import it.welrodex.hiwifi.activities.NavigationDrawer;
 import it.welrodex.hiwifi.activities.SplashScreen;
 import it.welrodex.hiwifi.activities.Zones;
+import it.welrodex.hiwifi.other.GlobalState;
 import it.welrodex.hiwifi.services.BrowserUpnpService;
 import it.welrodex.hiwifi.services.DeviceListenerService;
 
@@ -24,6 +27,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.Zone;
 
@@ -36,6 +40,7 @@ public final class AppHost {
     private static BrowserUpnpService upnp;
     private static final List<Zone> zones = new ArrayList<>();
     private static int zoneAddresses;
+    private static final List<ActivityController<NavigationDrawer>> screens = new ArrayList<>();
 
     /** Starts the app's services and its launcher activity, which prepares the database. */
     public static void start() {
@@ -57,7 +62,12 @@ public final class AppHost {
         return zone;
     }
 
-    public static void stopZones() throws Exception {
+    /** Ends what a test opened: the zone screens, as a user leaving them, and the zones. */
+    public static void stop() throws Exception {
+        for (ActivityController<NavigationDrawer> screen : screens) {
+            if (!screen.get().isDestroyed()) screen.pause().stop().destroy();
+        }
+        screens.clear();
         for (Zone zone : zones) zone.stop();
         zones.clear();
     }
@@ -75,7 +85,9 @@ public final class AppHost {
         list.performItemClick(null, row, 0);
         Intent next = shadowOf(zones).getNextStartedActivity();
         ActivityController<NavigationDrawer> screen = Robolectric.buildActivity(NavigationDrawer.class, next).setup();
-        waitFor("the command channel", () -> NavigationDrawer.socket != null && NavigationDrawer.socket.isConnected());
+        screens.add(screen);
+        waitFor("the command channel and the zone's state", () -> NavigationDrawer.socket != null
+                && NavigationDrawer.socket.isConnected() && DeviceListenerService.getDeviceState(GlobalState.getSelectedDevice()) != null);
         return screen;
     }
 
@@ -84,6 +96,12 @@ public final class AppHost {
         ListView drawer = screen.findViewById(R.id.left_drawer);
         List<String> sections = java.util.Arrays.asList(screen.getResources().getStringArray(R.array.sections));
         drawer.performItemClick(null, sections.indexOf(section), 0);
+        idle();
+    }
+
+    /** Presses OK on the dialog shown last. */
+    public static void confirm() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
     }
 

@@ -1,17 +1,22 @@
 package it.welrodex.hiwifi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.widget.ListView;
+import android.telephony.TelephonyManager;
 import android.widget.SeekBar;
 
 import it.welrodex.hiwifi.activities.NavigationDrawer;
 import it.welrodex.hiwifi.activities.PlayerFragment;
+import it.welrodex.hiwifi.other.GlobalState;
+import it.welrodex.hiwifi.services.DeviceListenerService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.jupnp.support.model.TransportState;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import standin.Zone;
@@ -33,7 +39,7 @@ public class MainScreenTest {
 
     @After
     public void stopZones() throws Exception {
-        AppHost.stopZones();
+        AppHost.stop();
     }
 
     /** The favourites section at one of its tabs: 0 radio, 1 top, 2 on demand. */
@@ -98,6 +104,82 @@ public class MainScreenTest {
         screen.findViewById(R.id.stopButton).performClick();
         AppHost.waitFor("stop", () -> zone.transport.getState() == TransportState.STOPPED);
         assertEquals("", PlayerFragment.trackTitle.getText().toString());
+    }
+
+    @Test
+    public void favouritesListPlayAndRemoveWhatTheDatabaseHolds() throws Exception {
+        Zone zone = AppHost.startZone("Terrazza");
+        NavigationDrawer screen = AppHost.openZone(zone);
+        NavigationDrawer.database.insertRadio("Radio Uno", "http://radio.example/live", "http://radio.example/r.png");
+        NavigationDrawer.database.insertTopSong("Top", "http://radio.example/top", "http://radio.example/t.png");
+        NavigationDrawer.database.insertOnDemand("Concerto", "video-42", "http://radio.example/v.png");
+
+        ListView radios = favourites(screen, 0);
+        assertEquals(1, radios.getAdapter().getCount());
+        radios.performItemClick(null, 0, 0);
+        AppHost.waitFor("the station by UPnP", () -> "http://radio.example/live".equals(zone.transport.getUri())
+                && zone.transport.getState() == TransportState.PLAYING);
+        waitForPlayer(screen);
+        assertEquals("Radio Uno", PlayerFragment.trackTitle.getText().toString());
+
+        favourites(screen, 1).performItemClick(null, 0, 0);
+        AppHost.waitFor("the top song by command", () -> "http://radio.example/top".equals(zone.transport.getUri()));
+        waitForPlayer(screen);
+
+        ListView onDemand = favourites(screen, 2);
+        onDemand.performItemClick(null, 0, 0);
+        AppHost.waitFor("the video by command", () -> "video-42".equals(zone.transport.getUri()));
+        waitForPlayer(screen);
+
+        onDemand = favourites(screen, 2);
+        onDemand.getOnItemLongClickListener().onItemLongClick(onDemand, null, 0, 0);
+        AppHost.confirm();
+        assertEquals(0, onDemand.getAdapter().getCount());
+        assertTrue(NavigationDrawer.database.getOnDemand().isEmpty());
+        radios = favourites(screen, 0);
+        radios.getOnItemLongClickListener().onItemLongClick(radios, null, 0, 0);
+        AppHost.confirm();
+        assertTrue(NavigationDrawer.database.getRadios().isEmpty());
+    }
+
+    @Test
+    public void partyModePlaysOnEveryZoneAtOneVolume() throws Exception {
+        Zone living = AppHost.startZone("Salotto");
+        Zone kitchen = AppHost.startZone("Cucina");
+        AppHost.waitFor("both zones", () -> DeviceListenerService.renderers.size() == 2);
+        NavigationDrawer screen = AppHost.openZone(living);
+        NavigationDrawer.database.insertRadio("Festa", "http://radio.example/party", "http://radio.example/p.png");
+
+        AppHost.select(screen, "Party mode");
+        assertTrue(GlobalState.getConnected());
+        assertEquals("AllParty Mode", screen.getTitle().toString());
+        waitForPlayer(screen);
+        drag(screen.findViewById(R.id.volumeBar), 40);
+        AppHost.waitFor("the party volume on both zones", () -> living.renderingControl.getVolume() == 4 && kitchen.renderingControl.getVolume() == 4);
+
+        favourites(screen, 0).performItemClick(null, 0, 0);
+        AppHost.waitFor("the station on both zones", () -> "http://radio.example/party".equals(living.transport.getUri())
+                && "http://radio.example/party".equals(kitchen.transport.getUri())
+                && living.transport.getState() == TransportState.PLAYING && kitchen.transport.getState() == TransportState.PLAYING);
+        waitForPlayer(screen);
+
+        AppHost.select(screen, "Party mode");
+        assertFalse(GlobalState.getConnected());
+        assertEquals("Hi-Wi-Fi Salotto", screen.getTitle().toString());
+    }
+
+    @Test
+    public void aRingingCallLowersTheZoneVolume() throws Exception {
+        Zone zone = AppHost.startZone("Studio");
+        NavigationDrawer screen = AppHost.openZone(zone);
+        drag(screen.findViewById(R.id.volumeBar), 80);
+        AppHost.waitFor("the volume", () -> zone.renderingControl.getVolume() == 8);
+
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+        AppHost.idle();
+        shadowOf(screen.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        AppHost.waitFor("the lowered volume", () -> zone.renderingControl.getVolume() == 1);
+        assertEquals(10, ((SeekBar) screen.findViewById(R.id.volumeBar)).getProgress());
     }
 
     @Test

@@ -43,7 +43,7 @@ public class ZonesTest {
 
     @After
     public void stopZones() throws Exception {
-        AppHost.stopZones();
+        AppHost.stop();
     }
 
     private void openZones() {
