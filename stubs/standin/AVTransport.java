@@ -44,7 +44,8 @@ public class AVTransport {
         state = TransportState.PLAYING;
     }
 
-    synchronized void stop() {
+    /** Also what a track that ends does. */
+    public synchronized void stop() {
         if (uri != null) state = TransportState.STOPPED;
     }
 

@@ -1,6 +1,7 @@
 /*
  * Starts the stand-ins on this machine's UPnP network: one Hi-Wi-Fi zone for each argument
- * (default "Soggiorno"), on 10.99.0.11, .12, ... (scripts/netns makes them). Runs until killed.
+ * (default "Soggiorno"), on 10.99.0.11, .12, ... (scripts/netns makes them), then the media
+ * server on the next address. Runs until killed.
  */
 package standin;
 
@@ -12,6 +13,8 @@ public class Main {
             Zone zone = new Zone(names[i], "10.99.0." + (11 + i));
             System.out.println("stand-in zone: " + zone.name);
         }
+        new MediaServer("10.99.0." + (11 + names.length));
+        System.out.println("stand-in media server: " + MediaServer.NAME);
         Thread.currentThread().join();
     }
 }

@@ -7,6 +7,8 @@ package com.b.b;
 
 import android.content.Context;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.ImageView;
 
 import java.io.IOException;
@@ -58,7 +60,7 @@ public class i {
             public void run() {
                 try {
                     final com.b.b.a.b info = result.get();
-                    view.post(new Runnable() {
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
                         public void run() {
                             view.setImageBitmap(info.bitmap);
                         }

@@ -6,8 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 
 import android.widget.ListView;
@@ -19,6 +23,7 @@ import it.welrodex.hiwifi.other.GlobalState;
 import it.welrodex.hiwifi.services.BrowserUpnpService;
 import it.welrodex.hiwifi.services.DeviceListenerService;
 
+import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -29,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import standin.MediaServer;
 import standin.Zone;
 
 /**
@@ -39,6 +45,7 @@ public final class AppHost {
 
     private static BrowserUpnpService upnp;
     private static final List<Zone> zones = new ArrayList<>();
+    private static final List<MediaServer> servers = new ArrayList<>();
     private static int zoneAddresses;
     private static final List<ActivityController<NavigationDrawer>> screens = new ArrayList<>();
 
@@ -62,6 +69,31 @@ public final class AppHost {
         return zone;
     }
 
+    /** The media server stand-in on the next zone address. */
+    public static MediaServer startMediaServer() throws Exception {
+        MediaServer server = new MediaServer("10.99.0." + (11 + zoneAddresses++ % 20));
+        servers.add(server);
+        return server;
+    }
+
+    /** Puts an audio file in the phone's MediaStore, as the phone holds its music. */
+    public static void addAudio(String title, String artist, String album) throws Exception {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Audio.Media.DISPLAY_NAME, title + ".wav");
+        values.put(MediaStore.Audio.Media.MIME_TYPE, "audio/x-wav");
+        values.put(MediaStore.Audio.Media.TITLE, title);
+        values.put(MediaStore.Audio.Media.ARTIST, artist);
+        values.put(MediaStore.Audio.Media.ALBUM, album);
+        values.put(MediaStore.Audio.Media.ALBUM_ID, 1);
+        values.put(MediaStore.Audio.Media.DURATION, 1000);
+        values.put(MediaStore.Audio.Media.SIZE, MediaServer.wav().length);
+        Uri uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        try (OutputStream out = resolver.openOutputStream(uri)) {
+            out.write(MediaServer.wav());
+        }
+    }
+
     /** Ends what a test opened: the zone screens, as a user leaving them, and the zones. */
     public static void stop() throws Exception {
         for (ActivityController<NavigationDrawer> screen : screens) {
@@ -70,6 +102,8 @@ public final class AppHost {
         screens.clear();
         for (Zone zone : zones) zone.stop();
         zones.clear();
+        for (MediaServer server : servers) server.stop();
+        servers.clear();
     }
 
     /** Taps the zone in the zone list and opens the screen that the tap starts. */
@@ -111,11 +145,15 @@ public final class AppHost {
 
     /** Lets the main looper and the network run until the condition holds, 20 s at most. */
     public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        waitFor(what, () -> "", condition);
+    }
+
+    public static void waitFor(String what, java.util.function.Supplier<String> state, BooleanSupplier condition) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; ) {
             idle();
             if (condition.getAsBoolean()) return;
             Thread.sleep(50);
         }
-        fail("timed out waiting for " + what + " " + DeviceListenerService.renderers + " registry " + DeviceListenerService.upnpService.getRegistry().getRemoteDevices());
+        fail("timed out waiting for " + what + " " + state.get() + " " + DeviceListenerService.renderers + " registry " + DeviceListenerService.upnpService.getRegistry().getRemoteDevices());
     }
 }

@@ -1,0 +1,185 @@
+package it.welrodex.hiwifi;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.Adapter;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import it.welrodex.hiwifi.activities.DeviceListFragment;
+import it.welrodex.hiwifi.activities.FileBrowserFragment;
+import it.welrodex.hiwifi.activities.NavigationDrawer;
+import it.welrodex.hiwifi.activities.PlayerFragment;
+import it.welrodex.hiwifi.media.MediaNodeRegistry;
+import it.welrodex.hiwifi.services.DeviceListenerService;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.jupnp.model.action.ActionInvocation;
+import org.jupnp.model.message.UpnpResponse;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.meta.Service;
+import org.jupnp.model.types.UDAServiceType;
+import org.jupnp.model.types.UDN;
+import org.jupnp.support.contentdirectory.callback.Browse;
+import org.jupnp.support.model.BrowseFlag;
+import org.jupnp.support.model.DIDLContent;
+import org.jupnp.support.model.TransportState;
+import org.jupnp.support.model.item.Item;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.MediaServer;
+import standin.Zone;
+
+@RunWith(RobolectricTestRunner.class)
+public class MediaServersTest {
+
+    @After
+    public void stop() throws Exception {
+        AppHost.stop();
+    }
+
+    /** The text of each row of a list, as its adapter shows it. */
+    static List<View> rows(ListView list) {
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) rows.add(list.getAdapter().getView(i, null, list));
+        return rows;
+    }
+
+    static List<String> texts(ListView list, int textId) {
+        List<String> texts = new ArrayList<>();
+        for (View row : rows(list)) {
+            TextView text = row.findViewById(textId);
+            texts.add(text.getVisibility() == View.VISIBLE ? text.getText().toString() : ((TextView) row.findViewById(R.id.trackBoth)).getText().toString());
+        }
+        return texts;
+    }
+
+    static ListView shown(NavigationDrawer screen) {
+        return NavigationDrawer.fragmentManager.findFragmentById(R.id.content_frame).getView().findViewById(R.id.list);
+    }
+
+    /** Opens the zone, then the sources, and waits for both servers, the stand-in as found now. */
+    static ListView sources(Zone zone) throws Exception {
+        NavigationDrawer screen = AppHost.openZone(zone);
+        AppHost.select(screen, "Sorgenti");
+        AppHost.waitFor("the sources", () -> {
+            Device<?, ?, ?> server = DeviceListenerService.upnpService.getRegistry().getDevice(new UDN("stand-in-media-server"), true);
+            return NavigationDrawer.fragmentManager.findFragmentById(R.id.content_frame) instanceof DeviceListFragment
+                    && server != null && DeviceListenerService.servers.stream().anyMatch(found -> found == server)
+                    && ((Adapter) shown(screen).getAdapter()).getItem(texts(shown(screen), R.id.zoneName).indexOf(MediaServer.NAME)) == server;
+        });
+        return shown(screen);
+    }
+
+    /** Taps the stand-in server in the sources and waits for its music folder. */
+    static ListView browse(ListView sources) throws Exception {
+        sources.performItemClick(null, texts(sources, R.id.zoneName).indexOf(MediaServer.NAME), 0);
+        AppHost.waitFor("the music folder", () -> NavigationDrawer.fragmentManager.findFragmentById(R.id.content_frame) instanceof FileBrowserFragment
+                && FileBrowserFragment.adapter.getCount() == 3);
+        return (ListView) NavigationDrawer.fragmentManager.findFragmentById(R.id.content_frame).getView().findViewById(R.id.list);
+    }
+
+    @Test
+    public void theSourcesListBothServersWithTheirIcons() throws Exception {
+        AppHost.start();
+        AppHost.startMediaServer();
+        ListView sources = sources(AppHost.startZone("Ingresso"));
+        List<View> rows = rows(sources);
+        List<String> names = texts(sources, R.id.zoneName);
+        ImageView phone = rows.get(names.indexOf(DeviceListenerService.localServer.getLocalDevice().getDetails().getFriendlyName())).findViewById(R.id.listImage);
+        assertEquals(R.drawable.local_device, shadowOf(phone.getDrawable()).getCreatedFromResId());
+        ImageView remote = rows.get(names.indexOf(MediaServer.NAME)).findViewById(R.id.listImage);
+        AppHost.waitFor("the server's icon", () -> remote.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) remote.getDrawable()).getBitmap().getWidth() == 48);
+    }
+
+    @Test
+    public void browsingOpensFoldersGoesBackUpAndFilters() throws Exception {
+        AppHost.start();
+        AppHost.startMediaServer();
+        ListView music = browse(sources(AppHost.startZone("Portico")));
+        NavigationDrawer screen = (NavigationDrawer) music.getContext();
+        assertEquals(List.of("Intro", "Rock", "Jazz"), texts(music, R.id.trackTitle));
+        music.performItemClick(null, 1, 0);
+        AppHost.waitFor("the rock folder", () -> texts(music, R.id.trackTitle).equals(List.of("Tuono", "Pietra")));
+
+        NavigationDrawer.searchView.setQuery("tuo", false);
+        AppHost.waitFor("the filter", () -> texts(music, R.id.trackTitle).equals(List.of("Tuono")));
+
+        screen.onBackPressed();
+        AppHost.waitFor("the music folder again", () -> texts(music, R.id.trackTitle).equals(List.of("Intro", "Rock", "Jazz")));
+        screen.onBackPressed();
+        AppHost.waitFor("the sources", () -> NavigationDrawer.fragmentManager.findFragmentById(R.id.content_frame) instanceof DeviceListFragment);
+    }
+
+    @Test
+    public void aTappedFilePlaysOnTheZoneAndInPartyModeOnEveryZone() throws Exception {
+        AppHost.start();
+        AppHost.startMediaServer();
+        Zone hall = AppHost.startZone("Atrio");
+        ListView music = browse(sources(hall));
+        NavigationDrawer screen = (NavigationDrawer) music.getContext();
+        music.performItemClick(null, 0, 0);
+        AppHost.waitFor("the file on the zone", () -> hall.transport.getState() == TransportState.PLAYING
+                && hall.transport.getUri().endsWith("/101"));
+        MainScreenTest.waitForPlayer(screen);
+        assertEquals("Banda Uno - Intro", PlayerFragment.trackTitle.getText().toString());
+
+        Zone garden = AppHost.startZone("Giardino");
+        AppHost.waitFor("both zones", () -> DeviceListenerService.renderers.size() == 2);
+        AppHost.select(screen, "Party mode");
+        AppHost.select(screen, "Sorgenti");
+        AppHost.waitFor("the sources", () -> shown(screen).getAdapter().getCount() == 2);
+        ListView partyMusic = browse(shown(screen));
+        partyMusic.performItemClick(null, 0, 0);
+        AppHost.waitFor("the file on both zones", () -> garden.transport.getState() + " " + hall.transport.getState() + " " + DeviceListenerService.renderers, () -> garden.transport.getState() == TransportState.PLAYING
+                && garden.transport.getUri().endsWith("/101") && hall.transport.getState() == TransportState.PLAYING);
+    }
+
+    @Test
+    public void theQueueAddsListsPlaysWalksAdvancesAndRemoves() throws Exception {
+        AppHost.start();
+        AppHost.startMediaServer();
+        Zone zone = AppHost.startZone("Veranda");
+        ListView music = browse(sources(zone));
+        NavigationDrawer screen = (NavigationDrawer) music.getContext();
+        music.performItemClick(null, 1, 0);
+        AppHost.waitFor("the rock folder", () -> texts(music, R.id.trackTitle).equals(List.of("Tuono", "Pietra")));
+        for (View row : rows(music)) row.findViewById(R.id.arrow).performClick();
+        assertEquals("Aggiunto alla playlist", ShadowToast.getTextOfLatestToast());
+
+        AppHost.select(screen, "Coda");
+        ListView queue = shown(screen);
+        assertEquals(List.of("Tuono", "Pietra"), texts(queue, R.id.trackTitle));
+        queue.performItemClick(null, 0, 0);
+        AppHost.waitFor("the first entry", () -> zone.transport.getState() == TransportState.PLAYING && zone.transport.getUri().endsWith("/111"));
+        MainScreenTest.waitForPlayer(screen);
+        screen.findViewById(R.id.nextButton).performClick();
+        AppHost.waitFor("the next entry", () -> zone.transport.getState() == TransportState.PLAYING && zone.transport.getUri().endsWith("/112"));
+        Thread.sleep(2500);
+        zone.transport.stop();
+        AppHost.waitFor("the queue going on after the track ends", () -> zone.transport.getState() == TransportState.PLAYING
+                && zone.transport.getUri().endsWith("/111"));
+
+        AppHost.select(screen, "Coda");
+        ListView edited = shown(screen);
+        rows(edited).get(0).findViewById(R.id.arrow).performClick();
+        assertEquals(List.of("Pietra"), texts(edited, R.id.trackTitle));
+    }
+}
