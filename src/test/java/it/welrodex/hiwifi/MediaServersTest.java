@@ -1,10 +1,11 @@
 package it.welrodex.hiwifi;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.Adapter;
@@ -16,30 +17,23 @@ import it.welrodex.hiwifi.activities.DeviceListFragment;
 import it.welrodex.hiwifi.activities.FileBrowserFragment;
 import it.welrodex.hiwifi.activities.NavigationDrawer;
 import it.welrodex.hiwifi.activities.PlayerFragment;
-import it.welrodex.hiwifi.media.MediaNodeRegistry;
+import it.welrodex.hiwifi.adapters.MusicListAdapter;
+import it.welrodex.hiwifi.listeners.MediaItemInfo;
 import it.welrodex.hiwifi.services.DeviceListenerService;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.jupnp.model.action.ActionInvocation;
-import org.jupnp.model.message.UpnpResponse;
 import org.jupnp.model.meta.Device;
 import org.jupnp.model.meta.Service;
-import org.jupnp.model.types.UDAServiceType;
 import org.jupnp.model.types.UDN;
 import org.jupnp.support.contentdirectory.callback.Browse;
-import org.jupnp.support.model.BrowseFlag;
-import org.jupnp.support.model.DIDLContent;
 import org.jupnp.support.model.TransportState;
 import org.jupnp.support.model.item.Item;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -181,5 +175,33 @@ public class MediaServersTest {
         ListView edited = shown(screen);
         rows(edited).get(0).findViewById(R.id.arrow).performClick();
         assertEquals(List.of("Pietra"), texts(edited, R.id.trackTitle));
+    }
+
+    /** Shows the stand-in server's cover (an orange square). */
+    static boolean showsCover(ImageView view) {
+        if (!(view.getDrawable() instanceof BitmapDrawable)) return false;
+        Bitmap bitmap = ((BitmapDrawable) view.getDrawable()).getBitmap();
+        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2) == Color.rgb(230, 150, 20);
+    }
+
+    @Test
+    public void coversLoadIntoTheListAndThePlayer() throws Exception {
+        AppHost.start();
+        AppHost.startMediaServer();
+        ListView music = browse(sources(AppHost.startZone("Cantina")));
+        AppHost.waitFor("the row's cover", () -> music.getChildCount() > 0 && showsCover(music.getChildAt(0).findViewById(R.id.listImage)));
+        music.performItemClick(null, 0, 0);
+        MainScreenTest.waitForPlayer((NavigationDrawer) music.getContext());
+        AppHost.waitFor("the player's cover", () -> showsCover(PlayerFragment.albumArt));
+    }
+
+    @Test
+    public void theFilterMatchesNameOrArtistAsTypedInLowerCase() throws Exception {
+        List<MediaItemInfo> items = new ArrayList<>(List.of(PlayQueueTest.entry("Tuono", "Banda Due"), PlayQueueTest.entry("Notte", "Trio")));
+        MusicListAdapter adapter = new MusicListAdapter(Robolectric.buildActivity(Activity.class).get(), items, false, true);
+        adapter.getFilter().filter("band");
+        AppHost.waitFor("the artist's match", () -> adapter.getCount() == 1 && ((MediaItemInfo) adapter.getItem(0)).getName().equals("Tuono"));
+        adapter.getFilter().filter("Trio");
+        AppHost.waitFor("no match for capitals", () -> adapter.getCount() == 0);
     }
 }

@@ -24,8 +24,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The start command (scripts/start), not a test: opens the manifest's launcher activity, follows it
- * to the next screen, prints what that screen shows and saves it as target/screen.png.
+ * The start command (scripts/start), not a test: puts two songs in the phone's MediaStore, opens
+ * the manifest's launcher activity, follows it to the next screen, prints what that screen shows
+ * and saves it as target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,6 +35,8 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        AppHost.addAudio("Canzone del mare", "Cantante", "Estate");
+        AppHost.addAudio("Canzone di montagna", "Cantante", "Inverno");
         AppHost.start();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity activity = open(intent);
