@@ -1,7 +1,8 @@
 /*
  * Starts the stand-ins on this machine's UPnP network: one Hi-Wi-Fi zone for each argument
  * (default "Soggiorno"), on 10.99.0.11, .12, ... (scripts/netns makes them), then the media
- * server on the next address. Runs until killed.
+ * server on the next address, the radio catalogs and the video API on 127.0.0.1 (the hosts file of
+ * scripts/netns names them). Runs until killed.
  */
 package standin;
 
@@ -15,6 +16,9 @@ public class Main {
         }
         new MediaServer("10.99.0." + (11 + names.length));
         System.out.println("stand-in media server: " + MediaServer.NAME);
+        new CatalogServer("127.0.0.1", 80);
+        new VideoApi("127.0.0.1", 443);
+        System.out.println("stand-in radio catalogs and video API");
         Thread.currentThread().join();
     }
 }

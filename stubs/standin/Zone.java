@@ -1,7 +1,8 @@
 /*
  * Stand-in Hi-Wi-Fi zone (a device, not rebuilt): a UPnP MediaRenderer named "Hi-Wi-Fi <name>" on
  * an address of its own, with AVTransport, RenderingControl and the command channel, whose lines
- * "<version>:<verb>" play a uri ("y" + uri, answered "started"), "stop" or "pause". It plays nothing.
+ * "<version>:<verb>" play a uri ("y" + uri, answered "started" once loaded), "stop" or "pause". It
+ * plays nothing.
  */
 package standin;
 
@@ -135,6 +136,7 @@ public class Zone {
             for (String line; (line = in.readLine()) != null; ) {
                 String verb = line.substring(line.indexOf(':') + 1);
                 if (verb.startsWith("y")) {
+                    Thread.sleep(500); // the time a zone takes to load the stream
                     transport.play(verb.substring(1));
                     out.println("started");
                 } else if (verb.equals("stop")) {
@@ -143,7 +145,7 @@ public class Zone {
                     transport.togglePause();
                 }
             }
-        } catch (IOException ignored) {
+        } catch (IOException | InterruptedException ignored) {
             // the app closed the channel
         }
     }

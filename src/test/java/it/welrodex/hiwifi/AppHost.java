@@ -34,7 +34,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import standin.CatalogServer;
 import standin.MediaServer;
+import standin.VideoApi;
 import standin.Zone;
 
 /**
@@ -47,6 +49,8 @@ public final class AppHost {
     private static final List<Zone> zones = new ArrayList<>();
     private static final List<MediaServer> servers = new ArrayList<>();
     private static int zoneAddresses;
+    private static CatalogServer catalogs;
+    private static VideoApi videos;
     private static final List<ActivityController<NavigationDrawer>> screens = new ArrayList<>();
 
     /** Starts the app's services and its launcher activity, which prepares the database. */
@@ -67,6 +71,14 @@ public final class AppHost {
         Zone zone = new Zone(name, "10.99.0." + (11 + zoneAddresses++ % 20));
         zones.add(zone);
         return zone;
+    }
+
+    /** The radio catalogs and the video API, once for all the tests of a JVM. */
+    public static void startServices() throws Exception {
+        if (catalogs == null) {
+            catalogs = new CatalogServer("127.0.0.1", 80);
+            videos = new VideoApi("127.0.0.1", 443);
+        }
     }
 
     /** The media server stand-in on the next zone address. */

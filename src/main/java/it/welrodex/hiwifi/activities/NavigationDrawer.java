@@ -2,6 +2,7 @@ package it.welrodex.hiwifi.activities;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -22,6 +23,7 @@ import it.welrodex.hiwifi.browse.MediaEntry;
 import it.welrodex.hiwifi.browse.PlayQueue;
 import it.welrodex.hiwifi.database.DatabaseHelper;
 import it.welrodex.hiwifi.fragments.AlbumInfo;
+import it.welrodex.hiwifi.fragments.ResultSearchFragment;
 import it.welrodex.hiwifi.fragments.TrackItem;
 import it.welrodex.hiwifi.other.GlobalState;
 import it.welrodex.hiwifi.other.PlaybackState;
@@ -32,11 +34,17 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URI;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.jupnp.model.meta.Device;
 import org.jupnp.model.meta.RemoteDevice;
 
@@ -114,6 +122,7 @@ public class NavigationDrawer extends AppCompatActivity {
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {
+                if (searchMode) searchArtist(query);
                 return searchMode;
             }
 
@@ -180,6 +189,77 @@ public class NavigationDrawer extends AppCompatActivity {
         }
         currentSection = position;
         fragmentManager.beginTransaction().replace(R.id.content_frame, fragment, tag).addToBackStack(tag).commit();
+    }
+
+    /** The artist search: its videos, playlists, live videos and channel, then the results' tabs. */
+    void searchArtist(final String artist) {
+        searchView.clearFocus();
+        new AsyncTask<Void, Void, Object[]>() {
+            @Override
+            protected Object[] doInBackground(Void... none) {
+                try {
+                    String query = "search?part=snippet&maxResults=50&q=" + URLEncoder.encode(artist, "UTF-8");
+                    JSONArray channels = videoApi(query + "&type=channel");
+                    JSONArray channel = channels.length() == 0 ? new JSONArray()
+                            : videoApi("channels?part=snippet&id=" + channels.getJSONObject(0).getJSONObject("id").getString("channelId"));
+                    return new Object[]{videoApi(query + "&type=video"), videoApi(query + "&type=playlist"),
+                            videoApi(query + URLEncoder.encode(" live", "UTF-8") + "&type=video"), channel};
+                } catch (IOException | JSONException e) {
+                    return new Object[]{new JSONArray(), new JSONArray(), new JSONArray(), new JSONArray()};
+                }
+            }
+
+            @Override
+            protected void onPostExecute(Object[] found) {
+                try {
+                    videos((JSONArray) found[0], searchTracks);
+                    videos((JSONArray) found[2], concertItems);
+                    JSONArray albums = (JSONArray) found[1];
+                    playlistItems.clear();
+                    for (int i = 0; i < albums.length(); i++) {
+                        AlbumInfo album = new AlbumInfo();
+                        album.name = albums.getJSONObject(i).getJSONObject("id").getString("playlistId");
+                        album.creator = albums.getJSONObject(i).getJSONObject("snippet").getString("title");
+                        album.artUri = thumbnail(albums.getJSONObject(i).getJSONObject("snippet"), "default");
+                        playlistItems.add(album);
+                    }
+                    JSONArray channel = (JSONArray) found[3];
+                    channelBio = channel.length() == 0 ? "" : channel.getJSONObject(0).getJSONObject("snippet").optString("description");
+                    artistImageUrl = channel.length() == 0 ? "" : thumbnail(channel.getJSONObject(0).getJSONObject("snippet"), "high").toString();
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                String tag = getString(R.string.trova_artista);
+                fragmentManager.beginTransaction().replace(R.id.content_frame, new ResultSearchFragment(), tag).addToBackStack(tag).commit();
+            }
+        }.execute();
+    }
+
+    /** The items of a video API answer, asked as AlbumFragment asks. */
+    private static JSONArray videoApi(String request) throws IOException, JSONException {
+        URL url = new URL("https://www.googleapis.com/youtube/v3/" + request + "&key=YOUR_YOUTUBE_API_KEY");
+        HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+        conn.setRequestProperty("User-Agent", "");
+        conn.setRequestMethod("GET");
+        conn.setDoInput(true);
+        conn.connect();
+        InputStream inputStream = conn.getInputStream();
+        String json = readAll(inputStream);
+        inputStream.close();
+        return new JSONObject(json).getJSONArray("items");
+    }
+
+    /** Each video as a TrackItem: its title, its id as name, its thumbnail. */
+    private static void videos(JSONArray items, ArrayList<TrackItem> into) throws JSONException {
+        into.clear();
+        for (int i = 0; i < items.length(); i++) {
+            JSONObject snippet = items.getJSONObject(i).getJSONObject("snippet");
+            into.add(new TrackItem(snippet.getString("title"), items.getJSONObject(i).getJSONObject("id").getString("videoId"), thumbnail(snippet, "default")));
+        }
+    }
+
+    private static URI thumbnail(JSONObject snippet, String size) throws JSONException {
+        return URI.create(snippet.getJSONObject("thumbnails").getJSONObject(size).getString("url"));
     }
 
     /** Party mode plays the "AllParty" queue on every zone at one volume; off returns to the zone. */
