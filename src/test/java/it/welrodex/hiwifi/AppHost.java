@@ -137,6 +137,16 @@ public final class AppHost {
         return screen;
     }
 
+    /** Waits until the app knows each of these zones. */
+    public static void waitForZones(Zone... zones) throws InterruptedException {
+        waitFor("the zones", () -> {
+            for (Zone zone : zones) {
+                if (DeviceListenerService.renderers.stream().noneMatch(found -> found.getIdentity().getUdn().equals(zone.device.getIdentity().getUdn()))) return false;
+            }
+            return true;
+        });
+    }
+
     /** Picks a drawer entry by its label. */
     public static void select(NavigationDrawer screen, String section) {
         ListView drawer = screen.findViewById(R.id.left_drawer);

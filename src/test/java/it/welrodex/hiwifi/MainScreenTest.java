@@ -146,8 +146,8 @@ public class MainScreenTest {
     public void partyModePlaysOnEveryZoneAtOneVolume() throws Exception {
         Zone living = AppHost.startZone("Salotto");
         Zone kitchen = AppHost.startZone("Cucina");
-        AppHost.waitFor("both zones", () -> DeviceListenerService.renderers.size() == 2);
         NavigationDrawer screen = AppHost.openZone(living);
+        AppHost.waitForZones(living, kitchen);
         NavigationDrawer.database.insertRadio("Festa", "http://radio.example/party", "http://radio.example/p.png");
 
         AppHost.select(screen, "Party mode");

@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.jupnp.model.meta.Device;
@@ -42,6 +43,12 @@ import standin.Zone;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaServersTest {
+
+    @Before
+    public void startApp() throws Exception {
+        AppHost.start();
+        AppHost.startMediaServer();
+    }
 
     @After
     public void stop() throws Exception {
@@ -91,8 +98,6 @@ public class MediaServersTest {
 
     @Test
     public void theSourcesListBothServersWithTheirIcons() throws Exception {
-        AppHost.start();
-        AppHost.startMediaServer();
         ListView sources = sources(AppHost.startZone("Ingresso"));
         List<View> rows = rows(sources);
         List<String> names = texts(sources, R.id.zoneName);
@@ -105,8 +110,6 @@ public class MediaServersTest {
 
     @Test
     public void browsingOpensFoldersGoesBackUpAndFilters() throws Exception {
-        AppHost.start();
-        AppHost.startMediaServer();
         ListView music = browse(sources(AppHost.startZone("Portico")));
         NavigationDrawer screen = (NavigationDrawer) music.getContext();
         assertEquals(List.of("Intro", "Rock", "Jazz"), texts(music, R.id.trackTitle));
@@ -124,8 +127,6 @@ public class MediaServersTest {
 
     @Test
     public void aTappedFilePlaysOnTheZoneAndInPartyModeOnEveryZone() throws Exception {
-        AppHost.start();
-        AppHost.startMediaServer();
         Zone hall = AppHost.startZone("Atrio");
         ListView music = browse(sources(hall));
         NavigationDrawer screen = (NavigationDrawer) music.getContext();
@@ -136,7 +137,7 @@ public class MediaServersTest {
         assertEquals("Banda Uno - Intro", PlayerFragment.trackTitle.getText().toString());
 
         Zone garden = AppHost.startZone("Giardino");
-        AppHost.waitFor("both zones", () -> DeviceListenerService.renderers.size() == 2);
+        AppHost.waitForZones(hall, garden);
         AppHost.select(screen, "Party mode");
         AppHost.select(screen, "Sorgenti");
         AppHost.waitFor("the sources", () -> shown(screen).getAdapter().getCount() == 2);
@@ -148,8 +149,6 @@ public class MediaServersTest {
 
     @Test
     public void theQueueAddsListsPlaysWalksAdvancesAndRemoves() throws Exception {
-        AppHost.start();
-        AppHost.startMediaServer();
         Zone zone = AppHost.startZone("Veranda");
         ListView music = browse(sources(zone));
         NavigationDrawer screen = (NavigationDrawer) music.getContext();
@@ -186,8 +185,6 @@ public class MediaServersTest {
 
     @Test
     public void coversLoadIntoTheListAndThePlayer() throws Exception {
-        AppHost.start();
-        AppHost.startMediaServer();
         ListView music = browse(sources(AppHost.startZone("Cantina")));
         AppHost.waitFor("the row's cover", () -> music.getChildCount() > 0 && showsCover(music.getChildAt(0).findViewById(R.id.listImage)));
         music.performItemClick(null, 0, 0);
