@@ -71,7 +71,7 @@ public class NavigationDrawer extends AppCompatActivity {
     private static final HashMap<String, int[]> zonePlaylists = new HashMap<>();
     private static String loadedZone;
 
-    public static String appVersion = "1.0:";
+    public static String appVersion = "";
     public static String serverAddress;
     public static Socket socket;
     public static Thread socketThread;
