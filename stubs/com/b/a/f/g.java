@@ -4,7 +4,6 @@
  */
 package com.b.a.f;
 
-import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
@@ -21,9 +20,6 @@ public class g {
     }
 
     public static byte[] a(InputStream input) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = input.read(buffer)) > 0; ) out.write(buffer, 0, n);
-        return out.toByteArray();
+        return input.readAllBytes();
     }
 }
