@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.jupnp.model.meta.Device;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -126,7 +127,9 @@ public final class AppHost {
     public static ActivityController<NavigationDrawer> openZoneScreen(Zone zone) throws Exception {
         Zones zones = Robolectric.buildActivity(Zones.class).setup().get();
         ListView list = zones.findViewById(R.id.list);
-        waitFor(zone.name, () -> ZonesTest.rowNames(list).contains(zone.name));
+        // A row appears when discovery starts; a user taps it once the zone is fully described.
+        waitFor(zone.name, () -> ZonesTest.rowNames(list).contains(zone.name)
+                && ((Device<?, ?, ?>) list.getItemAtPosition(ZonesTest.rowNames(list).indexOf(zone.name))).isFullyHydrated());
         int row = ZonesTest.rowNames(list).indexOf(zone.name);
         list.performItemClick(null, row, 0);
         Intent next = shadowOf(zones).getNextStartedActivity();
@@ -141,7 +144,7 @@ public final class AppHost {
     public static void waitForZones(Zone... zones) throws InterruptedException {
         waitFor("the zones", () -> {
             for (Zone zone : zones) {
-                if (DeviceListenerService.renderers.stream().noneMatch(found -> found.getIdentity().getUdn().equals(zone.device.getIdentity().getUdn()))) return false;
+                if (DeviceListenerService.renderers.stream().noneMatch(found -> found.isFullyHydrated() && found.getIdentity().getUdn().equals(zone.device.getIdentity().getUdn()))) return false;
             }
             return true;
         });

@@ -63,7 +63,7 @@ public class ZonesTest {
     public void listsTheZoneByNameAndTheMenuRefreshesInformsAndLinks() throws Exception {
         AppHost.startZone("Cucina");
         openZones();
-        AppHost.waitFor("the zone", () -> rowNames(list).contains("Hi-Wi-Fi Cucina"));
+        AppHost.waitFor("the zone", () -> rowNames(list).contains("Hi-Wi-Fi Cucina") && DeviceListenerService.renderers.get(0).isFullyHydrated());
         assertEquals(View.VISIBLE, zones.findViewById(R.id.show_list).getVisibility());
         assertEquals(View.GONE, zones.findViewById(R.id.nodevicemessage).getVisibility());
 
