@@ -128,8 +128,10 @@ public final class AppHost {
         Zones zones = Robolectric.buildActivity(Zones.class).setup().get();
         ListView list = zones.findViewById(R.id.list);
         // A row appears when discovery starts; a user taps it once the zone is fully described.
-        waitFor(zone.name, () -> ZonesTest.rowNames(list).contains(zone.name)
-                && ((Device<?, ?, ?>) list.getItemAtPosition(ZonesTest.rowNames(list).indexOf(zone.name))).isFullyHydrated());
+        waitFor(zone.name, () -> {
+            int row = ZonesTest.rowNames(list).indexOf(zone.name);
+            return row >= 0 && ((Device<?, ?, ?>) list.getItemAtPosition(row)).isFullyHydrated();
+        });
         int row = ZonesTest.rowNames(list).indexOf(zone.name);
         list.performItemClick(null, row, 0);
         Intent next = shadowOf(zones).getNextStartedActivity();
