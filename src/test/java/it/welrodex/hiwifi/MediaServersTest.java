@@ -116,6 +116,10 @@ public class MediaServersTest {
         music.performItemClick(null, 1, 0);
         AppHost.waitFor("the rock folder", () -> texts(music, R.id.trackTitle).equals(List.of("Tuono", "Pietra")));
 
+        NavigationDrawer.searchView.setQuery("zq", false);
+        AppHost.waitFor("no match", () -> texts(music, R.id.trackTitle).isEmpty());
+        NavigationDrawer.searchView.setQuery("", false);
+        AppHost.waitFor("the filter erased", () -> texts(music, R.id.trackTitle).equals(List.of("Tuono", "Pietra")));
         NavigationDrawer.searchView.setQuery("tuo", false);
         AppHost.waitFor("the filter", () -> texts(music, R.id.trackTitle).equals(List.of("Tuono")));
 
@@ -152,6 +156,7 @@ public class MediaServersTest {
         Zone zone = AppHost.startZone("Veranda");
         ListView music = browse(sources(zone));
         NavigationDrawer screen = (NavigationDrawer) music.getContext();
+        rows(music).get(0).findViewById(R.id.arrow).performClick();
         music.performItemClick(null, 1, 0);
         AppHost.waitFor("the rock folder", () -> texts(music, R.id.trackTitle).equals(List.of("Tuono", "Pietra")));
         for (View row : rows(music)) row.findViewById(R.id.arrow).performClick();
@@ -159,12 +164,14 @@ public class MediaServersTest {
 
         AppHost.select(screen, "Coda");
         ListView queue = shown(screen);
-        assertEquals(List.of("Tuono", "Pietra"), texts(queue, R.id.trackTitle));
+        assertEquals(List.of("Intro", "Tuono", "Pietra"), texts(queue, R.id.trackTitle));
         queue.performItemClick(null, 0, 0);
-        AppHost.waitFor("the first entry", () -> zone.transport.getState() == TransportState.PLAYING && zone.transport.getUri().endsWith("/111"));
+        AppHost.waitFor("the first entry", () -> zone.transport.getState() == TransportState.PLAYING && zone.transport.getUri().endsWith("/101"));
         MainScreenTest.waitForPlayer(screen);
         screen.findViewById(R.id.nextButton).performClick();
-        AppHost.waitFor("the next entry", () -> zone.transport.getState() == TransportState.PLAYING && zone.transport.getUri().endsWith("/112"));
+        AppHost.waitFor("the next entry", () -> zone.transport.getState() == TransportState.PLAYING && zone.transport.getUri().endsWith("/111"));
+        screen.findViewById(R.id.prevButton).performClick();
+        AppHost.waitFor("the previous entry", () -> zone.transport.getState() == TransportState.PLAYING && zone.transport.getUri().endsWith("/101"));
         Thread.sleep(2500);
         zone.transport.stop();
         AppHost.waitFor("the queue going on after the track ends", () -> zone.transport.getState() == TransportState.PLAYING
@@ -173,7 +180,7 @@ public class MediaServersTest {
         AppHost.select(screen, "Coda");
         ListView edited = shown(screen);
         rows(edited).get(0).findViewById(R.id.arrow).performClick();
-        assertEquals(List.of("Pietra"), texts(edited, R.id.trackTitle));
+        assertEquals(List.of("Tuono", "Pietra"), texts(edited, R.id.trackTitle));
     }
 
     /** Shows the stand-in server's cover (an orange square). */

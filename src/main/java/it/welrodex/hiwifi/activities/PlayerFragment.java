@@ -655,7 +655,7 @@ public class PlayerFragment extends Fragment {
 				if (GlobalState.getConnected())
 					DeviceListenerService.startParty();
 				else
-					DeviceListenerService.startPartyOn(device);
+					DeviceListenerService.endPartyOn(device);
 				refreshTrackInfo(5);
 				NavigationDrawer.saveZoneState();
 				updatePlayButton();
@@ -682,7 +682,7 @@ public class PlayerFragment extends Fragment {
 				if (GlobalState.getConnected())
 					DeviceListenerService.stopParty();
 				else
-					DeviceListenerService.endPartyOn(device);
+					DeviceListenerService.startPartyOn(device);
 				refreshTrackInfo(5);
 				NavigationDrawer.saveZoneState();
 				updatePlayButton();

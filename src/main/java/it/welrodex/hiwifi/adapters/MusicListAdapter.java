@@ -106,9 +106,8 @@ public class MusicListAdapter extends BaseAdapter implements Filterable {
             @Override
             protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
                 if (filterResults.count == 0) {
-                    // While items is still the list from the constructor, this clears the caller's
-                    // list and filteredItems along with it.
-                    MusicListAdapter.this.items.clear();
+                    // No rows are shown; the caller's list and filteredItems keep their entries.
+                    MusicListAdapter.this.items = (ArrayList) filterResults.values;
                     MusicListAdapter.this.notifyDataSetChanged();
                     return;
                 }
