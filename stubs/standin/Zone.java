@@ -20,7 +20,9 @@ import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.fourthline.cling.android.AndroidUpnpServiceConfiguration;
 import org.jupnp.UpnpService;
@@ -51,6 +53,8 @@ public class Zone {
     public final LocalDevice device;
     public final AVTransport transport;
     public final RenderingControl renderingControl;
+    /** Every command line received, in order. */
+    public final List<String> received = new CopyOnWriteArrayList<>();
     private final UpnpService upnp;
     private final ServerSocket commands = new ServerSocket();
 
@@ -134,6 +138,7 @@ public class Zone {
              BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
              PrintWriter out = new PrintWriter(new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8), true)) {
             for (String line; (line = in.readLine()) != null; ) {
+                received.add(line);
                 String verb = line.substring(line.indexOf(':') + 1);
                 if (verb.startsWith("y")) {
                     Thread.sleep(500); // the time a zone takes to load the stream

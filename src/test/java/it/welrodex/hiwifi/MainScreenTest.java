@@ -27,6 +27,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.List;
+import java.util.stream.Collectors;
+
 import standin.Zone;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,7 +52,7 @@ public class MainScreenTest {
         pager.setCurrentItem(tab);
         AppHost.idle();
         Fragment page = ((FragmentPagerAdapter) pager.getAdapter()).getItem(tab);
-        AppHost.waitFor("the favourites", () -> page.getView() != null);
+        AppHost.waitFor("the favourites", () -> page.getView() != null && page.getView().isShown());
         return page.getView().findViewById(R.id.list);
     }
 
@@ -85,6 +88,9 @@ public class MainScreenTest {
         assertEquals("Due", PlayerFragment.trackTitle.getText().toString());
         screen.findViewById(R.id.prevButton).performClick();
         AppHost.waitFor("the previous song", () -> "http://radio.example/uno".equals(zone.transport.getUri()));
+        Thread.sleep(1000);
+        assertEquals(List.of("http://radio.example/uno", "http://radio.example/due", "http://radio.example/uno"), zone.received.stream()
+                .filter(line -> line.contains(":y")).map(line -> line.substring(line.indexOf(":y") + 2)).collect(Collectors.toList()));
 
         screen.findViewById(R.id.playButton).performClick();
         AppHost.waitFor("pause", () -> zone.transport.getState() == TransportState.PAUSED_PLAYBACK);
@@ -136,7 +142,9 @@ public class MainScreenTest {
         AppHost.confirm();
         assertEquals(0, onDemand.getAdapter().getCount());
         assertTrue(NavigationDrawer.database.getOnDemand().isEmpty());
+        AppHost.select(screen, "Radio");
         radios = favourites(screen, 0);
+        assertEquals(1, radios.getAdapter().getCount());
         radios.getOnItemLongClickListener().onItemLongClick(radios, null, 0, 0);
         AppHost.confirm();
         assertTrue(NavigationDrawer.database.getRadios().isEmpty());

@@ -51,7 +51,7 @@ public class RadioAndSearchTest {
         ViewPager pager = NavigationDrawer.fragmentManager.findFragmentById(R.id.content_frame).getView().findViewById(R.id.pager);
         pager.setCurrentItem(tab, false);
         Fragment page = ((FragmentPagerAdapter) pager.getAdapter()).getItem(tab);
-        AppHost.waitFor("the page", () -> page.getView() != null && page.getView().findViewById(listId) != null);
+        AppHost.waitFor("the page", () -> page.getView() != null && page.getView().isShown() && page.getView().findViewById(listId) != null);
         return page.getView().findViewById(listId);
     }
 
@@ -120,9 +120,16 @@ public class RadioAndSearchTest {
     void search(String artist) throws Exception {
         AppHost.select(screen, "Trova artista");
         assertTrue(NavigationDrawer.searchMode);
+        searchAgain(artist);
+    }
+
+    /** Types the artist into the search field that the screen shows, and waits for new results. */
+    void searchAgain(String artist) throws Exception {
+        Fragment before = NavigationDrawer.fragmentManager.findFragmentById(R.id.content_frame);
+        AppHost.waitFor("the search field", () -> NavigationDrawer.searchMenuItem.isVisible() && NavigationDrawer.searchView.isShown());
         NavigationDrawer.searchView.setQuery(artist, true);
-        AppHost.waitFor("the results", () -> NavigationDrawer.fragmentManager.findFragmentById(R.id.content_frame)
-                .getClass().getSimpleName().equals("ResultSearchFragment"));
+        AppHost.waitFor("the results", () -> NavigationDrawer.fragmentManager.findFragmentById(R.id.content_frame) != before
+                && NavigationDrawer.fragmentManager.findFragmentById(R.id.content_frame).getClass().getSimpleName().equals("ResultSearchFragment"));
     }
 
     static List<String> titles(List<TrackItem> tracks) {
@@ -169,7 +176,8 @@ public class RadioAndSearchTest {
         assertEquals(0, ((ListView) page(screen, 0, R.id.videosListView)).getAdapter().getCount());
         assertTrue(NavigationDrawer.playlistItems.isEmpty() && NavigationDrawer.concertItems.isEmpty());
         assertEquals("", ((TextView) page(screen, 3, R.id.biography_txt)).getText().toString());
-        search("Trio Tre");
+        searchAgain("Trio Tre");
+        assertEquals(List.of("Trio Tre - Notte blu"), names(page(screen, 0, R.id.videosListView)));
         assertEquals("Nessuna biografia disponibile", ((TextView) page(screen, 3, R.id.biography_txt)).getText().toString());
     }
 }

@@ -153,6 +153,13 @@ public class NavigationDrawer extends AppCompatActivity {
                 selectSection(position);
             }
         });
+        // The artist search's field is there, ready to type in, each time that section is shown.
+        fragmentManager.registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentResumed(FragmentManager manager, Fragment fragment) {
+                if (fragment instanceof SearchArtistFragment && searchMenuItem != null) searchMenuItem.setVisible(true);
+            }
+        }, false);
         updateTitleFromZone();
         loadZoneState();
         if (savedInstanceState == null) selectSection(PLAYER);
@@ -179,8 +186,8 @@ public class NavigationDrawer extends AppCompatActivity {
             case PLAYER: fragment = new PlayerFragment(); tag = getString(R.string.lettore); break;
             case SOURCES: fragment = new DeviceListFragment(); break;
             case QUEUE: fragment = new ItemListFragment(); break;
-            case FAVOURITES: fragment = new RadioPagerFragment(); break;
-            case RADIO: fragment = new GenrePagerFragment(); break;
+            case FAVOURITES: fragment = new RadioPagerFragment(); tag = "favourites"; break;
+            case RADIO: fragment = new GenrePagerFragment(); tag = "radio"; break;
             case TOP_RADIO: fragment = new TopRadioFragment(); break;
             case ARTIST_SEARCH: fragment = new SearchArtistFragment(); break;
             case PARTY_MODE: setPartyMode(!GlobalState.getConnected()); return;
@@ -188,7 +195,16 @@ public class NavigationDrawer extends AppCompatActivity {
             default: return;
         }
         currentSection = position;
+        if (position == FAVOURITES || position == RADIO) leaveBackStack(tag);
         fragmentManager.beginTransaction().replace(R.id.content_frame, fragment, tag).addToBackStack(tag).commit();
+    }
+
+    /**
+     * A tabbed screen holds the one instance of each of its tabs, so the old screen of its kind
+     * leaves the back stack, with what was opened after it, before a new one is shown.
+     */
+    private static void leaveBackStack(String tag) {
+        fragmentManager.popBackStack(tag, FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
 
     /** The artist search: its videos, playlists, live videos and channel, then the results' tabs. */
@@ -230,6 +246,7 @@ public class NavigationDrawer extends AppCompatActivity {
                     e.printStackTrace();
                 }
                 String tag = getString(R.string.trova_artista);
+                leaveBackStack(tag);
                 fragmentManager.beginTransaction().replace(R.id.content_frame, new ResultSearchFragment(), tag).addToBackStack(tag).commit();
             }
         }.execute();
@@ -436,7 +453,7 @@ public class NavigationDrawer extends AppCompatActivity {
         return index < size - 1 ? index + 1 : 0;
     }
 
-    /** Moves the playlist in use one entry forward, wrapping to the first. */
+    /** Moves the playlist in use one entry forward, wrapping to the first, and plays it by command. */
     public static void playNextTrack() {
         queueIndex = -1;
         if (playlistIndexA != -1) playlistIndexA = next(playlistIndexA, TopRadioFragment.parsedItems.size());
@@ -445,31 +462,29 @@ public class NavigationDrawer extends AppCompatActivity {
         if (playlistIndexD != -1) playlistIndexD = next(playlistIndexD, queueB.size());
         if (playlistIndexE != -1) playlistIndexE = next(playlistIndexE, FavoritesFragment2.favorites.size());
         if (playlistIndexF != -1) playlistIndexF = next(playlistIndexF, FavoritesFragment.favorites.size());
+        TrackItem track = trackInUse();
+        if (track != null) sendCommand(appVersion + "y" + track.getName());
     }
 
-    /** Plays the entry of the playlist in use by command and shows its title and cover. */
+    /** The entry of the playlist in use: its title, its command id as name, its cover. */
+    private static TrackItem trackInUse() {
+        MediaEntry radio = playlistIndexA != -1 ? TopRadioFragment.parsedItems.get(playlistIndexA)
+                : playlistIndexE != -1 ? FavoritesFragment2.favorites.get(playlistIndexE) : null;
+        if (radio != null) return new TrackItem(radio.getName(), radio.getUrl(), radio.getImageUri());
+        return playlistIndexB != -1 ? searchTracks.get(playlistIndexB)
+                : playlistIndexC != -1 ? trackQueueA.get(playlistIndexC)
+                : playlistIndexD != -1 ? queueB.get(playlistIndexD)
+                : playlistIndexF != -1 ? FavoritesFragment.favorites.get(playlistIndexF) : null;
+    }
+
+    /** Shows the title and cover of the entry in use and keeps the zone state; sends nothing. */
     public static void playSelectedTrack() {
-        String id, title;
-        URI cover;
-        if (playlistIndexA != -1) {
-            MediaEntry entry = TopRadioFragment.parsedItems.get(playlistIndexA);
-            id = entry.getUrl(); title = entry.getName(); cover = entry.getImageUri();
-        } else if (playlistIndexE != -1) {
-            MediaEntry entry = FavoritesFragment2.favorites.get(playlistIndexE);
-            id = entry.getUrl(); title = entry.getName(); cover = entry.getImageUri();
-        } else {
-            TrackItem track = playlistIndexB != -1 ? searchTracks.get(playlistIndexB)
-                    : playlistIndexC != -1 ? trackQueueA.get(playlistIndexC)
-                    : playlistIndexD != -1 ? queueB.get(playlistIndexD)
-                    : playlistIndexF != -1 ? FavoritesFragment.favorites.get(playlistIndexF) : null;
-            if (track == null) return;
-            id = track.getName(); title = track.getTitle(); cover = track.getUri();
-        }
+        TrackItem track = trackInUse();
+        if (track == null) return;
         videoStartedFlag = false;
         stopPending = true;
-        sendCommand(appVersion + "y" + id);
-        PlayerFragment.currentTrackText = title;
-        PlayerFragment.artUri = cover;
+        PlayerFragment.currentTrackText = track.getTitle();
+        PlayerFragment.artUri = track.getUri();
         PlayerFragment.coverResId = 0;
         saveZoneState();
         loadZoneState();
