@@ -109,7 +109,8 @@ public class MediaServer {
 
     private void track(String id, Container parent, String title, String artist, String base) {
         Res res = new Res(new MimeType("audio", "wav"), (long) wav().length, base + id);
-        MusicTrack track = new MusicTrack(id, parent.getId(), title, artist, parent.getTitle(), new PersonWithRole(artist, "Performer"), res);
+        // A track loose in the music folder has no album.
+        MusicTrack track = new MusicTrack(id, parent.getId(), title, artist, parent.getId().equals("1") ? null : parent.getTitle(), new PersonWithRole(artist, "Performer"), res);
         track.addProperty(new DIDLObject.Property.UPNP.ALBUM_ART_URI(URI.create(base + "cover.png")));
         parent.addItem(track);
         parent.setChildCount(parent.getChildCount() + 1);

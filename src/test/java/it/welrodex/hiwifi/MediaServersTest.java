@@ -200,12 +200,12 @@ public class MediaServersTest {
     }
 
     @Test
-    public void theFilterMatchesNameOrArtistAsTypedInLowerCase() throws Exception {
+    public void theFilterMatchesNameOrArtistWhateverTheCase() throws Exception {
         List<MediaItemInfo> items = new ArrayList<>(List.of(PlayQueueTest.entry("Tuono", "Banda Due"), PlayQueueTest.entry("Notte", "Trio")));
         MusicListAdapter adapter = new MusicListAdapter(Robolectric.buildActivity(Activity.class).get(), items, false, true);
         adapter.getFilter().filter("band");
         AppHost.waitFor("the artist's match", () -> adapter.getCount() == 1 && ((MediaItemInfo) adapter.getItem(0)).getName().equals("Tuono"));
         adapter.getFilter().filter("Trio");
-        AppHost.waitFor("no match for capitals", () -> adapter.getCount() == 0);
+        AppHost.waitFor("a match in capitals", () -> adapter.getCount() == 1 && ((MediaItemInfo) adapter.getItem(0)).getName().equals("Notte"));
     }
 }

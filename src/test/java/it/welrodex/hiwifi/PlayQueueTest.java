@@ -34,11 +34,15 @@ public class PlayQueueTest {
     }
 
     @Test
-    public void anEmptyQueueHasNoCurrentEntryAndRemovesNothing() {
+    public void anEmptyQueueHasNoCurrentEntryAndAQueueRemovesOnlyWhatItHolds() {
         PlayQueue queue = new PlayQueue();
         queue.previous();
         assertNull(queue.getCurrent());
-        assertEquals(0, queue.removeItem(entry("Uno", "A").getItem()));
+        assertEquals(-1, queue.removeItem(entry("Uno", "A").getItem()));
+        FileEntry other = entry("Due", "B");
+        queue.addEntry(other);
+        assertEquals(-1, queue.removeItem(entry("Uno", "A").getItem()));
+        assertEquals(List.of(other), queue.getEntries());
     }
 
     @Test

@@ -9,14 +9,19 @@ import android.media.ThumbnailUtils;
 import android.os.Build;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.URI;
 
 public class l extends j {
     @TargetApi(10)
-    public static Bitmap a(String path) {
+    public static Bitmap a(String path) throws IOException {
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-        mediaMetadataRetriever.setDataSource(path);
-        return mediaMetadataRetriever.getFrameAtTime();
+        try {
+            mediaMetadataRetriever.setDataSource(path);
+            return mediaMetadataRetriever.getFrameAtTime();
+        } finally {
+            mediaMetadataRetriever.release();
+        }
     }
 
     static boolean a() {
@@ -38,10 +43,10 @@ public class l extends j {
         com.b.b.i.a().execute(new Runnable() {
             @Override
             public void run() {
-                File file = new File(URI.create(uri));
                 // A future cancelled before the task runs gets no result and no error.
                 if (!future.isCancelled()) {
                     try {
+                        File file = new File(URI.create(uri));
                         Bitmap bitmap;
                         // Samsung devices and API levels below 10 use ThumbnailUtils. Kind 1 is
                         // MINI_KIND.

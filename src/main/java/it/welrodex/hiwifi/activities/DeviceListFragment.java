@@ -114,14 +114,14 @@ public class DeviceListFragment extends Fragment {
 	@Override
 	public void onPause() {
 		super.onPause();
-
+		getActivity().unregisterReceiver(updateReceiver); // remove BroadcastReceiver
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
 		
-		// Paired with the unregister in onStop. The refresh picks up servers found while no
+		// Paired with the unregister in onPause. The refresh picks up servers found while no
 		// receiver was registered.
 		getActivity().registerReceiver(updateReceiver, new IntentFilter("it.welrodex.hiwifi.service.device.update")); // set BroadcastReceiver
 		refreshDevices();
@@ -129,7 +129,6 @@ public class DeviceListFragment extends Fragment {
 
 	@Override
 	public void onStop() { // call in background (i.e. when home button is pressed)
-		getActivity().unregisterReceiver(updateReceiver); // remove BroadcastReceiver
 		super.onStop();
 	}
 }

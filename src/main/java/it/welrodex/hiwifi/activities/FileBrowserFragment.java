@@ -120,6 +120,7 @@ public class FileBrowserFragment extends Fragment {
 
 		final Device device = GlobalState.getSelectedDevice();
 		
+		contentService = null;
 		Service[] allServices = (Service[]) ((GlobalState.getRemoteDevice())).getServices();
 		// There is no break, so if several services have type ContentDirectory the last one wins.
 		for (Service service : allServices) {
@@ -165,7 +166,7 @@ public class FileBrowserFragment extends Fragment {
 
 					// While the device reports PAUSED_PLAYBACK, a tap on a file does nothing, not
 					// even opening the player.
-					if(!device_state.equals("PAUSED_PLAYBACK")){
+					if(!"PAUSED_PLAYBACK".equals(device_state)){
 					
 
 					// Starting a single file sets every playlist index to -1 and leaves playlist
@@ -237,10 +238,9 @@ public class FileBrowserFragment extends Fragment {
 							try {
 								// URL-encoding lets new URI accept the album text: "Best Of"
 								// becomes "Best+Of".
-								albumArt = URLEncoder.encode(
-										fileEntry.getItem().getFirstPropertyValue(
-												DIDLObject.Property.UPNP.ALBUM.class),
-												"UTF-8");
+								// A file without an album keeps albumArt null.
+								String album = fileEntry.getItem().getFirstPropertyValue(DIDLObject.Property.UPNP.ALBUM.class);
+								if (album != null) albumArt = URLEncoder.encode(album, "UTF-8");
 							} catch (UnsupportedEncodingException e1) {
 								e1.printStackTrace();
 							}
@@ -325,22 +325,24 @@ public class FileBrowserFragment extends Fragment {
 
 					// Both branches replace content_frame with the fragment tagged lettore and add
 					// it to the back stack, reusing an existing instance when there is one.
+					// The tag is read here, while the fragment is attached.
+					final String lettoreTag = getResources().getString(R.string.lettore);
 					new Thread(new Runnable() {
 
 						@Override
 						public void run() {
 
 
-							PlayerFragment lettore = (PlayerFragment) NavigationDrawer.fragmentManager.findFragmentByTag(getResources().getString(R.string.lettore));
+							PlayerFragment lettore = (PlayerFragment) NavigationDrawer.fragmentManager.findFragmentByTag(lettoreTag);
 
 							if (lettore == null) {
 
 								lettore = new PlayerFragment();
 								NavigationDrawer.fragmentManager.beginTransaction().replace(R.id.content_frame, lettore,
-										getResources().getString(R.string.lettore)).addToBackStack(getResources().getString(R.string.lettore)).commit();
+										lettoreTag).addToBackStack(lettoreTag).commitAllowingStateLoss();
 							} else {
 								NavigationDrawer.fragmentManager.beginTransaction().replace(R.id.content_frame, lettore,
-										getResources().getString(R.string.lettore)).addToBackStack(getResources().getString(R.string.lettore)).commit();
+										lettoreTag).addToBackStack(lettoreTag).commitAllowingStateLoss();
 							}
 
 						}
@@ -419,8 +421,7 @@ public class FileBrowserFragment extends Fragment {
 		}
 
 		/**
-		 * Status and failure are ignored, so after a failed browse the list keeps its previous
-		 * content.
+		 * Status is ignored. A failed browse empties the list, so that it matches the folder stack.
 		 */
 		@Override
 		public void updateStatus(Status status) {
@@ -428,6 +429,12 @@ public class FileBrowserFragment extends Fragment {
 
 		@Override
 		public void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg) {
+			postToMain(new Runnable() {
+				public void run() {
+					items.clear();
+					adapter.notifyDataSetChanged();
+				}
+			});
 		}
 	}
 }

@@ -116,7 +116,7 @@ public class ItemListFragment extends Fragment {
 				if (GlobalState.getConnected()) { 	// PARTY MODE					
 					
 			    	// A tap is ignored while the device reports PAUSED_PLAYBACK.
-			    	if (DeviceListenerService.getDeviceState(selectedDevice).equals("PAUSED_PLAYBACK")){
+			    	if ("PAUSED_PLAYBACK".equals(DeviceListenerService.getDeviceState(selectedDevice))){
 						return;
 			    	}
 
@@ -128,9 +128,16 @@ public class ItemListFragment extends Fragment {
 					if ((selectedUdn != null) && (fileEntry != null)) {
 						if (DeviceListenerService.partyGroups.containsKey(selectedUdn)) {							
 							
+							// An entry that has left the queue is not played.
+							boolean queued = false;
+							for (FileEntry entry : DeviceListenerService.partyGroups.get(selectedUdn).getEntries())
+								queued |= entry.getItem().equals(fileEntry.getItem());
+							if (!queued) return;
+
 							// skip forward in the queue until the clicked item is the current one
-							while(!DeviceListenerService.partyGroups.get(selectedUdn).getCurrent().getItem()
-									.equals(fileEntry.getItem())) {
+							while((DeviceListenerService.partyGroups.get(selectedUdn).getCurrent() == null)
+									|| (!DeviceListenerService.partyGroups.get(selectedUdn).getCurrent().getItem()
+									.equals(fileEntry.getItem()))) {
 
 								DeviceListenerService.partyGroups.get(selectedUdn).next();
 							}							
@@ -192,7 +199,7 @@ public class ItemListFragment extends Fragment {
 					
 				}else { // SINGLE MODE
 								    	
-			    	if (DeviceListenerService.getDeviceState(selectedDevice).equals("PAUSED_PLAYBACK")){
+			    	if ("PAUSED_PLAYBACK".equals(DeviceListenerService.getDeviceState(selectedDevice))){
 						return;
 			    	}
 		    	
@@ -204,6 +211,12 @@ public class ItemListFragment extends Fragment {
 						String udn = selectedDevice.getIdentity().getUdn().getIdentifierString();
 						
 						if (DeviceListenerService.partyGroups.containsKey(udn)) {
+
+							// An entry that has left the queue is not played.
+							boolean queued = false;
+							for (FileEntry entry : DeviceListenerService.partyGroups.get(udn).getEntries())
+								queued |= entry.getItem().equals(fileEntry.getItem());
+							if (!queued) return;
 
 							// skip forward in the queue until the clicked item is the current one
 							while((DeviceListenerService.partyGroups.get(udn).getCurrent() == null)

@@ -79,8 +79,9 @@ public class DeviceListAdapter extends BaseAdapter {
         // takes precedence over the friendly name. Writers must use the same key form.
         holder.nameView.setText(DeviceListenerService.appContext.getSharedPreferences("ZoneNames", 0).getString(device.getIdentity().getUdn().toString(), device.getDetails().getFriendlyName()));
         String modelDescription = device.getDetails().getModelDetails().getModelDescription();
-        // Icons are set only for MediaServer devices. Other device types keep whatever icon the
-        // row already shows.
+        // Icons are set only for MediaServer devices. Other device types, and servers without
+        // icons, show none.
+        holder.iconView.setImageDrawable(null);
         if (device.getType().getType().equals("MediaServer")) {
             // A local server is recognised only by being a LocalDevice whose model description is
             // exactly "Hi-Wi-Fi Media Server".

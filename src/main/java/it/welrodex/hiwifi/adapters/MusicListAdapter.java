@@ -91,9 +91,9 @@ public class MusicListAdapter extends BaseAdapter implements Filterable {
                 } else {
                     for (int i = 0; i < MusicListAdapter.this.filteredItems.size(); i++) {
                         MediaItemInfo mediaItemInfo = (MediaItemInfo) MusicListAdapter.this.filteredItems.get(i);
-                        // An item matches when its id or its name contains the query. Only the id
-                        // and name are lowercased; the query is compared exactly as typed.
-                        if ((mediaItemInfo.getId() != null && mediaItemInfo.getId().toLowerCase(Locale.getDefault()).contains(charSequence.toString())) || (mediaItemInfo.getName() != null && mediaItemInfo.getName().toLowerCase().contains(charSequence.toString()))) {
+                        // An item matches when its id or its name contains the query, all three
+                        // lowercased.
+                        if ((mediaItemInfo.getId() != null && mediaItemInfo.getId().toLowerCase(Locale.getDefault()).contains(charSequence.toString().toLowerCase(Locale.getDefault()))) || (mediaItemInfo.getName() != null && mediaItemInfo.getName().toLowerCase().contains(charSequence.toString().toLowerCase()))) {
                             arrayList.add(mediaItemInfo);
                         }
                     }
@@ -204,12 +204,10 @@ public class MusicListAdapter extends BaseAdapter implements Filterable {
                         }
                         FileEntry fileEntry = new FileEntry(((FileEntry) item).getItem());
                         // The queue key is "AllParty" when connected, otherwise the selected
-                        // device's UDN identifier. The returned position is used as an index into
-                        // items, so items must stay in the same order as that queue.
+                        // device's UDN identifier. The row's own item leaves items.
                         int position = GlobalState.connected.booleanValue() ? ((PlayQueue) DeviceListenerService.partyGroups.get("AllParty")).removeItem(fileEntry.getItem()) : ((PlayQueue) DeviceListenerService.partyGroups.get(selectedDevice.getIdentity().getUdn().getIdentifierString())).removeItem(fileEntry.getItem());
-                        // This guards only the empty list, not a position outside items.
                         if (MusicListAdapter.this.items.size() > 0) {
-                            MusicListAdapter.this.items.remove(position);
+                            MusicListAdapter.this.items.remove(item);
                         }
                         MusicListAdapter.this.notifyDataSetChanged();
                     }

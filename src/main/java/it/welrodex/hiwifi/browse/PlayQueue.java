@@ -26,18 +26,18 @@ public class PlayQueue {
     }
 
     /**
-     * When the item appears more than once, the last match is removed and its index returned. An
-     * empty queue removes nothing and returns 0.
+     * When the item appears more than once, the last match is removed and its index returned. A
+     * queue without the item removes nothing and returns -1.
      */
     public int removeItem(Item item) {
-        int foundItem = 0;
+        int foundItem = -1;
         for (FileEntry fE : entries) {
             if (fE.getItem().equals( item ) ) {
                 foundItem =  entries.indexOf( fE );
             }
         }
 
-        if ( entries.size() > 0 ) {
+        if ( foundItem >= 0 ) {
             entries.remove( foundItem );
         }
 

@@ -6,6 +6,7 @@ import android.net.NetworkInfo;
 import android.os.Build;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
@@ -142,12 +143,12 @@ public class MediaServerDevice {
     protected Icon createIcon() {
         Icon icon= null;
 
-        try {
+        try (InputStream iconStream = context.getResources().getAssets().open("icon.png")) {
             icon = new Icon(
                 "image/png",
                 102, 102, 72,
                 "icon.png",
-                context.getResources().getAssets().open("icon.png")
+                iconStream
             );
         }
         catch (IOException e) {}
