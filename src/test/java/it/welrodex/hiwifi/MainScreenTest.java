@@ -24,6 +24,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.jupnp.support.model.TransportState;
 import org.robolectric.RobolectricTestRunner;
+import org.jupnp.model.types.UnsignedIntegerFourBytes;
+import org.jupnp.model.types.UnsignedIntegerTwoBytes;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
@@ -102,8 +104,10 @@ public class MainScreenTest {
         AppHost.select(screen, "Zone");
         assertTrue(screen.isFinishing());
         zoneScreen.pause().stop().destroy();
+        zone.renderingControl.setVolume(new UnsignedIntegerFourBytes(0), "Master", new UnsignedIntegerTwoBytes(2));
         screen = AppHost.openZone(zone);
         waitForPlayer(screen);
+        AppHost.waitFor("the zone's own volume again", () -> zone.renderingControl.getVolume() == 7);
         assertEquals("Uno", PlayerFragment.trackTitle.getText().toString());
         assertEquals(70, ((SeekBar) screen.findViewById(R.id.volumeBar)).getProgress());
 

@@ -157,6 +157,15 @@ public class RadioAndSearchTest {
     }
 
     @Test
+    public void prevStepsBackThroughTheConcerts() throws Exception {
+        search("Banda Rossa");
+        ((ListView) page(screen, 2, R.id.videosListView)).performItemClick(null, 1, 0);
+        playsAndOpensThePlayer("br-piazza");
+        screen.findViewById(R.id.prevButton).performClick();
+        AppHost.waitFor("the previous concert", () -> "br-arena".equals(zone.transport.getUri()));
+    }
+
+    @Test
     public void anAlbumListsItsCleanedTitlesAndPlaysThem() throws Exception {
         search("Banda Rossa");
         ListView albums = page(screen, 1, R.id.albumsListView);

@@ -265,11 +265,12 @@ public class PlayerFragment extends Fragment {
 					URI artURI = null;
 					
 					try {
-						artURI = new URI(selected.getItem().getFirstPropertyValue(DIDLObject.Property.UPNP.ALBUM.class));
+						String album = selected.getItem().getFirstPropertyValue(DIDLObject.Property.UPNP.ALBUM.class);
+						if (album != null) artURI = new URI(album);
 					} catch (URISyntaxException e) { }
 					
 					// The entry's own cover URI takes priority. The album property is used only
-					// when it parsed, because a URISyntaxException leaves artURI null.
+					// when there is one and it parsed, because a URISyntaxException leaves artURI null.
 					if (selected.getCoverUri() != null) {
 						artUri = selected.getCoverUri();
 						Picasso.with(appContext).load(artUri.toString()).error(R.drawable.error_img).centerCrop().fit().into(albumArt);
@@ -288,7 +289,7 @@ public class PlayerFragment extends Fragment {
 				} else {
 					currentTrackText = selected.getId() + " - " + selected.getName();
 					trackTitle.setText(selected.getId() + " - " + selected.getName());
-					Picasso.with(appContext).load(selected.getCoverUri().toString()).placeholder(R.drawable.imgloading).into(albumArt);
+					Picasso.with(appContext).load(selected.getCoverUri() != null ? selected.getCoverUri().toString() : null).placeholder(R.drawable.imgloading).into(albumArt);
 					artUri = selected.getCoverUri();
 					
 					CurrentTrack.title = selected.getId() + " - " + selected.getName();
@@ -390,7 +391,7 @@ public class PlayerFragment extends Fragment {
 								playing = true;
 							}
 						} else {
-							if (!playing && !transitioning || state.equals("STOPPED") || state.equals("PAUSED_PLAYBACK")) {
+							if (!playing && !transitioning || "STOPPED".equals(state) || "PAUSED_PLAYBACK".equals(state)) {
 								playing = true;
 								playCurrent();
 								playButton.setImageResource(R.drawable.btn_play_pressed);
@@ -431,7 +432,7 @@ public class PlayerFragment extends Fragment {
 						}
 					} else if (GlobalState.getSelectedDevice() != null) {
 						String state = DeviceListenerService.getDeviceState(device);
-						if (!state.equals("PAUSED_PLAYBACK")) {
+						if (!"PAUSED_PLAYBACK".equals(state)) {
 							playPrevious();
 						}
 					}
@@ -462,7 +463,7 @@ public class PlayerFragment extends Fragment {
 						}
 					} else if (GlobalState.getSelectedDevice() != null) {
 						String state = DeviceListenerService.getDeviceState(device);
-						if (!state.equals("PAUSED_PLAYBACK")) {
+						if (!"PAUSED_PLAYBACK".equals(state)) {
 							playNext();
 						}
 					}
@@ -520,13 +521,13 @@ public class PlayerFragment extends Fragment {
 					@Override
 					public void onStopTrackingTouch(SeekBar seekBar) {
 						// The bar runs ten times finer than the stored volume, e.g. progress 57
-						// gives volume 5. Nothing is sent or saved unless the whole-number volume
-						// changes.
+						// gives volume 5. Nothing is sent unless the whole-number volume changes;
+						// the zone state, which dragging has already changed, is saved.
 						if ((long) (seekBar.getProgress() / 10) != NavigationDrawer.partyVolume) {
 							seekTo((long) (seekBar.getProgress() / 10));
 							NavigationDrawer.partyVolume = (long) (seekBar.getProgress() / 10);
-							NavigationDrawer.saveZoneState();
 						}
+						NavigationDrawer.saveZoneState();
 					}
 					
 					@Override
@@ -578,12 +579,12 @@ public class PlayerFragment extends Fragment {
 			}
 		} else {
 			if (!GlobalState.getConnected()) {
-				if (NavigationDrawer.shuffleOn || DeviceListenerService.getDeviceState(device).equals("PAUSED_PLAYBACK")) {
+				if (NavigationDrawer.shuffleOn || "PAUSED_PLAYBACK".equals(DeviceListenerService.getDeviceState(device))) {
 					DeviceListenerService.resumeDevice(device);
 					String state = DeviceListenerService.getDeviceState(device);
 					
-					if (NavigationDrawer.currentSection >= 0 && (NavigationDrawer.currentSection != 0 || !state.equals("STOPPED"))) {
-						if (NavigationDrawer.currentSection > 0 || state.equals("PAUSED_PLAYBACK"))
+					if (NavigationDrawer.currentSection >= 0 && (NavigationDrawer.currentSection != 0 || !"STOPPED".equals(state))) {
+						if (NavigationDrawer.currentSection > 0 || "PAUSED_PLAYBACK".equals(state))
 							refreshTrackInfo(NavigationDrawer.currentSection);
 					} else
 						refreshTrackInfo(5);
@@ -719,11 +720,11 @@ public class PlayerFragment extends Fragment {
 					NavigationDrawer.sendCommand(NavigationDrawer.appVersion + "y" + NavigationDrawer.trackQueueA.get(NavigationDrawer.playlistIndexC).getName());
 				}
 				
-				if (NavigationDrawer.fragmentManager.findFragmentByTag("my_player") != null && prevRequested && NavigationDrawer.repeatOne
+				if (NavigationDrawer.fragmentManager.findFragmentByTag(getString(R.string.lettore)) != null && prevRequested && NavigationDrawer.repeatOne
 						&& NavigationDrawer.playlistIndexD != -1 && NavigationDrawer.playlistIndexD > 0) {
 					--NavigationDrawer.playlistIndexD;
 					NavigationDrawer.sendCommand(NavigationDrawer.appVersion + "y" + NavigationDrawer.queueB.get(NavigationDrawer.playlistIndexD).getName());
-				} else if (NavigationDrawer.fragmentManager.findFragmentByTag("my_player") != null && prevRequested && NavigationDrawer.repeatOne
+				} else if (NavigationDrawer.fragmentManager.findFragmentByTag(getString(R.string.lettore)) != null && prevRequested && NavigationDrawer.repeatOne
 						&& NavigationDrawer.playlistIndexD != -1 && NavigationDrawer.playlistIndexD == 0) {
 					NavigationDrawer.playlistIndexD = NavigationDrawer.queueB.size() - 1;
 					NavigationDrawer.sendCommand(NavigationDrawer.appVersion + "y" + NavigationDrawer.queueB.get(NavigationDrawer.playlistIndexD).getName());
@@ -839,7 +840,9 @@ public class PlayerFragment extends Fragment {
 			// Inverse of the progress/10 mapping, e.g. volume 5 becomes progress 50, so a later
 			// progress/10 reads 5 again and no extra call is made.
 			volumeBar.setProgress((int) NavigationDrawer.partyVolume * 10);
-			seekTo(NavigationDrawer.partyVolume);
+			// seekTo sends nothing for a single zone at the stored volume, so that zone is set here.
+			if (GlobalState.getConnected()) seekTo(NavigationDrawer.partyVolume);
+			else if (device != null) DeviceListenerService.setDeviceVolume(device, NavigationDrawer.partyVolume);
 		}
 	}
 
@@ -852,5 +855,13 @@ public class PlayerFragment extends Fragment {
 	@Override
 	public void onStop() {
 		super.onStop();
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// The poller stops with the fragment whose task it runs.
+		if (updateTask instanceof PlayerUpdateTask && ((PlayerUpdateTask) updateTask).owner == this)
+			updateTimer.cancel();
 	}
 }

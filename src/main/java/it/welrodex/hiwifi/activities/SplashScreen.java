@@ -70,11 +70,12 @@ public class SplashScreen extends AppCompatActivity {
 	}
 	
 	/**
-	 * Setting the timer reference to null.
+	 * Cancelling the timer, so a splash left early opens nothing, and setting its reference to null.
 	 */
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		splashTimer.cancel();
 		splashTimer = null;
 	}
 	

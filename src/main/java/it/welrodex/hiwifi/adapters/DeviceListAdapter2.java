@@ -36,8 +36,7 @@ public class DeviceListAdapter2 extends BaseAdapter {
 	private Context context;
 	private LayoutInflater inflater;
 	/**
-	 * A field, not a local. It is shared across getView calls and never reset, so once any device
-	 * with icons has been bound it stays non-null for every later row.
+	 * A field, not a local. Each getView sets it for its own row, null for a device without icons.
 	 */
 	private URL iconUrl; // Device icon URL.
 
@@ -112,7 +111,8 @@ public class DeviceListAdapter2 extends BaseAdapter {
 		// Every entry must be a RemoteDevice, or this cast throws ClassCastException.
 		RemoteDevice device = (RemoteDevice) getDeviceAt(position);
 
-		// Any exception while reading icons is swallowed, and iconUrl keeps its previous value.
+		// Any exception while reading icons is swallowed, and iconUrl stays null.
+		iconUrl = null;
 		try {
 			Icon[] icons = device.getIcons();
 			if (icons.length > 0) {

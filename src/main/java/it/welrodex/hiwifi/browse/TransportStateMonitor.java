@@ -73,6 +73,11 @@ public class TransportStateMonitor {
         return lastTransportState;
     }
 
+    /** Ends the polling. */
+    public void stop() {
+        timer.cancel();
+    }
+
 
     /**
      * Listeners match on action "PLAYER_CHANGED" and read the player's UDN from "PLAYER" and the

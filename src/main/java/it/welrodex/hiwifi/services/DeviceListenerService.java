@@ -27,6 +27,8 @@ import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.fourthline.cling.android.AndroidUpnpService;
 import org.jupnp.model.action.ActionInvocation;
@@ -67,6 +69,10 @@ public class DeviceListenerService extends android.app.Service implements Device
   public static HashMap<String, PlayQueue> partyGroups;
   public static AndroidUpnpService upnpService;
   protected static HashMap<Device<?, ?, ?>, TransportStateMonitor> deviceStates;
+  /** This service's listener on the UPnP registry. */
+  private DeviceRegistryListener listener;
+  /** Failed SetAVTransportURI calls in a row, per renderer: a URI is tried at most three times. */
+  private static final Map<Device<?, ?, ?>, Integer> uriFailures = new ConcurrentHashMap<>();
   public static MediaServerDevice localServer;
   /**
    * Makes loadAudioLibrary build the audio container once. Reset in onDestroy.
@@ -98,7 +104,7 @@ public class DeviceListenerService extends android.app.Service implements Device
    * before the file is played. A paused renderer then resumes with Play and ignores the file.
    */
   public static void playAllWith(FileEntry file) {
-    if (!getPlaybackStates().get(0).equals("PAUSED_PLAYBACK")) {
+    if (renderers.isEmpty() || !"PAUSED_PLAYBACK".equals(getPlaybackStates().get(0))) {
       for (Device<?, ?, ?> renderer : renderers) {
         stopDevice(renderer);
       }
@@ -146,7 +152,7 @@ public class DeviceListenerService extends android.app.Service implements Device
    * is set, and Play is sent only after SetAVTransportURI succeeds.
    */
   public static void playOnDevice(final Device<?, ?, ?> device, final FileEntry file) {
-    if (getDeviceState(device).equals("PAUSED_PLAYBACK")) {
+    if ("PAUSED_PLAYBACK".equals(getDeviceState(device))) {
       Service service = null;
       if (device.getServices().length != 0) {
         for (Service s : device.getServices()) {
@@ -188,13 +194,15 @@ public class DeviceListenerService extends android.app.Service implements Device
             @Override
             public void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg) {
               // After clearing the flag, the whole call is made again for the same device and
-              // file.
+              // file, up to three tries.
               file.setPlaying(false);
-              playOnDevice(device, file);
+              if (uriFailures.merge(device, 1, Integer::sum) < 3) playOnDevice(device, file);
+              else uriFailures.remove(device);
             }
 
             @Override
             public void success(ActionInvocation invocation) {
+              uriFailures.remove(device);
               upnpService.getControlPoint().execute(new Play(finalService) {
                 @Override
                 public void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg) {
@@ -279,7 +287,7 @@ public class DeviceListenerService extends android.app.Service implements Device
    * Uses the same first-renderer check as playAllWith before resuming each renderer.
    */
   public static void resumeAll() {
-    if (!getPlaybackStates().get(0).equals("PAUSED_PLAYBACK")) {
+    if (renderers.isEmpty() || !"PAUSED_PLAYBACK".equals(getPlaybackStates().get(0))) {
       for (Device<?, ?, ?> renderer : renderers) {
         stopDevice(renderer);
       }
@@ -405,7 +413,7 @@ public class DeviceListenerService extends android.app.Service implements Device
       file = DeviceListenerService.partyGroups.get(key).getCurrent();
     }
     // A paused renderer resumes with Play, and any queued file is ignored.
-    if (getDeviceState(device).equals("PAUSED_PLAYBACK")) {
+    if ("PAUSED_PLAYBACK".equals(getDeviceState(device))) {
       Service service = null;
       if (device.getServices().length != 0) {
         for (Service s : device.getServices()) {
@@ -445,13 +453,15 @@ public class DeviceListenerService extends android.app.Service implements Device
             @Override
             public void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg) {
               // The retry re-reads the queue's current file, so it picks up any change in the
-              // queue since the first attempt.
+              // queue since the first attempt. There are up to three tries.
               finalFile.setPlaying(false);
-              resumeDevice(device);
+              if (uriFailures.merge(device, 1, Integer::sum) < 3) resumeDevice(device);
+              else uriFailures.remove(device);
             }
 
             @Override
             public void success(ActionInvocation invocation) {
+              uriFailures.remove(device);
               upnpService.getControlPoint().execute(new Play(finalService) {
                 @Override
                 public void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg) {
@@ -531,6 +541,8 @@ public class DeviceListenerService extends android.app.Service implements Device
         long size = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.SIZE));
         long duration = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DURATION));
         String albumId = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM_ID));
+        // A row without a type/subtype MIME type is left out.
+        if (media == null || media.indexOf('/') < 0) continue;
 
         // The MIME type is split at its first slash. For example, "audio/mpeg" gives type "audio"
         // and subtype "mpeg".
@@ -558,8 +570,8 @@ public class DeviceListenerService extends android.app.Service implements Device
         } catch (URISyntaxException ex) {
         }
       } while (cursor.moveToNext());
-      cursor.close();
     }
+    if (cursor != null) cursor.close();
 
     // Set even when the query returns no rows, so the library is not scanned again until
     // onDestroy.
@@ -617,7 +629,9 @@ public class DeviceListenerService extends android.app.Service implements Device
 
   protected void registerDeviceState(Device<?, ?, ?> device) {
     TransportStateMonitor state = new TransportStateMonitor(device);
-    deviceStates.put(device, state);
+    // A device found again replaces its monitor, whose polling ends.
+    TransportStateMonitor replaced = deviceStates.put(device, state);
+    if (replaced != null) replaced.stop();
   }
 
   @Override
@@ -642,7 +656,7 @@ public class DeviceListenerService extends android.app.Service implements Device
       partyGroups = new HashMap<>();
     }
 
-    final DeviceRegistryListener listener = new DeviceRegistryListener(this);
+    listener = new DeviceRegistryListener(this);
 
     // Connessione al servizio UPnP
     ServiceConnection serviceConnection = new ServiceConnection() {
@@ -693,6 +707,8 @@ public class DeviceListenerService extends android.app.Service implements Device
   public void onDestroy() {
     super.onDestroy();
     unregisterReceiver(receiver);
+    // The next creation adds its own listener.
+    if (upnpService != null) upnpService.getRegistry().removeListener(listener);
     // Allows the library to be built again on a later run.
     mediaLoaded = false;
   }
