@@ -8,12 +8,12 @@ import android.support.v4.app.FragmentPagerAdapter;
 import it.welrodex.hiwifi.R;
 
 /**
- * Two tabs: genres and nations. The fragments are static, so every adapter instance returns the
- * same objects. Positions other than 0 and 1 return null.
+ * Two tabs: genres and nations. Each adapter instance has its own fragments. Positions other than
+ * 0 and 1 return null.
  */
 public class GenrePagerAdapter extends FragmentPagerAdapter {
-	private static final RadioGenreFragment genreFragment = new RadioGenreFragment();
-	private static final LocationFragment nationsFragment = new LocationFragment();
+	private final RadioGenreFragment genreFragment = new RadioGenreFragment();
+	private final LocationFragment nationsFragment = new LocationFragment();
 
 	Context context;
 

@@ -112,9 +112,12 @@ public class LocationFragment extends Fragment implements SwipeRefreshLayout.OnR
 						conn.setRequestMethod("GET");
 						conn.setDoInput(true); // Allow Inputs
 						conn.connect();
-						InputStream responseStream = conn.getInputStream();
-						responseString = NavigationDrawer.readAll(responseStream);
-						responseStream.close();
+						// The stream closes and the connection ends, whether or not the read succeeds.
+						try (InputStream responseStream = conn.getInputStream()) {
+							responseString = NavigationDrawer.readAll(responseStream);
+						} finally {
+							conn.disconnect();
+						}
 					}
 				} catch (UnsupportedEncodingException e) {
 				} catch (IOException e) {
@@ -147,7 +150,10 @@ public class LocationFragment extends Fragment implements SwipeRefreshLayout.OnR
 					} catch(IOException ioe) {
 						ioe.printStackTrace();
 					}
-                }
+                } else {
+					// The list could not be had, which an empty list would not tell.
+					Toast.makeText(refreshLayout.getContext(), R.string.elenco_non_disponibile, Toast.LENGTH_LONG).show();
+				}
 				NavigationDrawer.inSecondaryList = false;
 				refreshLayout.setRefreshing(false);
 				progressHeader.setVisibility(View.GONE);
@@ -178,9 +184,12 @@ public class LocationFragment extends Fragment implements SwipeRefreshLayout.OnR
 						conn.setRequestMethod("GET");
 						conn.setDoInput(true); // Allow Inputs
 						conn.connect();
-						InputStream responseStream = conn.getInputStream();
-						responseString = NavigationDrawer.readAll(responseStream);
-						responseStream.close();
+						// The stream closes and the connection ends, whether or not the read succeeds.
+						try (InputStream responseStream = conn.getInputStream()) {
+							responseString = NavigationDrawer.readAll(responseStream);
+						} finally {
+							conn.disconnect();
+						}
 					}
 				} catch (UnsupportedEncodingException e) {
 				} catch (IOException e) {
@@ -213,7 +222,10 @@ public class LocationFragment extends Fragment implements SwipeRefreshLayout.OnR
 					} catch(IOException ioe) {
 						ioe.printStackTrace();
 					}
-                }
+                } else {
+					// The list could not be had, which an empty list would not tell.
+					Toast.makeText(refreshLayout.getContext(), R.string.elenco_non_disponibile, Toast.LENGTH_LONG).show();
+				}
 				NavigationDrawer.inSecondaryList = false;
 				refreshLayout.setRefreshing(false);
 				progressHeader.setVisibility(View.GONE);
@@ -297,9 +309,12 @@ public class LocationFragment extends Fragment implements SwipeRefreshLayout.OnR
 									conn.setRequestMethod("GET");
 									conn.setDoInput(true); // Allow Inputs
 									conn.connect();
-									InputStream responseStream = conn.getInputStream();
-									responseString = NavigationDrawer.readAll(responseStream);
-									responseStream.close();
+									// The stream closes and the connection ends, whether or not the read succeeds.
+									try (InputStream responseStream = conn.getInputStream()) {
+										responseString = NavigationDrawer.readAll(responseStream);
+									} finally {
+										conn.disconnect();
+									}
 								}
 							} catch (UnsupportedEncodingException e) {
 							} catch (IOException e) {
@@ -332,6 +347,9 @@ public class LocationFragment extends Fragment implements SwipeRefreshLayout.OnR
 								} catch(IOException ioe) {
 									ioe.printStackTrace();
 								}
+							} else {
+								// The list could not be had, which an empty list would not tell.
+								Toast.makeText(refreshLayout.getContext(), R.string.elenco_non_disponibile, Toast.LENGTH_LONG).show();
 							}
 							NavigationDrawer.inSecondaryList = true;
 							refreshLayout.setRefreshing(false);
@@ -360,6 +378,9 @@ public class LocationFragment extends Fragment implements SwipeRefreshLayout.OnR
 					NavigationDrawer.shuffleOn = false;
 					NavigationDrawer.repeatOn = false;
 					
+					// A wait left running by a paused screen ends here.
+					if(pollTimer != null) pollTimer.cancel();
+					if(timeoutTimer != null) timeoutTimer.cancel();
 					PlaybackPollTask playbackPollTask = new PlaybackPollTask();
 					pollTimer = new Timer(true);
 					pollTimer.scheduleAtFixedRate(playbackPollTask, 0, 100);
@@ -376,8 +397,9 @@ public class LocationFragment extends Fragment implements SwipeRefreshLayout.OnR
 								DeviceListenerService.stopDevice(selectedDevice);
 							}
 							
-			            	if(progressDialog != null && progressDialog.isShowing()) {
-								progressDialog.dismiss();
+							ProgressDialog dialog = progressDialog;
+			            	if(dialog != null && dialog.isShowing()) {
+								dialog.dismiss();
 								progressDialog = null;
 							}
 							
@@ -437,11 +459,12 @@ public class LocationFragment extends Fragment implements SwipeRefreshLayout.OnR
 						
 						final String state = DeviceListenerService.getDeviceState(device);
 						
-						if(state.equals("PLAYING")) {
+						if("PLAYING".equals(state)) {
 						    playingCheckTimer = new CountDownTimer(2000, 1000) {
 						        @Override
 						        public void onTick(long millisUntilFinished) {
-						            if(state.equals("PLAYING")) {
+						            // The zone's state now, so stop is sent until it has stopped.
+						            if("PLAYING".equals(DeviceListenerService.getDeviceState(device))) {
 							            DeviceListenerService.stopDevice(device);
 						            }
 						        }
@@ -474,8 +497,8 @@ public class LocationFragment extends Fragment implements SwipeRefreshLayout.OnR
     						if(!found) {
     							PlaybackState zone = new PlaybackState();
     							zone.setTitle(device.getIdentity().getUdn().toString());
-    							zone.setAlbum("");
-    							zone.setUri(null);
+    							zone.setAlbum(me.getName());
+    							zone.setUri(me.getImageUri());
     							zone.setPosition(0);
     							zone.setEnabled(NavigationDrawer.stopPending);
     							NavigationDrawer.zones.add(zone);
@@ -558,6 +581,14 @@ public class LocationFragment extends Fragment implements SwipeRefreshLayout.OnR
 	public void onStop() {
 		super.onStop();
 	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// A wait still running ends with the fragment.
+		if(pollTimer != null) pollTimer.cancel();
+		if(timeoutTimer != null) timeoutTimer.cancel();
+	}
 	
 	private boolean sawIdleState = false;
 	
@@ -577,8 +608,9 @@ public class LocationFragment extends Fragment implements SwipeRefreshLayout.OnR
 					if(sawIdleState) {
 						pollTimer.cancel();
 						pollTimer.purge();
-						if(progressDialog != null) {
-							progressDialog.dismiss();
+						ProgressDialog dialog = progressDialog;
+						if(dialog != null) {
+							dialog.dismiss();
 							progressDialog = null;
 						}
 						if(timeoutTimer != null) {
@@ -599,9 +631,9 @@ public class LocationFragment extends Fragment implements SwipeRefreshLayout.OnR
 								Fragment fragment = (PlayerFragment) NavigationDrawer.fragmentManager.findFragmentByTag(getResources().getString(R.string.lettore));
 							    if(fragment == null) {
 							    	fragment = new PlayerFragment();
-								    NavigationDrawer.fragmentManager.beginTransaction().replace(R.id.content_frame, fragment, getResources().getString(R.string.lettore)).addToBackStack(getResources().getString(R.string.lettore)).commit();
+								    NavigationDrawer.fragmentManager.beginTransaction().replace(R.id.content_frame, fragment, getResources().getString(R.string.lettore)).addToBackStack(getResources().getString(R.string.lettore)).commitAllowingStateLoss();
 							    } else {
-							    	NavigationDrawer.fragmentManager.beginTransaction().replace(R.id.content_frame, fragment, getResources().getString(R.string.lettore)).addToBackStack(getResources().getString(R.string.lettore)).commit();
+							    	NavigationDrawer.fragmentManager.beginTransaction().replace(R.id.content_frame, fragment, getResources().getString(R.string.lettore)).addToBackStack(getResources().getString(R.string.lettore)).commitAllowingStateLoss();
 							    }
 							}
 						}).start();
@@ -620,8 +652,9 @@ public class LocationFragment extends Fragment implements SwipeRefreshLayout.OnR
 						if(sawIdleState) {
 							pollTimer.cancel();
 							pollTimer.purge();
-							if(progressDialog != null) {
-								progressDialog.dismiss();
+							ProgressDialog dialog = progressDialog;
+							if(dialog != null) {
+								dialog.dismiss();
 								progressDialog = null;
 							}
 							if(timeoutTimer != null) {
@@ -642,9 +675,9 @@ public class LocationFragment extends Fragment implements SwipeRefreshLayout.OnR
 									Fragment fragment = (PlayerFragment) NavigationDrawer.fragmentManager.findFragmentByTag(getResources().getString(R.string.lettore));
 								    if(fragment == null) {
 								    	fragment = new PlayerFragment();
-								    	NavigationDrawer.fragmentManager.beginTransaction().replace(R.id.content_frame, fragment, getResources().getString(R.string.lettore)).addToBackStack(getResources().getString(R.string.lettore)).commit();
+								    	NavigationDrawer.fragmentManager.beginTransaction().replace(R.id.content_frame, fragment, getResources().getString(R.string.lettore)).addToBackStack(getResources().getString(R.string.lettore)).commitAllowingStateLoss();
 								    } else {
-								    	NavigationDrawer.fragmentManager.beginTransaction().replace(R.id.content_frame, fragment, getResources().getString(R.string.lettore)).addToBackStack(getResources().getString(R.string.lettore)).commit();
+								    	NavigationDrawer.fragmentManager.beginTransaction().replace(R.id.content_frame, fragment, getResources().getString(R.string.lettore)).addToBackStack(getResources().getString(R.string.lettore)).commitAllowingStateLoss();
 								    }
 								}
 							}).start();

@@ -135,9 +135,12 @@ public class RadioGenreFragment extends Fragment implements
 						connection.setRequestMethod("GET");
 						connection.setDoInput(true);
 						connection.connect();
-						InputStream in = connection.getInputStream();
-						automation = NavigationDrawer.readAll(in);
-						in.close();
+						// The stream closes and the connection ends, whether or not the read succeeds.
+						try (InputStream in = connection.getInputStream()) {
+							automation = NavigationDrawer.readAll(in);
+						} finally {
+							connection.disconnect();
+						}
 
 					}
 
@@ -218,6 +221,9 @@ public class RadioGenreFragment extends Fragment implements
 						e.printStackTrace();
 					}
 
+				} else {
+					// The list could not be had, which an empty list would not tell.
+					Toast.makeText(swipeRefresh.getContext(), R.string.elenco_non_disponibile, Toast.LENGTH_LONG).show();
 				}
 
 			}
@@ -257,9 +263,12 @@ public class RadioGenreFragment extends Fragment implements
 						connection.setRequestMethod("GET");
 						connection.setDoInput(true);
 						connection.connect();
-						InputStream in = connection.getInputStream();
-						automation = NavigationDrawer.readAll(in);
-						in.close();
+						// The stream closes and the connection ends, whether or not the read succeeds.
+						try (InputStream in = connection.getInputStream()) {
+							automation = NavigationDrawer.readAll(in);
+						} finally {
+							connection.disconnect();
+						}
 
 					}
 
@@ -339,6 +348,9 @@ public class RadioGenreFragment extends Fragment implements
 						e.printStackTrace();
 					}
 
+				} else {
+					// The list could not be had, which an empty list would not tell.
+					Toast.makeText(swipeRefresh.getContext(), R.string.elenco_non_disponibile, Toast.LENGTH_LONG).show();
 				}
 
 			}
@@ -510,6 +522,9 @@ public class RadioGenreFragment extends Fragment implements
 											e.printStackTrace();
 										}
 
+									} else {
+										// The list could not be had, which an empty list would not tell.
+										Toast.makeText(swipeRefresh.getContext(), R.string.elenco_non_disponibile, Toast.LENGTH_LONG).show();
 									}
 
 								}
@@ -535,6 +550,9 @@ public class RadioGenreFragment extends Fragment implements
 							NavigationDrawer.shuffleOn = false;
 							NavigationDrawer.repeatOn = false;
 
+							// A wait left running by a paused screen ends here.
+							if (pollTimer != null) pollTimer.cancel();
+							if (timeoutTimer != null) timeoutTimer.cancel();
 							PlaybackPoller poller = new PlaybackPoller();
 							pollTimer = new Timer(true);
 							pollTimer.scheduleAtFixedRate(poller, 0, 100);
@@ -557,10 +575,11 @@ public class RadioGenreFragment extends Fragment implements
 									else
 										DeviceListenerService
 												.stopDevice(device);
-									if ((progressDialog != null)
-											&& (progressDialog.isShowing())) {
+									ProgressDialog dialog = progressDialog;
+									if ((dialog != null)
+											&& (dialog.isShowing())) {
 
-										progressDialog.dismiss();
+										dialog.dismiss();
 										progressDialog = null;
 									}
 
@@ -781,6 +800,14 @@ public class RadioGenreFragment extends Fragment implements
 		super.onStop();
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// A wait still running ends with the fragment.
+		if (pollTimer != null) pollTimer.cancel();
+		if (timeoutTimer != null) timeoutTimer.cancel();
+	}
+
 	// Polls the renderer state; once it has been stopped or transitioning and then
 	// reports PLAYING, the loading dialog is closed and the player fragment is shown.
 	private class PlaybackPoller extends TimerTask {
@@ -806,9 +833,10 @@ public class RadioGenreFragment extends Fragment implements
 
 						pollTimer.cancel();
 						pollTimer.purge();
-						if (progressDialog != null) {
+						ProgressDialog dialog = progressDialog;
+						if (dialog != null) {
 
-							progressDialog.dismiss();
+							dialog.dismiss();
 							progressDialog = null;
 						}
 						if (timeoutTimer != null)
@@ -835,7 +863,7 @@ public class RadioGenreFragment extends Fragment implements
 													RFragment,
 													getResources().getString(R.string.lettore))
 											.addToBackStack(getResources().getString(R.string.lettore))
-											.commit();
+											.commitAllowingStateLoss();
 
 								} else {
 									NavigationDrawer.fragmentManager
@@ -844,7 +872,7 @@ public class RadioGenreFragment extends Fragment implements
 													RFragment,
 													getResources().getString(R.string.lettore))
 											.addToBackStack(getResources().getString(R.string.lettore))
-											.commit();
+											.commitAllowingStateLoss();
 								}
 							}
 						}).start();
@@ -870,9 +898,10 @@ public class RadioGenreFragment extends Fragment implements
 
 						pollTimer.cancel();
 						pollTimer.purge();
-						if (progressDialog != null) {
+						ProgressDialog dialog = progressDialog;
+						if (dialog != null) {
 
-							progressDialog.dismiss();
+							dialog.dismiss();
 							progressDialog = null;
 						}
 						if (timeoutTimer != null)
@@ -900,7 +929,7 @@ public class RadioGenreFragment extends Fragment implements
 													RFragment,
 													getResources().getString(R.string.lettore))
 											.addToBackStack(getResources().getString(R.string.lettore))
-											.commit();
+											.commitAllowingStateLoss();
 
 								} else {
 									NavigationDrawer.fragmentManager
@@ -909,7 +938,7 @@ public class RadioGenreFragment extends Fragment implements
 													RFragment,
 													getResources().getString(R.string.lettore))
 											.addToBackStack(getResources().getString(R.string.lettore))
-											.commit();
+											.commitAllowingStateLoss();
 								}
 							}
 						}).start();

@@ -8,14 +8,13 @@ import android.support.v4.app.FragmentPagerAdapter;
 import it.welrodex.hiwifi.R;
 
 /**
- * Three tabs: stations, FavoritesFragment2 and FavoritesFragment. The fragments are static, so
- * every adapter instance returns the same objects. Positions outside 0 to 2 return null, so
- * getCount must match the switch cases.
+ * Three tabs: stations, FavoritesFragment2 and FavoritesFragment. Each adapter instance has its
+ * own fragments. Positions outside 0 to 2 return null, so getCount must match the switch cases.
  */
 public class RadioPagerAdapter extends FragmentPagerAdapter {
-	private static final StationListFragment radioFragment = new StationListFragment();
-	private static final FavoritesFragment2 topChartsFragment = new FavoritesFragment2();
-	private static final FavoritesFragment ondemandFragment = new FavoritesFragment();
+	private final StationListFragment radioFragment = new StationListFragment();
+	private final FavoritesFragment2 topChartsFragment = new FavoritesFragment2();
+	private final FavoritesFragment ondemandFragment = new FavoritesFragment();
 
 	Context context;
 

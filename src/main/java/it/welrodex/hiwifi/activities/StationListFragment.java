@@ -87,8 +87,9 @@ public class StationListFragment extends Fragment {
 						pollTimer.cancel();
 						pollTimer.purge();
 
-						if (progressDialog != null) {
-							progressDialog.dismiss();
+						ProgressDialog dialog = progressDialog;
+						if (dialog != null) {
+							dialog.dismiss();
 							progressDialog = null;
 						}
 
@@ -118,12 +119,12 @@ public class StationListFragment extends Fragment {
 									FragmentTransaction ft = NavigationDrawer.fragmentManager.beginTransaction();
 									ft.replace(R.id.content_frame, pf, getResources().getString(R.string.lettore));
 									ft.addToBackStack(getResources().getString(R.string.lettore));
-									ft.commit();
+									ft.commitAllowingStateLoss();
 								} else {
 									FragmentTransaction ft = NavigationDrawer.fragmentManager.beginTransaction();
 									ft.replace(R.id.content_frame, pf, getResources().getString(R.string.lettore));
 									ft.addToBackStack(getResources().getString(R.string.lettore));
-									ft.commit();
+									ft.commitAllowingStateLoss();
 								}
 							}
 						}).start();
@@ -145,8 +146,9 @@ public class StationListFragment extends Fragment {
 							pollTimer.cancel();
 							pollTimer.purge();
 
-							if (progressDialog != null) {
-								progressDialog.dismiss();
+							ProgressDialog dialog = progressDialog;
+							if (dialog != null) {
+								dialog.dismiss();
 								progressDialog = null;
 							}
 
@@ -172,12 +174,12 @@ public class StationListFragment extends Fragment {
 										FragmentTransaction ft = NavigationDrawer.fragmentManager.beginTransaction();
 										ft.replace(R.id.content_frame, pf, getResources().getString(R.string.lettore));
 										ft.addToBackStack(getResources().getString(R.string.lettore));
-										ft.commit();
+										ft.commitAllowingStateLoss();
 									} else {
 										FragmentTransaction ft = NavigationDrawer.fragmentManager.beginTransaction();
 										ft.replace(R.id.content_frame, pf, getResources().getString(R.string.lettore));
 										ft.addToBackStack(getResources().getString(R.string.lettore));
-										ft.commit();
+										ft.commitAllowingStateLoss();
 									}
 								}
 							}).start();
@@ -282,6 +284,9 @@ public class StationListFragment extends Fragment {
 					// to start a stream.
 					if (me.getType().equals("leaf")) {
 
+						// A wait left running by a paused screen ends here.
+						if (pollTimer != null) pollTimer.cancel();
+						if (timeoutTimer != null) timeoutTimer.cancel();
 						PlaybackPollTask poll = new PlaybackPollTask();
 						// A daemon timer does not keep the process alive. Polling starts at once
 						// and repeats every 100 ms.
@@ -312,9 +317,10 @@ public class StationListFragment extends Fragment {
 									DeviceListenerService.stopDevice(device);
 								}
 
-								if (progressDialog != null) {
-									if (progressDialog.isShowing()) {
-										progressDialog.dismiss();
+								ProgressDialog dialog = progressDialog;
+								if (dialog != null) {
+									if (dialog.isShowing()) {
+										dialog.dismiss();
 										progressDialog = null;
 									}
 								}
@@ -399,9 +405,8 @@ public class StationListFragment extends Fragment {
 							PlayerFragment.currentTrackText = songName;
 							PlayerFragment.artUri = imageUri;
 							// Zone entries are keyed by the renderer UDN string stored as the
-							// title. A match is updated in place. With no match in a non-empty
-							// list, the new entry has an empty album and no image. In an empty
-							// list it gets the song name and image.
+							// title. A match is updated in place. With no match a new entry gets
+							// the song name and image.
 							if (NavigationDrawer.zones.size() != 0) {
 								boolean inList = false;
 								for (int i = 0; i < NavigationDrawer.zones.size(); i++) {
@@ -418,8 +423,8 @@ public class StationListFragment extends Fragment {
 								if (!inList) {
 									PlaybackState ps = new PlaybackState();
 									ps.setTitle(dev.getIdentity().getUdn().toString());
-									ps.setAlbum("");
-									ps.setUri(null);
+									ps.setAlbum(songName);
+									ps.setUri(imageUri);
 									ps.setPosition(0);
 									ps.setEnabled(NavigationDrawer.stopPending);
 									NavigationDrawer.zones.add(ps);
@@ -449,7 +454,7 @@ public class StationListFragment extends Fragment {
 				MediaEntry me = items.get(position);
 				final String name = me.getName();
 				final String url = me.getUrl();
-				final String imageUri = me.getImageUri().toString();
+				final String imageUri = me.getImageUri() != null ? me.getImageUri().toString() : null;
 
 				AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity(),
 						R.style.AppCompatAlertDialogStyle);
@@ -484,7 +489,7 @@ public class StationListFragment extends Fragment {
 	}
 
 	/**
-	 * The dialog is dismissed here, but the poll and timeout timers keep running.
+	 * The dialog is dismissed here, but the poll and timeout timers keep running until onDestroy.
 	 */
 	@Override
 	public void onPause() {
@@ -503,5 +508,13 @@ public class StationListFragment extends Fragment {
 		if (!GlobalState.getConnected()) {
 			device = GlobalState.getSelectedDevice();
 		}
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// A wait still running ends with the fragment.
+		if (pollTimer != null) pollTimer.cancel();
+		if (timeoutTimer != null) timeoutTimer.cancel();
 	}
 }
