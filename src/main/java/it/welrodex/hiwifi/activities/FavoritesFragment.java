@@ -173,7 +173,8 @@ public class FavoritesFragment extends Fragment {
 									// A dialog still showing means PollTask never saw the start.
 									// So the socket listener is restarted, any stream is stopped
 									// and the player goes back to the default cover.
-									if ((progressDialog != null) && (progressDialog.isShowing())) {
+									ProgressDialog dialog = progressDialog;
+									if ((dialog != null) && (dialog.isShowing())) {
 
 										NavigationDrawer.socketThread.interrupt();
 										NavigationDrawer.socketThread = null;
@@ -183,7 +184,7 @@ public class FavoritesFragment extends Fragment {
 										NavigationDrawer.videoStartedFlag=false;
 										
 										
-										progressDialog.dismiss();
+										dialog.dismiss();
 										progressDialog = null;
 
 										pollTimer.cancel();
@@ -320,8 +321,9 @@ public class FavoritesFragment extends Fragment {
 				pollTimer.cancel();
 				pollTimer.purge();
 
-				if (progressDialog != null) {
-					progressDialog.dismiss();
+				ProgressDialog dialog = progressDialog;
+				if (dialog != null) {
+					dialog.dismiss();
 					progressDialog = null;
 				}
 

@@ -110,6 +110,9 @@ public class FavoritesFragment2 extends Fragment {
 					  PlayerFragment.coverResId = 0;		  
 					  PlayerFragment.trackTitle.setText(currentTitle);
 					  
+					  // A wait left running by a paused screen ends here.
+					  if (timer != null) timer.cancel();
+					  if (timeoutTimer != null) timeoutTimer.cancel();
 					  FavoritesLaunchTask launchtask = new FavoritesLaunchTask();
 					  timer = new Timer(true);
 					  // The daemon timer polls every 100 ms with no initial delay until the start
@@ -123,13 +126,14 @@ public class FavoritesFragment2 extends Fragment {
 							  // A dialog that is still showing means the launch task never saw
 							  // playback start. Only then is the socket listener replaced and the
 							  // player reset.
-							  if (progressDialog != null && progressDialog.isShowing() == true) {
+							  ProgressDialog dialog = progressDialog;
+							  if (dialog != null && dialog.isShowing() == true) {
 								  NavigationDrawer.socketThread.interrupt();
 								  NavigationDrawer.socketThread = null;
 								  NavigationDrawer.socketThread = new Thread(new NavigationDrawer.SocketListener());
 								  NavigationDrawer.socketThread.start();
 								  NavigationDrawer.videoStartedFlag = false;
-								  progressDialog.dismiss();
+								  dialog.dismiss();
 								  progressDialog = null;
 								  timer.cancel();
 								  timer.purge();
@@ -264,6 +268,14 @@ public class FavoritesFragment2 extends Fragment {
 	public void onStart() {
 		super.onStart();
 	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// A wait still running ends with the fragment.
+		if (timer != null) timer.cancel();
+		if (timeoutTimer != null) timeoutTimer.cancel();
+	}
 	
 	protected void updateItems(final ArrayList<MediaEntry> itemsToShow) {
 
@@ -295,8 +307,9 @@ public class FavoritesFragment2 extends Fragment {
 			if(NavigationDrawer.videoStartedFlag) {
 				timer.cancel();
 				timer.purge();
-				if(progressDialog != null) {
-					progressDialog.dismiss();
+				ProgressDialog dialog = progressDialog;
+				if(dialog != null) {
+					dialog.dismiss();
 					progressDialog = null;
 				}
 				if(timeoutTimer != null) {
@@ -311,9 +324,9 @@ public class FavoritesFragment2 extends Fragment {
 						PlayerFragment playerFragment1 = (PlayerFragment) NavigationDrawer.fragmentManager.findFragmentByTag(getResources().getString(R.string.lettore));
 						if (playerFragment1 == null) {
 							PlayerFragment playerFragment2 = new PlayerFragment();
-							NavigationDrawer.fragmentManager.beginTransaction().replace(R.id.content_frame, playerFragment2, getResources().getString(R.string.lettore)).addToBackStack(getResources().getString(R.string.lettore)).commit();							
+							NavigationDrawer.fragmentManager.beginTransaction().replace(R.id.content_frame, playerFragment2, getResources().getString(R.string.lettore)).addToBackStack(getResources().getString(R.string.lettore)).commitAllowingStateLoss();							
 						} else {
-							NavigationDrawer.fragmentManager.beginTransaction().replace(R.id.content_frame, playerFragment1, getResources().getString(R.string.lettore)).addToBackStack(getResources().getString(R.string.lettore)).commit();							
+							NavigationDrawer.fragmentManager.beginTransaction().replace(R.id.content_frame, playerFragment1, getResources().getString(R.string.lettore)).addToBackStack(getResources().getString(R.string.lettore)).commitAllowingStateLoss();							
 						}
 					}
 				});

@@ -29,9 +29,11 @@ public class SearchArtistFragment extends Fragment {
 		else
 			getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		
-				// Forces the soft keyboard open every time the view is created.
+				// Forces the soft keyboard open every time the view is created; a keyboard already
+				// open is left open, as a toggle would close it.
 				InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(
 				          Context.INPUT_METHOD_SERVICE);
+				if (!imm.isAcceptingText())
 				imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 
 				        InputMethodManager.HIDE_IMPLICIT_ONLY);
 		

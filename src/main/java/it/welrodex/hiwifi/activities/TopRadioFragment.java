@@ -136,6 +136,9 @@ public class TopRadioFragment extends Fragment implements SwipeRefreshLayout.OnR
 	
 						PlayerFragment.trackTitle.setText(entry.getName());
 						
+						// A wait left running by a paused screen ends here.
+						if (timer != null) timer.cancel();
+						if (timeoutTimer != null) timeoutTimer.cancel();
 						TopRadioLaunchTask launchtask = new TopRadioLaunchTask();
 						timer = new Timer(true);
 						// The daemon timer polls every 100 ms with no initial delay.
@@ -148,13 +151,14 @@ public class TopRadioFragment extends Fragment implements SwipeRefreshLayout.OnR
 								// A dialog that is still showing means the launch task never saw
 								// playback start. Only then is the socket listener replaced with a
 								// fresh thread and the player reset.
-								if (progressDialog != null && progressDialog.isShowing() == true) {
+								ProgressDialog dialog = progressDialog;
+								if (dialog != null && dialog.isShowing() == true) {
 									NavigationDrawer.socketThread.interrupt();
 									NavigationDrawer.socketThread = null;
 									NavigationDrawer.socketThread = new Thread(new NavigationDrawer.SocketListener());
 									NavigationDrawer.socketThread.start();
 									NavigationDrawer.videoStartedFlag = false;
-									progressDialog.dismiss();
+									dialog.dismiss();
 									progressDialog = null;
 									timer.cancel();
 									timer.purge();
@@ -278,6 +282,14 @@ public class TopRadioFragment extends Fragment implements SwipeRefreshLayout.OnR
 			selectedDevice = GlobalState.getSelectedDevice();
 		}
 	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// A wait still running ends with the fragment.
+		if (timer != null) timer.cancel();
+		if (timeoutTimer != null) timeoutTimer.cancel();
+	}
  
     @Override
 	public void onStart() {
@@ -339,11 +351,12 @@ public class TopRadioFragment extends Fragment implements SwipeRefreshLayout.OnR
 
 					connection.connect();
 
-					InputStream in = connection.getInputStream();
-
-					page = NavigationDrawer.readAll(in);
-
-					in.close();
+					// The stream closes and the connection ends, whether or not the read succeeds.
+					try (InputStream in = connection.getInputStream()) {
+						page = NavigationDrawer.readAll(in);
+					} finally {
+						connection.disconnect();
+					}
 
 				}
 
@@ -397,6 +410,9 @@ public class TopRadioFragment extends Fragment implements SwipeRefreshLayout.OnR
 					e.printStackTrace();
 				}
 
+			} else {
+				// The list could not be had, which an empty list would not tell.
+				Toast.makeText(swipeRefresh.getContext(), R.string.elenco_non_disponibile, Toast.LENGTH_LONG).show();
 			}
 
 			// Runs even when xml was null or parsing failed, so the spinner is always hidden.
@@ -439,8 +455,9 @@ public class TopRadioFragment extends Fragment implements SwipeRefreshLayout.OnR
 			if(NavigationDrawer.videoStartedFlag) {
 				timer.cancel();
 				timer.purge();
-				if(progressDialog != null) {
-					progressDialog.dismiss();
+				ProgressDialog dialog = progressDialog;
+				if(dialog != null) {
+					dialog.dismiss();
 					progressDialog = null;
 				}
 				if(timeoutTimer != null) {
@@ -455,9 +472,9 @@ public class TopRadioFragment extends Fragment implements SwipeRefreshLayout.OnR
 						PlayerFragment playerFragment1 = (PlayerFragment) NavigationDrawer.fragmentManager.findFragmentByTag(getResources().getString(R.string.lettore));
 						if (playerFragment1 == null) {
 							PlayerFragment playerFragment2 = new PlayerFragment();
-							NavigationDrawer.fragmentManager.beginTransaction().replace(R.id.content_frame, playerFragment2, getResources().getString(R.string.lettore)).addToBackStack(getResources().getString(R.string.lettore)).commit();							
+							NavigationDrawer.fragmentManager.beginTransaction().replace(R.id.content_frame, playerFragment2, getResources().getString(R.string.lettore)).addToBackStack(getResources().getString(R.string.lettore)).commitAllowingStateLoss();							
 						} else {
-							NavigationDrawer.fragmentManager.beginTransaction().replace(R.id.content_frame, playerFragment1, getResources().getString(R.string.lettore)).addToBackStack(getResources().getString(R.string.lettore)).commit();							
+							NavigationDrawer.fragmentManager.beginTransaction().replace(R.id.content_frame, playerFragment1, getResources().getString(R.string.lettore)).addToBackStack(getResources().getString(R.string.lettore)).commitAllowingStateLoss();							
 						}
 					}
 				});

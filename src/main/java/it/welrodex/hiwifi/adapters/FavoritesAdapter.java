@@ -72,8 +72,8 @@ public class FavoritesAdapter extends BaseAdapter {
 
 				TrackItem e = getVideoAt(position);
 
-				// Rows whose URI string is empty keep the layout's image.
-				if (!e.uri.toString().equals("") && e.getUri() != null) {
+				// Rows without a URI, or whose URI string is empty, keep the layout's image.
+				if (e.getUri() != null && !e.uri.toString().equals("")) {
 					Picasso.with(context).load(e.uri.toString())
 							.placeholder(R.drawable.imgloading)
 							.into(holder.iconView);

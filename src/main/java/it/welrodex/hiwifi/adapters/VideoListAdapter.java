@@ -70,8 +70,11 @@ public class VideoListAdapter extends BaseAdapter {
             view.setTag(newHolder);
             holder = newHolder;
         }
+        // A recycled row shows no earlier item's title or picture.
         if (((AlbumInfo) this.items.get(i)).getCreator() != null) {
             holder.title.setText(((AlbumInfo) this.items.get(i)).getCreator());
+        } else {
+            holder.title.setText("");
         }
         // -16777216 is 0xFF000000, opaque black.
         holder.title.setTextColor(-16777216);
@@ -79,6 +82,9 @@ public class VideoListAdapter extends BaseAdapter {
         // An image is requested only when the item has an art uri.
         if (albumInfo.getArtUri() != null) {
             Picasso.with(this.context).load(albumInfo.artUri.toString()).placeholder((int) R.drawable.imgloading).into(holder.thumbnail);
+        } else {
+            Picasso.with(this.context).cancelRequest(holder.thumbnail);
+            holder.thumbnail.setImageDrawable(null);
         }
         return view;
     }

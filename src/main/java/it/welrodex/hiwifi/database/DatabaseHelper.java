@@ -57,12 +57,12 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 	
 	/**
 	 * Copies the asset byte for byte into databasePath + databaseName, replacing any file already
-	 * there.
+	 * there. Both streams are closed, and a failed copy leaves no file behind.
 	 */
 	private void copyDatabaseFromAssets() throws IOException {
-		InputStream input = context.getAssets().open(databaseName);
 		String outFileName = databasePath + databaseName;
-		OutputStream output = new FileOutputStream(outFileName);
+		try (InputStream input = context.getAssets().open(databaseName);
+				OutputStream output = new FileOutputStream(outFileName)) {
 		byte[] buffer = new byte[1024];
 		int length;
 		while ((length = input.read(buffer))>0){
@@ -70,8 +70,10 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 		}
 		
 		output.flush();
-		output.close();
-		input.close();
+		} catch (IOException e) {
+			new File(outFileName).delete();
+			throw e;
+		}
 	}
 	
 	/**

@@ -101,6 +101,9 @@ public class AlbumFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 
         AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
 
+            /** Set when the playlist could not be had. */
+            private boolean failed;
+
             @Override
             protected void onPreExecute() {
 
@@ -131,11 +134,13 @@ public class AlbumFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                     conn.setDoInput(true);
                     conn.connect();
 
-                    InputStream inputStream = conn.getInputStream();
-
-                    String json = NavigationDrawer.readAll(inputStream);
-
-                    inputStream.close();
+                    // The stream closes and the connection ends, whether or not the read succeeds.
+                    String json;
+                    try (InputStream inputStream = conn.getInputStream()) {
+                        json = NavigationDrawer.readAll(inputStream);
+                    } finally {
+                        conn.disconnect();
+                    }
 
                     try {
                         final JSONObject rootObject = new JSONObject(json);
@@ -164,8 +169,9 @@ public class AlbumFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                         e.printStackTrace();
                     }
                 } catch (IOException e1) {
-                    // On a network failure the list stays empty, and onPostExecute still shows it
-                    // and restores the views.
+                    // On a network failure the list stays empty, and onPostExecute still shows it,
+                    // says so and restores the views.
+                    failed = true;
                     e1.printStackTrace();
                 }
 
@@ -174,6 +180,7 @@ public class AlbumFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 
             @Override
             protected void onPostExecute(Void result) {
+                if (failed) Toast.makeText(getActivity(), R.string.elenco_non_disponibile, Toast.LENGTH_LONG).show();
 
                 final ListView listView = (ListView) rootView.findViewById(R.id.showAlbumListView);
                 listView.setAdapter(new FavoritesAdapter(getActivity(), tracks));
@@ -229,14 +236,15 @@ public class AlbumFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 
                                 public void onFinish() {
                                     loading = false;
-                                    if (progressDialog != null) {
-                                        if (progressDialog.isShowing()) {
+                                    ProgressDialog dialog = progressDialog;
+                                    if (dialog != null) {
+                                        if (dialog.isShowing()) {
                                             NavigationDrawer.socketThread.interrupt();
                                             NavigationDrawer.socketThread = null;
                                             NavigationDrawer.socketThread = new Thread(new NavigationDrawer.SocketListener());
                                             NavigationDrawer.socketThread.start();
                                             NavigationDrawer.videoStartedFlag = false;
-                                            progressDialog.dismiss();
+                                            dialog.dismiss();
                                             progressDialog = null;
                                             timer.cancel();
                                             timer.purge();
@@ -415,8 +423,9 @@ public class AlbumFragment extends Fragment implements SwipeRefreshLayout.OnRefr
             if (NavigationDrawer.videoStartedFlag) {
                 timer.cancel();
                 timer.purge();
-                if (progressDialog != null) {
-                    progressDialog.dismiss();
+                ProgressDialog dialog = progressDialog;
+                if (dialog != null) {
+                    dialog.dismiss();
                     progressDialog = null;
                 }
                 if (timeoutTimer != null) {

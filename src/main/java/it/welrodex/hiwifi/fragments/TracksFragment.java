@@ -146,8 +146,9 @@ public class TracksFragment extends Fragment implements SwipeRefreshLayout.OnRef
                                 // is still showing, which means the poll task has not yet seen
                                 // playback start.
                                 loading = false;
-                                if (progressDialog != null) {
-                                    if (progressDialog.isShowing()) {
+                                ProgressDialog dialog = progressDialog;
+                                if (dialog != null) {
+                                    if (dialog.isShowing()) {
                                         // The old socket listener thread is interrupted and
                                         // replaced with a fresh one before the player is reset.
                                         NavigationDrawer.socketThread.interrupt();
@@ -155,7 +156,7 @@ public class TracksFragment extends Fragment implements SwipeRefreshLayout.OnRef
                                         NavigationDrawer.socketThread = new Thread(new NavigationDrawer.SocketListener());
                                         NavigationDrawer.socketThread.start();
                                         NavigationDrawer.videoStartedFlag = false;
-                                        progressDialog.dismiss();
+                                        dialog.dismiss();
                                         progressDialog = null;
                                         // Stopping the poll here means a late start can no longer
                                         // open the player after the timeout.
@@ -285,8 +286,9 @@ public class TracksFragment extends Fragment implements SwipeRefreshLayout.OnRef
                 timer.cancel();
                 timer.purge();
 
-                if (progressDialog != null) {
-                    progressDialog.dismiss();
+                ProgressDialog dialog = progressDialog;
+                if (dialog != null) {
+                    dialog.dismiss();
                     progressDialog = null;
                 }
 

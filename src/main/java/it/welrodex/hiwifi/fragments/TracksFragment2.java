@@ -126,8 +126,9 @@ public class TracksFragment2 extends Fragment implements SwipeRefreshLayout.OnRe
                                 // Only acts if the dialog is still showing. If StatusCheckTask
                                 // already dismissed it and set it to null, the timeout does
                                 // nothing.
-                                if (progressDialog != null) {
-                                    if (progressDialog.isShowing()) {
+                                ProgressDialog dialog = progressDialog;
+                                if (dialog != null) {
+                                    if (dialog.isShowing()) {
                                         // Replaces the socket listener thread with a fresh one
                                         // before resetting the player.
                                         NavigationDrawer.socketThread.interrupt();
@@ -135,7 +136,7 @@ public class TracksFragment2 extends Fragment implements SwipeRefreshLayout.OnRe
                                         NavigationDrawer.socketThread = new Thread(new NavigationDrawer.SocketListener());
                                         NavigationDrawer.socketThread.start();
                                         NavigationDrawer.videoStartedFlag = false;
-                                        progressDialog.dismiss();
+                                        dialog.dismiss();
                                         progressDialog = null;
                                         pollTimer.cancel();
                                         pollTimer.purge();
@@ -226,8 +227,9 @@ public class TracksFragment2 extends Fragment implements SwipeRefreshLayout.OnRe
             if(NavigationDrawer.videoStartedFlag){
                 pollTimer.cancel();
                 pollTimer.purge();
-                if(progressDialog != null){
-                    progressDialog.dismiss();
+                ProgressDialog dialog = progressDialog;
+                if(dialog != null){
+                    dialog.dismiss();
                     progressDialog = null;
                 }
                 if (timeoutTimer != null){
