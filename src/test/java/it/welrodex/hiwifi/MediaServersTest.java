@@ -183,6 +183,29 @@ public class MediaServersTest {
         assertEquals(List.of("Tuono", "Pietra"), texts(edited, R.id.trackTitle));
     }
 
+    @Test
+    public void inPartyModeAQueueTapPlaysAfterThePlayingEntryIsRemoved() throws Exception {
+        Zone zone = AppHost.startZone("Mansarda");
+        NavigationDrawer screen = (NavigationDrawer) sources(zone).getContext();
+        AppHost.select(screen, "Party mode");
+        AppHost.select(screen, "Sorgenti");
+        ListView music = browse(shown(screen));
+        rows(music).get(0).findViewById(R.id.arrow).performClick();
+        music.performItemClick(null, 1, 0);
+        AppHost.waitFor("the rock folder", () -> texts(music, R.id.trackTitle).equals(List.of("Tuono", "Pietra")));
+        rows(music).get(0).findViewById(R.id.arrow).performClick();
+
+        AppHost.select(screen, "Coda");
+        shown(screen).performItemClick(null, 1, 0);
+        AppHost.waitFor("the second entry", () -> zone.transport.getState() == TransportState.PLAYING && zone.transport.getUri().endsWith("/111"));
+        AppHost.select(screen, "Coda");
+        rows(shown(screen)).get(1).findViewById(R.id.arrow).performClick();
+        AppHost.select(screen, "Coda");
+        assertEquals(List.of("Intro"), texts(shown(screen), R.id.trackTitle));
+        shown(screen).performItemClick(null, 0, 0);
+        AppHost.waitFor("the first entry", () -> zone.transport.getState() == TransportState.PLAYING && zone.transport.getUri().endsWith("/101"));
+    }
+
     /** Shows the stand-in server's cover (an orange square). */
     static boolean showsCover(ImageView view) {
         if (!(view.getDrawable() instanceof BitmapDrawable)) return false;
