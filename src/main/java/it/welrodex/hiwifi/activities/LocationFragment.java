@@ -644,11 +644,11 @@ public class LocationFragment extends Fragment implements SwipeRefreshLayout.OnR
 			} else {
 				if(!GlobalState.getConnected() && selectedDevice != null) {
 					// Check devices..
-					if(DeviceListenerService.getDeviceState(selectedDevice).equals("STOPPED")) {
+					if("STOPPED".equals(DeviceListenerService.getDeviceState(selectedDevice))) {
 						sawIdleState = true;
-					} else if(DeviceListenerService.getDeviceState(selectedDevice).equals("TRANSITIONING")) {
+					} else if("TRANSITIONING".equals(DeviceListenerService.getDeviceState(selectedDevice))) {
 						sawIdleState = true;
-					} else if(DeviceListenerService.getDeviceState(selectedDevice).equals("PLAYING")) {
+					} else if("PLAYING".equals(DeviceListenerService.getDeviceState(selectedDevice))) {
 						if(sawIdleState) {
 							pollTimer.cancel();
 							pollTimer.purge();

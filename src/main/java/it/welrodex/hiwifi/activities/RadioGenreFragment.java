@@ -638,7 +638,7 @@ public class RadioGenreFragment extends Fragment implements
 								final String state = DeviceListenerService
 										.getDeviceState(device);
 
-								if (state.equals("PLAYING")) {
+								if ("PLAYING".equals(state)) {
 
 									stateCheckTimer = new CountDownTimer(2000,
 											1000) {
@@ -646,7 +646,8 @@ public class RadioGenreFragment extends Fragment implements
 										public void onTick(
 												long millisUntilFinished) {
 
-											if (state.equals("PLAYING"))
+											// The zone's state now, so stop is sent until it has stopped.
+											if ("PLAYING".equals(DeviceListenerService.getDeviceState(device)))
 												DeviceListenerService
 														.stopDevice(device);
 										}
@@ -884,15 +885,12 @@ public class RadioGenreFragment extends Fragment implements
 
 			} else if (!GlobalState.getConnected() && device != null) {
 
-				if (DeviceListenerService.getDeviceState(device)
-						.equals("STOPPED"))
+				if ("STOPPED".equals(DeviceListenerService.getDeviceState(device)))
 					stateSeen = true;
 
-				else if (DeviceListenerService.getDeviceState(device).equals(
-						"TRANSITIONING"))
+				else if ("TRANSITIONING".equals(DeviceListenerService.getDeviceState(device)))
 					stateSeen = true;
-				else if (DeviceListenerService.getDeviceState(device).equals(
-						"PLAYING")) {
+				else if ("PLAYING".equals(DeviceListenerService.getDeviceState(device))) {
 
 					if (stateSeen) {
 

@@ -137,11 +137,11 @@ public class StationListFragment extends Fragment {
 				// Single renderer mode needs device, which onResume sets from the selected
 				// renderer.
 				if (!GlobalState.getConnected() && device != null) {
-					if (DeviceListenerService.getDeviceState(device).equals("STOPPED")) {
+					if ("STOPPED".equals(DeviceListenerService.getDeviceState(device))) {
 						stopped = true;
-					} else if (DeviceListenerService.getDeviceState(device).equals("TRANSITIONING")) {
+					} else if ("TRANSITIONING".equals(DeviceListenerService.getDeviceState(device))) {
 						stopped = true;
-					} else if (DeviceListenerService.getDeviceState(device).equals("PLAYING")) {
+					} else if ("PLAYING".equals(DeviceListenerService.getDeviceState(device))) {
 						if (stopped) {
 							pollTimer.cancel();
 							pollTimer.purge();
@@ -379,15 +379,15 @@ public class StationListFragment extends Fragment {
 							final Device dev = GlobalState.getSelectedDevice();
 							final String state = DeviceListenerService.getDeviceState(dev);
 							// A renderer still PLAYING gets stop again at each 1 s tick of a 2 s
-							// countdown. The URI is set only in onFinish, at about 2 s. state is
-							// read once here, so every tick sends stop.
-							if (state.equals("PLAYING")) {
+							// countdown. The URI is set only in onFinish, at about 2 s. Each tick
+							// reads the state again, so stop goes out only while it still plays.
+							if ("PLAYING".equals(state)) {
 								// case with retry
 								retryTimer = new CountDownTimer(2000, 1000) {
 									// keep polling mode until max 2 seconds
 									public void onTick(long millisUntilFinished) {
 										// send stop again
-										if (state.equals("PLAYING"))
+										if ("PLAYING".equals(DeviceListenerService.getDeviceState(dev)))
 											DeviceListenerService.stopDevice(dev);
 									}
 
