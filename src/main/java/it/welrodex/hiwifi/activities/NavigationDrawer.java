@@ -260,9 +260,12 @@ public class NavigationDrawer extends AppCompatActivity {
         conn.setRequestMethod("GET");
         conn.setDoInput(true);
         conn.connect();
-        InputStream inputStream = conn.getInputStream();
-        String json = readAll(inputStream);
-        inputStream.close();
+        String json;
+        try (InputStream inputStream = conn.getInputStream()) {
+            json = readAll(inputStream);
+        } finally {
+            conn.disconnect();
+        }
         return new JSONObject(json).getJSONArray("items");
     }
 
