@@ -34,8 +34,8 @@ public class SearchArtistFragment extends Fragment {
 				InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(
 				          Context.INPUT_METHOD_SERVICE);
 				if (!imm.isAcceptingText())
-				imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 
-				        InputMethodManager.HIDE_IMPLICIT_ONLY);
+					imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 
+					        InputMethodManager.HIDE_IMPLICIT_ONLY);
 		
 		return root;
 	}
