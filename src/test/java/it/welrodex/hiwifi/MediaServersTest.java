@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -104,8 +105,11 @@ public class MediaServersTest {
         ImageView phone = rows.get(names.indexOf(DeviceListenerService.localServer.getLocalDevice().getDetails().getFriendlyName())).findViewById(R.id.listImage);
         assertEquals(R.drawable.local_device, shadowOf(phone.getDrawable()).getCreatedFromResId());
         ImageView remote = rows.get(names.indexOf(MediaServer.NAME)).findViewById(R.id.listImage);
-        AppHost.waitFor("the server's icon", () -> remote.getDrawable() instanceof BitmapDrawable
-                && ((BitmapDrawable) remote.getDrawable()).getBitmap().getWidth() == 48);
+        AppHost.waitFor("the server's icon", () -> {
+            // the loader fetches an image when it is first drawn, as on a screen
+            remote.draw(new Canvas(Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888)));
+            return remote.getDrawable().getIntrinsicWidth() == 48;
+        });
     }
 
     @Test

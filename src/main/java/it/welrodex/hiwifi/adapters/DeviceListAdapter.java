@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.b.i;
+import com.koushikdutta.ion.Ion;
 
 import it.welrodex.hiwifi.R;
 import it.welrodex.hiwifi.services.DeviceListenerService;
@@ -93,7 +93,7 @@ public class DeviceListAdapter extends BaseAdapter {
                 if (icons.length > 0) {
                     // Only the first icon is used. normalizeURI resolves its uri against the
                     // remote device, so a relative icon path can still be loaded.
-                    i.a(holder.iconView).f().b(remoteDevice.normalizeURI(icons[0].getUri()).toString());
+                    Ion.with(holder.iconView).fitCenter().load(remoteDevice.normalizeURI(icons[0].getUri()).toString());
                 }
             }
         }

@@ -1,4 +1,4 @@
-package com.b.b.g;
+package com.koushikdutta.ion.loader;
 
 import android.annotation.TargetApi;
 import android.content.Context;
@@ -7,14 +7,21 @@ import android.graphics.Point;
 import android.media.MediaMetadataRetriever;
 import android.media.ThumbnailUtils;
 import android.os.Build;
+import android.provider.MediaStore;
+
+import com.koushikdutta.async.future.Future;
+import com.koushikdutta.async.future.SimpleFuture;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.ResponseServedFrom;
+import com.koushikdutta.ion.bitmap.BitmapInfo;
 
 import java.io.File;
 import java.io.IOException;
 import java.net.URI;
 
-public class l extends j {
-    @TargetApi(10)
-    public static Bitmap a(String path) throws IOException {
+public class VideoLoader extends SimpleLoader {
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD_MR1)
+    public static Bitmap createVideoThumbnail(String path) throws IOException {
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
         try {
             mediaMetadataRetriever.setDataSource(path);
@@ -24,23 +31,23 @@ public class l extends j {
         }
     }
 
-    static boolean a() {
+    static boolean mustUseThumbnailUtils() {
         // Matches any manufacturer string that contains "samsung", whatever its case.
         return Build.MANUFACTURER.toLowerCase().contains("samsung");
     }
 
     @Override
-    public com.b.a.b.e<com.b.b.a.b> a(Context context, com.b.b.i ion, final String key, final String uri, final int resizeWidth, final int resizeHeight, boolean animateGif) {
+    public Future<BitmapInfo> loadBitmap(Context context, Ion ion, final String key, final String uri, final int resizeWidth, final int resizeHeight, boolean animateGif) {
         // Only uris starting with "file" are handled. Anything else returns null, not a future.
         if (!uri.startsWith("file")) {
             return null;
         }
-        final g.a mediaFile = g.a(uri);
-        if (mediaFile == null || !g.a(mediaFile.a)) {
+        final MediaFile.MediaFileType mediaFile = MediaFile.getFileType(uri);
+        if (mediaFile == null || !MediaFile.isVideoFileType(mediaFile.fileType)) {
             return null;
         }
-        final com.b.a.b.h future = new com.b.a.b.h<>();
-        com.b.b.i.a().execute(new Runnable() {
+        final SimpleFuture<BitmapInfo> future = new SimpleFuture<>();
+        Ion.getBitmapLoadExecutorService().execute(new Runnable() {
             @Override
             public void run() {
                 // A future cancelled before the task runs gets no result and no error.
@@ -48,12 +55,11 @@ public class l extends j {
                     try {
                         File file = new File(URI.create(uri));
                         Bitmap bitmap;
-                        // Samsung devices and API levels below 10 use ThumbnailUtils. Kind 1 is
-                        // MINI_KIND.
-                        if (l.a() || Build.VERSION.SDK_INT < 10) {
-                            bitmap = ThumbnailUtils.createVideoThumbnail(file.getAbsolutePath(), 1);
+                        // Samsung devices and API levels below 10 use ThumbnailUtils.
+                        if (mustUseThumbnailUtils() || Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD_MR1) {
+                            bitmap = ThumbnailUtils.createVideoThumbnail(file.getAbsolutePath(), MediaStore.Images.Thumbnails.MINI_KIND);
                         } else {
-                            bitmap = l.a(file.getAbsolutePath());
+                            bitmap = createVideoThumbnail(file.getAbsolutePath());
                         }
                         if (bitmap == null) {
                             throw new Exception("video bitmap failed to load");
@@ -71,13 +77,13 @@ public class l extends j {
                                 bitmap = Bitmap.createScaledBitmap(bitmap, (int) (((float) bitmap.getWidth()) * min), (int) (min * ((float) bitmap.getHeight())), true);
                             }
                         }
-                        com.b.b.a.b info = new com.b.b.a.b(key, mediaFile.b, bitmap, size);
-                        info.e = 1;
-                        future.b(info);
+                        BitmapInfo info = new BitmapInfo(key, mediaFile.mimeType, bitmap, size);
+                        info.servedFrom = ResponseServedFrom.LOADED_FROM_CACHE;
+                        future.setComplete(info);
                     } catch (OutOfMemoryError e) {
-                        future.a(new Exception(e));
+                        future.setComplete(new Exception(e));
                     } catch (Exception e) {
-                        future.a(e);
+                        future.setComplete(e);
                     }
                 }
             }
