@@ -119,7 +119,7 @@ public class FavoritesFragment extends Fragment {
 
 						if (progressDialog == null) {
 
-							TrackItem item = (TrackItem) favorites.get(position);
+							TrackItem item = favorites.get(position);
 							final String currentTitle = item.getTitle();
 							// The entry name holds the stream address sent with the "y" command
 							// below.
@@ -252,7 +252,7 @@ public class FavoritesFragment extends Fragment {
 				listView.setOnItemLongClickListener(new android.widget.AdapterView.OnItemLongClickListener() {
 					public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 
-						TrackItem item = (TrackItem) favorites.get(position);
+						TrackItem item = favorites.get(position);
 						final String title = item.getTitle();
 						final String name = item.getName();
 						final String uri = item.getUri().toString();

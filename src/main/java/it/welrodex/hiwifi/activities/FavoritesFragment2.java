@@ -82,7 +82,7 @@ public class FavoritesFragment2 extends Fragment {
 					// ignored until success, the 20-second timeout or onPause clears it.
 					if (progressDialog == null) {
 
-					  MediaEntry entry = favorites.get((int) position);
+					  MediaEntry entry = favorites.get(position);
 					  
 					  String currentTitle = entry.getName();
 					  String currentURI = entry.getUrl();
@@ -192,7 +192,7 @@ public class FavoritesFragment2 extends Fragment {
 			listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 				@Override
 				public boolean onItemLongClick(AdapterView<?> arg0, View arg1, final int position, long arg3) {
-					MediaEntry entry = favorites.get((int) position);
+					MediaEntry entry = favorites.get(position);
 					final String name = entry.getName();
 					final String url = entry.getUrl();
 					final String rsUri = entry.getImageUri().toString();

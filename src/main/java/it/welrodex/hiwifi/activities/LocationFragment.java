@@ -282,7 +282,7 @@ public class LocationFragment extends Fragment implements SwipeRefreshLayout.OnR
 				if(progressDialog != null) {
 					return;
 				}
-				final MediaEntry me = (MediaEntry) locations.get(position);
+				final MediaEntry me = locations.get(position);
 				
 				if(me.getType().equals("node")) {
 					new AsyncTask<String, Void, String>() {
@@ -522,7 +522,7 @@ public class LocationFragment extends Fragment implements SwipeRefreshLayout.OnR
 		listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-				final MediaEntry me = (MediaEntry) locations.get(position);
+				final MediaEntry me = locations.get(position);
 				if(me.getType().equals("leaf")) {
 					final String name = me.getName();
 					final String url = me.getUrl();

@@ -512,9 +512,6 @@ public class PlayerFragment extends Fragment {
 			}
 		});
 		
-		if ((long) (volumeBar.getProgress() / 10) != NavigationDrawer.partyVolume) {
-		}
-		
 		volumeBar.setOnSeekBarChangeListener(
 				new SeekBar.OnSeekBarChangeListener() {
 					
@@ -523,9 +520,9 @@ public class PlayerFragment extends Fragment {
 						// The bar runs ten times finer than the stored volume, e.g. progress 57
 						// gives volume 5. Nothing is sent unless the whole-number volume changes;
 						// the zone state, which dragging has already changed, is saved.
-						if ((long) (seekBar.getProgress() / 10) != NavigationDrawer.partyVolume) {
-							seekTo((long) (seekBar.getProgress() / 10));
-							NavigationDrawer.partyVolume = (long) (seekBar.getProgress() / 10);
+						if (seekBar.getProgress() / 10 != NavigationDrawer.partyVolume) {
+							seekTo(seekBar.getProgress() / 10);
+							NavigationDrawer.partyVolume = seekBar.getProgress() / 10;
 						}
 						NavigationDrawer.saveZoneState();
 					}
@@ -537,9 +534,9 @@ public class PlayerFragment extends Fragment {
 					public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 						// Sets the volume while dragging but does not save zone state; saving
 						// happens in onStopTrackingTouch.
-						if (fromUser || (long) (seekBar.getProgress() / 10) != NavigationDrawer.partyVolume) {
-							seekTo((long) (progress / 10));
-							NavigationDrawer.partyVolume = (long) (progress / 10);
+						if (fromUser || seekBar.getProgress() / 10 != NavigationDrawer.partyVolume) {
+							seekTo(progress / 10);
+							NavigationDrawer.partyVolume = progress / 10;
 						}
 					}
 				}
@@ -836,7 +833,7 @@ public class PlayerFragment extends Fragment {
 		
 		updatePlayButton();
 		
-		if ((long) (volumeBar.getProgress() / 10) != NavigationDrawer.partyVolume) {
+		if (volumeBar.getProgress() / 10 != NavigationDrawer.partyVolume) {
 			// Inverse of the progress/10 mapping, e.g. volume 5 becomes progress 50, so a later
 			// progress/10 reads 5 again and no extra call is made.
 			volumeBar.setProgress((int) NavigationDrawer.partyVolume * 10);

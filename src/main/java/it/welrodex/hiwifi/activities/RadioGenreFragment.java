@@ -409,7 +409,7 @@ public class RadioGenreFragment extends Fragment implements
 					long id) {
 				if (progressDialog == null) {
 					{
-						final MediaEntry entry = (MediaEntry) items.get(pos);
+						final MediaEntry entry = items.get(pos);
 
 						if (entry.getType().equals("node")) {
 
@@ -729,7 +729,7 @@ public class RadioGenreFragment extends Fragment implements
 			public boolean onItemLongClick(AdapterView<?> adapter, View v,
 					int pos, long id) {
 
-				MediaEntry entry = (MediaEntry) items.get(pos);
+				MediaEntry entry = items.get(pos);
 
 				if (entry.getType().equals("leaf")) {
 

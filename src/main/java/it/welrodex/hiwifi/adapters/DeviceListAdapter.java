@@ -1,6 +1,7 @@
 package it.welrodex.hiwifi.adapters;
 
 import android.app.Activity;
+import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,11 +39,11 @@ public class DeviceListAdapter extends BaseAdapter {
 
     public DeviceListAdapter(Activity activity, List<Device<?, ?, ?>> list) {
         this.devices = list;
-        this.inflater = (LayoutInflater) activity.getSystemService("layout_inflater");
+        this.inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
     public Device<?, ?, ?> deviceAt(int i) {
-        return (Device) this.devices.get(i);
+        return this.devices.get(i);
     }
 
     @Override
@@ -66,18 +67,17 @@ public class DeviceListAdapter extends BaseAdapter {
         DeviceViewHolder holder;
         if (view == null) {
             view = this.inflater.inflate(R.layout.list_device_row, null);
-            DeviceViewHolder newHolder = new DeviceViewHolder();
-            newHolder.nameView = (TextView) view.findViewById(R.id.zoneName);
-            newHolder.iconView = (ImageView) view.findViewById(R.id.listImage);
-            view.setTag(newHolder);
-            holder = newHolder;
+            holder = new DeviceViewHolder();
+            holder.nameView = (TextView) view.findViewById(R.id.zoneName);
+            holder.iconView = (ImageView) view.findViewById(R.id.listImage);
+            view.setTag(holder);
         } else {
             holder = (DeviceViewHolder) view.getTag();
         }
         Device device = deviceAt(position);
         // A name saved in the private "ZoneNames" preferences, keyed by the UDN's toString(),
         // takes precedence over the friendly name. Writers must use the same key form.
-        holder.nameView.setText(DeviceListenerService.appContext.getSharedPreferences("ZoneNames", 0).getString(device.getIdentity().getUdn().toString(), device.getDetails().getFriendlyName()));
+        holder.nameView.setText(DeviceListenerService.appContext.getSharedPreferences("ZoneNames", Context.MODE_PRIVATE).getString(device.getIdentity().getUdn().toString(), device.getDetails().getFriendlyName()));
         String modelDescription = device.getDetails().getModelDetails().getModelDescription();
         // Icons are set only for MediaServer devices. Other device types, and servers without
         // icons, show none.

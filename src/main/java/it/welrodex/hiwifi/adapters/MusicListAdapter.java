@@ -16,7 +16,6 @@ import com.squareup.picasso.Picasso;
 
 import it.welrodex.hiwifi.R;
 import it.welrodex.hiwifi.activities.FileBrowserFragment;
-import it.welrodex.hiwifi.activities.NavigationDrawer;
 import it.welrodex.hiwifi.activities.PlayerFragment;
 import it.welrodex.hiwifi.listeners.MediaItemInfo;
 import it.welrodex.hiwifi.other.GlobalState;
@@ -65,7 +64,7 @@ public class MusicListAdapter extends BaseAdapter implements Filterable {
         this.filteredItems = list;
         this.removable = removable;
         inPlaylistMode = playlistMode;
-        this.inflater = (LayoutInflater) activity.getSystemService("layout_inflater");
+        this.inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
     public MediaItemInfo itemAt(int i) {
@@ -134,29 +133,27 @@ public class MusicListAdapter extends BaseAdapter implements Filterable {
         MusicViewHolder holder;
         if (view == null) {
             view = this.inflater.inflate(R.layout.list_music_row, null);
-            MusicViewHolder newHolder = new MusicViewHolder();
-            newHolder.actionButton = (ImageView) view.findViewById(R.id.arrow);
-            newHolder.title = (TextView) view.findViewById(R.id.trackTitle);
-            newHolder.author = (TextView) view.findViewById(R.id.trackAuthor);
-            newHolder.combinedView = (TextView) view.findViewById(R.id.trackBoth);
-            newHolder.image = (ImageView) view.findViewById(R.id.listImage);
-            view.setTag(newHolder);
-            holder = newHolder;
+            holder = new MusicViewHolder();
+            holder.actionButton = (ImageView) view.findViewById(R.id.arrow);
+            holder.title = (TextView) view.findViewById(R.id.trackTitle);
+            holder.author = (TextView) view.findViewById(R.id.trackAuthor);
+            holder.combinedView = (TextView) view.findViewById(R.id.trackBoth);
+            holder.image = (ImageView) view.findViewById(R.id.listImage);
+            view.setTag(holder);
         } else {
             holder = (MusicViewHolder) view.getTag();
         }
         final MediaItemInfo item = itemAt(i);
         if (item.getUrl().equals("File")) {
-            // 8 is View.GONE and 0 is View.VISIBLE.
-            holder.combinedView.setVisibility(8);
-            holder.title.setVisibility(0);
-            holder.author.setVisibility(0);
+            holder.combinedView.setVisibility(View.GONE);
+            holder.title.setVisibility(View.VISIBLE);
+            holder.author.setVisibility(View.VISIBLE);
             holder.title.setText(item.getName());
             holder.author.setText(item.getId());
         } else {
-            holder.title.setVisibility(8);
-            holder.author.setVisibility(8);
-            holder.combinedView.setVisibility(0);
+            holder.title.setVisibility(View.GONE);
+            holder.author.setVisibility(View.GONE);
+            holder.combinedView.setVisibility(View.VISIBLE);
             holder.combinedView.setText(item.toString());
         }
         // The default icon is set on every bind, so a recycled row does not keep the previous
@@ -195,17 +192,15 @@ public class MusicListAdapter extends BaseAdapter implements Filterable {
         if (item.getUrl().equals("File")) {
             if (this.removable) {
                 holder.actionButton.setImageResource(R.drawable.delete);
-                holder.actionButton.setVisibility(0);
+                holder.actionButton.setVisibility(View.VISIBLE);
                 holder.actionButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         Device selectedDevice = GlobalState.getSelectedDevice();
-                        if (NavigationDrawer.shuffleOn) {
-                        }
                         FileEntry fileEntry = new FileEntry(((FileEntry) item).getItem());
                         // The queue key is "AllParty" when connected, otherwise the selected
                         // device's UDN identifier. The row's own item leaves items.
-                        int position = GlobalState.connected.booleanValue() ? ((PlayQueue) DeviceListenerService.partyGroups.get("AllParty")).removeItem(fileEntry.getItem()) : ((PlayQueue) DeviceListenerService.partyGroups.get(selectedDevice.getIdentity().getUdn().getIdentifierString())).removeItem(fileEntry.getItem());
+                        int position = GlobalState.connected ? DeviceListenerService.partyGroups.get("AllParty").removeItem(fileEntry.getItem()) : DeviceListenerService.partyGroups.get(selectedDevice.getIdentity().getUdn().getIdentifierString()).removeItem(fileEntry.getItem());
                         if (MusicListAdapter.this.items.size() > 0) {
                             MusicListAdapter.this.items.remove(item);
                         }
@@ -214,7 +209,7 @@ public class MusicListAdapter extends BaseAdapter implements Filterable {
                 });
             } else {
                 holder.actionButton.setImageResource(R.drawable.add);
-                holder.actionButton.setVisibility(0);
+                holder.actionButton.setVisibility(View.VISIBLE);
                 holder.actionButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -232,15 +227,14 @@ public class MusicListAdapter extends BaseAdapter implements Filterable {
                                 DeviceListenerService.partyGroups.put(identifierString, new PlayQueue());
                             }
                             fileEntry = new FileEntry(((FileEntry) item).getItem());
-                            ((PlayQueue) DeviceListenerService.partyGroups.get(identifierString)).addEntry(fileEntry);
-                            // Duration 0 is Toast.LENGTH_SHORT.
-                            Toast.makeText(view.getContext(), view.getContext().getResources().getString(R.string.aggiunto_a_playlist), 0).show();
+                            DeviceListenerService.partyGroups.get(identifierString).addEntry(fileEntry);
+                            Toast.makeText(view.getContext(), view.getContext().getResources().getString(R.string.aggiunto_a_playlist), Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
             }
         } else {
-            holder.actionButton.setVisibility(8);
+            holder.actionButton.setVisibility(View.GONE);
         }
         return view;
     }

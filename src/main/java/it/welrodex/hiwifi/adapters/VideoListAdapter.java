@@ -1,6 +1,7 @@
 package it.welrodex.hiwifi.adapters;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,12 +33,11 @@ public class VideoListAdapter extends BaseAdapter {
     public VideoListAdapter(Context context, ArrayList<AlbumInfo> arrayList) {
         this.context = context;
         this.items = arrayList;
-        // "layout_inflater" is the value of Context.LAYOUT_INFLATER_SERVICE.
-        this.inflater = (LayoutInflater) this.context.getSystemService("layout_inflater");
+        this.inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
     public AlbumInfo itemAt(int i) {
-        return (AlbumInfo) this.items.get(i);
+        return this.items.get(i);
     }
 
     @Override
@@ -64,24 +64,22 @@ public class VideoListAdapter extends BaseAdapter {
             holder = (VideoViewHolder) view.getTag();
         } else {
             view = this.inflater.inflate(R.layout.list_video_row, null);
-            VideoViewHolder newHolder = new VideoViewHolder();
-            newHolder.title = (TextView) view.findViewById(R.id.trackBoth);
-            newHolder.thumbnail = (ImageView) view.findViewById(R.id.listImage);
-            view.setTag(newHolder);
-            holder = newHolder;
+            holder = new VideoViewHolder();
+            holder.title = (TextView) view.findViewById(R.id.trackBoth);
+            holder.thumbnail = (ImageView) view.findViewById(R.id.listImage);
+            view.setTag(holder);
         }
         // A recycled row shows no earlier item's title or picture.
-        if (((AlbumInfo) this.items.get(i)).getCreator() != null) {
-            holder.title.setText(((AlbumInfo) this.items.get(i)).getCreator());
+        if (this.items.get(i).getCreator() != null) {
+            holder.title.setText(this.items.get(i).getCreator());
         } else {
             holder.title.setText("");
         }
-        // -16777216 is 0xFF000000, opaque black.
-        holder.title.setTextColor(-16777216);
-        AlbumInfo albumInfo = (AlbumInfo) itemAt(i);
+        holder.title.setTextColor(Color.BLACK);
+        AlbumInfo albumInfo = itemAt(i);
         // An image is requested only when the item has an art uri.
         if (albumInfo.getArtUri() != null) {
-            Picasso.with(this.context).load(albumInfo.artUri.toString()).placeholder((int) R.drawable.imgloading).into(holder.thumbnail);
+            Picasso.with(this.context).load(albumInfo.artUri.toString()).placeholder(R.drawable.imgloading).into(holder.thumbnail);
         } else {
             Picasso.with(this.context).cancelRequest(holder.thumbnail);
             holder.thumbnail.setImageDrawable(null);

@@ -35,7 +35,7 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 		super(context, databaseName, null, 1); // 1 is the database version
 		// databasePath is static, so the most recently constructed helper decides the path for
 		// every instance.
-		if(android.os.Build.VERSION.SDK_INT >= 17){
+		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1){
 			databasePath = context.getApplicationInfo().dataDir + "/databases/"; 
 	     } else {
 	    	 databasePath = "/data/data/" + context.getPackageName() + "/databases/"; 

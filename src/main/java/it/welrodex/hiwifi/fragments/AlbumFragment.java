@@ -75,7 +75,7 @@ public class AlbumFragment extends Fragment implements SwipeRefreshLayout.OnRefr
         if (device != null) {
             // The zone title is looked up by device UDN in the ZoneNames preferences, defaulting
             // to "Hi-Wi-Fi client".
-            String zoneName = DeviceListenerService.appContext.getSharedPreferences("ZoneNames", 0).getString(device.getIdentity().getUdn().toString(), "Hi-Wi-Fi client");
+            String zoneName = DeviceListenerService.appContext.getSharedPreferences("ZoneNames", Context.MODE_PRIVATE).getString(device.getIdentity().getUdn().toString(), "Hi-Wi-Fi client");
             getActivity().setTitle(zoneName);
         }
 
@@ -393,7 +393,7 @@ public class AlbumFragment extends Fragment implements SwipeRefreshLayout.OnRefr
             device = GlobalState.getSelectedDevice();
 
             // Get device UDN
-            String zoneName = DeviceListenerService.appContext.getSharedPreferences("ZoneNames", 0).getString(device.getIdentity().getUdn().toString(), "Hi-Wi-Fi client");
+            String zoneName = DeviceListenerService.appContext.getSharedPreferences("ZoneNames", Context.MODE_PRIVATE).getString(device.getIdentity().getUdn().toString(), "Hi-Wi-Fi client");
             getActivity().setTitle(zoneName);
         }
 
