@@ -325,16 +325,16 @@ public class PlayerFragment extends Fragment {
 		}
 	}
 	
-	public static void seekTo(long time) {
+	public static void setVolume(long volume) {
 		
 		if (GlobalState.getConnected()) {
 			// Connected mode sets the volume on all devices. Otherwise only the selected device
 			// gets the value, and only when it differs from the stored partyVolume.
-			DeviceListenerService.setVolume(time);
+			DeviceListenerService.setVolume(volume);
 		} else {
 			if (GlobalState.getSelectedDevice() != null) {
-				if (NavigationDrawer.partyVolume != time) {
-					DeviceListenerService.setDeviceVolume(GlobalState.getSelectedDevice(), time);
+				if (NavigationDrawer.partyVolume != volume) {
+					DeviceListenerService.setDeviceVolume(GlobalState.getSelectedDevice(), volume);
 				}
 			}
 		}
@@ -521,7 +521,7 @@ public class PlayerFragment extends Fragment {
 						// gives volume 5. Nothing is sent unless the whole-number volume changes;
 						// the zone state, which dragging has already changed, is saved.
 						if (seekBar.getProgress() / 10 != NavigationDrawer.partyVolume) {
-							seekTo(seekBar.getProgress() / 10);
+							setVolume(seekBar.getProgress() / 10);
 							NavigationDrawer.partyVolume = seekBar.getProgress() / 10;
 						}
 						NavigationDrawer.saveZoneState();
@@ -535,7 +535,7 @@ public class PlayerFragment extends Fragment {
 						// Sets the volume while dragging but does not save zone state; saving
 						// happens in onStopTrackingTouch.
 						if (fromUser || seekBar.getProgress() / 10 != NavigationDrawer.partyVolume) {
-							seekTo(progress / 10);
+							setVolume(progress / 10);
 							NavigationDrawer.partyVolume = progress / 10;
 						}
 					}
@@ -837,8 +837,8 @@ public class PlayerFragment extends Fragment {
 			// Inverse of the progress/10 mapping, e.g. volume 5 becomes progress 50, so a later
 			// progress/10 reads 5 again and no extra call is made.
 			volumeBar.setProgress((int) NavigationDrawer.partyVolume * 10);
-			// seekTo sends nothing for a single zone at the stored volume, so that zone is set here.
-			if (GlobalState.getConnected()) seekTo(NavigationDrawer.partyVolume);
+			// setVolume sends nothing for a single zone at the stored volume, so that zone is set here.
+			if (GlobalState.getConnected()) setVolume(NavigationDrawer.partyVolume);
 			else if (device != null) DeviceListenerService.setDeviceVolume(device, NavigationDrawer.partyVolume);
 		}
 	}

@@ -168,7 +168,7 @@ public class Zones extends AppCompatActivity {
 							// partyVolume is above that zone's stored position.
 							if (NavigationDrawer.partyVolume > NavigationDrawer.zones.get(i).getPosition()) {
 								PlayerFragment.volumeBar.setProgress(0);
-								PlayerFragment.seekTo(0);
+								PlayerFragment.setVolume(0);
 								NavigationDrawer.partyVolume = 0;
 							}
 						}

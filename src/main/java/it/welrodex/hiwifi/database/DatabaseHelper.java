@@ -98,10 +98,10 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 	/**
 	 * Removes every RADIO row whose name_radio equals the argument.
 	 */
-	public void deleteRadio(String success){  
+	public void deleteRadio(String nome){  
 	    SQLiteDatabase db = this.getWritableDatabase();  
 	    try {
-	        db.delete("RADIO", "name_radio = ?", new String[] {success});  
+	        db.delete("RADIO", "name_radio = ?", new String[] {nome});  
 	    } catch(Exception ex) {  
 	        ex.printStackTrace();  
 	    } finally {  
@@ -135,10 +135,10 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 				SQLiteDatabase.NO_LOCALIZED_COLLATORS);
 	}
 	
-	public void deleteTopSong(String success){  
+	public void deleteTopSong(String nome){  
 	    SQLiteDatabase db = this.getWritableDatabase();  
 	    try {
-	        db.delete("TOPASCOLTI", "name_top = ?", new String[] {success});  
+	        db.delete("TOPASCOLTI", "name_top = ?", new String[] {nome});  
 	    } catch(Exception ex) {  
 	        ex.printStackTrace();  
 	    } finally {  
@@ -186,10 +186,10 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 		return results;
 	}       
 
-	public void deleteOnDemand(String success){  
+	public void deleteOnDemand(String nome){  
 	    SQLiteDatabase db = this.getWritableDatabase();  
 	    try {
-	        db.delete("ONDEMAND", "name_demand = ?", new String[] {success});  
+	        db.delete("ONDEMAND", "name_demand = ?", new String[] {nome});  
 	    } catch(Exception ex) {  
 	        ex.printStackTrace();  
 	    } finally {  

@@ -45,7 +45,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
                     // zone state. If any step throws, the rest are skipped and the error is
                     // dropped.
                     case TelephonyManager.CALL_STATE_RINGING:
-                        PlayerFragment.seekTo(1L);
+                        PlayerFragment.setVolume(1L);
                         PlayerFragment.volumeBar.setProgress(10);
                         NavigationDrawer.saveZoneState();
                         break;
