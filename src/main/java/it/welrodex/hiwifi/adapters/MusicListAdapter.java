@@ -200,7 +200,7 @@ public class MusicListAdapter extends BaseAdapter implements Filterable {
                         FileEntry fileEntry = new FileEntry(((FileEntry) item).getItem());
                         // The queue key is "AllParty" when connected, otherwise the selected
                         // device's UDN identifier. The row's own item leaves items.
-                        int position = GlobalState.connected ? DeviceListenerService.partyGroups.get("AllParty").removeItem(fileEntry.getItem()) : DeviceListenerService.partyGroups.get(selectedDevice.getIdentity().getUdn().getIdentifierString()).removeItem(fileEntry.getItem());
+                        (GlobalState.connected ? DeviceListenerService.partyGroups.get("AllParty") : DeviceListenerService.partyGroups.get(selectedDevice.getIdentity().getUdn().getIdentifierString())).removeItem(fileEntry.getItem());
                         if (MusicListAdapter.this.items.size() > 0) {
                             MusicListAdapter.this.items.remove(item);
                         }
